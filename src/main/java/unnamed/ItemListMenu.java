@@ -1,0 +1,62 @@
+package unnamed;
+
+public class ItemListMenu extends BaseScreen {
+	public TimedTextItem[] items;
+	public ActionListener callback;
+
+	public ItemListMenu() {
+	}
+
+	public ItemListMenu(String title, TimedTextItem[] items, ActionListener listener) {
+		super();
+		setTitle(title);
+		setItems(items);
+		callback = listener;
+	}
+
+	public final synchronized int handleAction(int action) {
+		int rc = 0;
+		// 3 and 4 choose the current item; moving up from the first or down
+		// from the last item is passed on as action 8 or 7
+		if (action == 4 || action == 3) {
+			onSelect();
+		} else if ((action == 5 || action == 1) && cursor == 0) {
+			rc = super.handleAction(8);
+		} else if ((action == 6 || action == 2) && cursor == itemCount() - 1) {
+			rc = super.handleAction(7);
+		} else {
+			rc = super.handleAction(action);
+		}
+		return rc;
+	}
+
+	public final boolean isActive() {
+		return true;
+	}
+
+	public final void onSelect() {
+		callback.onItemSelected(cursor);
+	}
+
+	public final ListItem getItem(int i) {
+		return items[i];
+	}
+
+	public final int itemCount() {
+		return items.length;
+	}
+
+	public final void setItems(TimedTextItem[] list) {
+		for (int i = 0; i < list.length; i++)
+			if (i % 2 == 1)
+				list[i].normalColor = Preferences.isAltRow();
+		items = list;
+
+		topOffset = 0;
+		firstIndex = 0;
+		scrollPos = 0;
+		cursor = 0;
+		gapSize = 0;
+		lastIndex = 0;
+	}
+}

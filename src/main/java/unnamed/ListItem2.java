@@ -1,0 +1,14 @@
+/*
+ * Adds activate, deactivate and refresh hooks to a list item that takes focus.
+ */
+package unnamed;
+
+public abstract class ListItem2 extends ListItem {
+    public abstract void setFocused(boolean focused);
+
+    public abstract void activate();
+
+    public abstract void deactivate();
+
+    public abstract void refresh();
+}

@@ -1,0 +1,142 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MenuList extends BaseScreen {
+
+    public ListItem2[] items;
+    public int focusIndex = -1;
+
+    public synchronized int handleKey(int key) {
+        int res = 0;
+
+        if (key == 3) {
+            if (cursor >= 0 && cursor < getItemCount()) {
+                if (getItem(cursor) instanceof ChannelRowItem) {
+                    // Move this item up
+                    ListItem2 tmp = items[cursor];
+                    int tmpH = itemHeights[cursor];
+                    int next = (cursor + items.length - 1) % items.length;
+                    /*
+                     * Swap with the previous item; the first item
+                     * wraps around to the end instead
+                     */
+                    if (cursor > 0) {
+                        items[cursor] = items[next];
+                        itemHeights[cursor] = itemHeights[next];
+                        ((ChannelRowItem )items[cursor]).position = cursor + 1;
+                    } else {
+                        for (int i = 1; i < items.length; i++) {
+                            items[i - 1] = items[i];
+                            itemHeights[i - 1] = itemHeights[i];
+                            ((ChannelRowItem )items[i - 1]).position = i;
+                        }
+                    }
+                    items[next] = tmp;
+                    itemHeights[next] = tmpH;
+                    ((ChannelRowItem )items[next]).position = next + 1;
+                    ensureVisible(next);
+                } else if (getItem(cursor) instanceof CheckBoxItem) {
+                    // toggle item...
+                    refreshSelected(false);
+                } else {
+                    // ListItem2 -- shift option left
+                    Graphics g = getCanvas().getGraphics();
+                    ((ListItem2 )getItem(cursor)).onLeft();
+                    getItem(cursor).setSelected(true);
+                    g.translate(-g.getTranslateX(), scrollY - g.getTranslateY());
+                    getItem(cursor).render(g);
+                    getItem(cursor).setSelected(false);
+                }
+                updateScroll();
+            }
+
+        } else if (key == 4) {
+            if (cursor >= 0 && cursor < getItemCount()) {
+                if (getItem(cursor) instanceof ChannelRowItem) {
+                    // Move this item down
+                    ListItem2 tmp = items[cursor];
+                    int tmpH = itemHeights[cursor];
+                    int next = (cursor + 1) % items.length;
+                    /*
+                     * Swap with the next item; the last item
+                     * wraps around to the start instead
+                     */
+                    if (cursor < items.length - 1) {
+                        items[cursor] = items[next];
+                        itemHeights[cursor] = itemHeights[next];
+                        ((ChannelRowItem )items[cursor]).position = cursor + 1;
+                    } else {
+                        for (int i = items.length - 2; i >= 0; i--) {
+                            items[i + 1] = items[i];
+                            itemHeights[i + 1] = itemHeights[i];
+                            ((ChannelRowItem )items[i + 1]).position = i + 2;
+                        }
+                    }
+                    items[next] = tmp;
+                    itemHeights[next] = tmpH;
+                    ((ChannelRowItem )items[next]).position = next + 1;
+                    ensureVisible(next);
+                } else if (getItem(cursor) instanceof CheckBoxItem) {
+                    // toggle item...
+                    refreshSelected(false);
+                } else {
+                    // ListItem2 -- shift option right
+                    Graphics g = getCanvas().getGraphics();
+                    ((ListItem2 )getItem(cursor)).onRight();
+                    getItem(cursor).setSelected(true);
+                    g.translate(-g.getTranslateX(), scrollY - g.getTranslateY());
+                    getItem(cursor).render(g);
+                    getItem(cursor).setSelected(false);
+                }
+                updateScroll();
+            }
+
+        } else if ((key == 5 || key == 1) && cursor == 0) {
+            res = super.handleKey(8);
+
+        } else if ((key == 6 || key == 2) && cursor == getItemCount() - 1) {
+            res = super.handleKey(7);
+
+        } else {
+            res = super.handleKey(key);
+        }
+
+        return res;
+    }
+    
+    public synchronized void refreshSelected(boolean select) {
+        // Toggle the focused item and repaint it
+        if (cursor >= 0 && cursor < getItemCount()) {
+            ((ListItem2 )getItem(cursor)).toggle();
+            Graphics g = getCanvas().getGraphics();
+            getItem(cursor).setSelected(true);
+            g.translate(-g.getTranslateX(), scrollY - g.getTranslateY());
+            getItem(cursor).render(g);
+            getItem(cursor).setSelected(false);
+            updateScroll();
+        }
+    }
+    
+    public final void setItems(ListItem2[] items) {
+        this.items = items;
+        firstVisible = 0;
+        lastVisible = 0;
+        scrollY = 0;
+        cursor = 0;
+        anchor = 0;
+        anchorOffset = 0;
+    }
+
+    public ListItem getItem(int index) {
+        return items[index];
+    }
+
+    public int getItemCount() {
+        return items.length;
+    }
+
+    public final boolean isSelectable() {
+        return true;
+    }
+}
