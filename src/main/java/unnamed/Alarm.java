@@ -476,7 +476,7 @@ public class Alarm {
                     lastStep = 48;
                     boolean match = false;
                     RecordEnumeration sre = pagesStore.enumerateRecords(null,
-                            Main.midlet.recordManager.recordComparator, false);
+                            Main.midlet.canvas.header, false);
                     while (sre.hasNextElement()) {
                         lastStep = 49;
                         int id = sre.nextRecordId();
@@ -667,7 +667,7 @@ public class Alarm {
                 boolean[] selList = loadSelection(day, channelId);
                 for (int i = 0; i < selList.length && i < programs.length; i++) {
                     if (selList[i]) {
-                        programs[i].selected = true;
+                        programs[i].current = true;
                     }
                 }
                 result.programs = programs;
@@ -800,7 +800,7 @@ public class Alarm {
                 int arlen = programs.length;
                 dos.writeByte(arlen);
                 for (int i = 0; i < programs.length; i++) {
-                    dos.writeBoolean(programs[i].selected);
+                    dos.writeBoolean(programs[i].current);
                 }
                 dos.close();
                 if (recordId > 0) {
@@ -1185,8 +1185,8 @@ public class Alarm {
         Calendar date2 = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         date2.setTime(date.getTime());
         if (date.getTime().getTime() > 0) {
-            int endtime = Settings.getDayBoundary();
-            int delta = Settings.getSourceOffset() + Settings.getTimeZoneOffset() + Settings.getExtraOffset();
+            int endtime = Settings.getDayStart();
+            int delta = Settings.getSourceOffset() + Settings.getTimeZoneOffset() + Settings.getDayEndOffset();
             int maxtimezone = 0;
             int[] implicitChannels = PageEntry.loadSelection();
             for (int i = 0; i < implicitChannels.length; i++) {
@@ -1206,13 +1206,13 @@ public class Alarm {
                 date.setTime(new Date(date.getTime().getTime() + 2L * 24L * 60L * 60L * 1000L));
             }
 
-            int currentTime = (int) ((System.currentTimeMillis() / (60L * 1000L) + (long) Settings.getTimeZoneOffset() + (long) Settings.getDstOffset()) % (24 * 60));
-            if (currentTime < Settings.getTimeZoneOffset() + Settings.getDstOffset()) {
+            int currentTime = (int) ((System.currentTimeMillis() / (60L * 1000L) + (long) Settings.getTimeZoneOffset() + (long) Settings.getDaylightOffset()) % (24 * 60));
+            if (currentTime < Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) {
                 date2.setTime(new Date(date2.getTime().getTime() + 1L * 24L * 60L * 60L * 1000L));
-            } else if (currentTime >= 24 * 60 + Settings.getTimeZoneOffset() + Settings.getDstOffset()) {
+            } else if (currentTime >= 24 * 60 + Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) {
                 date2.setTime(new Date(date2.getTime().getTime() - 1L * 24L * 60L * 60L * 1000L));
             }
-            if (currentTime < Settings.getDayBoundary()) {
+            if (currentTime < Settings.getDayStart()) {
                 date2.setTime(new Date(date2.getTime().getTime() - 1L * 24L * 60L * 60L * 1000L));
             }
         }

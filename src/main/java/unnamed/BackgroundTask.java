@@ -24,7 +24,7 @@ public abstract class BackgroundTask implements Runnable {
     }
 
     public final void setStatus(String status) {
-        display.setStatus(status);
+        display.setText(status);
     }
 
     public final void showInfo(String info) {
@@ -36,7 +36,7 @@ public abstract class BackgroundTask implements Runnable {
     }
 
     public final void refresh() {
-        display.paintTitle();
+        display.renderBody();
         if (this.refreshRate > 0) {
             display.drawProgress(refreshRate);
         } else {

@@ -26,7 +26,7 @@ public abstract class BaseScreen extends CanvasScreen {
   /**
    * Selected menu item index
    */
-  public int selectedIndex = -1;
+  public int cursor = -1;
 
   /**
    * The offset of the item at the top from the item list
@@ -103,7 +103,7 @@ public abstract class BaseScreen extends CanvasScreen {
     Graphics g = getImage().getGraphics();
     int totalOffset = scrollOffset;
 
-    g.setColor(MainCanvas.getBackgroundColor());
+    g.setColor(Settings.getBackgroundColor());
     g.fillRect(0, 0, getWidth(), getBodyHeight());
 
     g.translate(-g.getTranslateX(), scrollOffset - g.getTranslateY());
@@ -111,8 +111,8 @@ public abstract class BaseScreen extends CanvasScreen {
     // Move up one item if displaying the second half of the menu item
     if (topIndex > 0 && scrollOffset > 0) {
       g.translate(0, -getItemHeight(topIndex - 1));
-      if (selectedIndex == topIndex - 1 && hasSelection() && selectedIndex < getItemCount()) {
-        getItem(selectedIndex).setFocused(true);
+      if (cursor == topIndex - 1 && hasSelection() && cursor < getItemCount()) {
+        getItem(cursor).setFocused(true);
       }
       g.translate(0, getItem(topIndex - 1).paint(g));
     }
@@ -120,16 +120,16 @@ public abstract class BaseScreen extends CanvasScreen {
     for (int i = topIndex; i < getItemCount() && totalOffset < getBodyHeight(); i++) {
       topItemOffset = totalOffset;
       topItemPos = i;
-      if (selectedIndex == i && hasSelection()) {
-        getItem(selectedIndex).setFocused(true);
+      if (cursor == i && hasSelection()) {
+        getItem(cursor).setFocused(true);
       }
       int h = getItem(i).paint(g);
       totalOffset += h;
       g.translate(0, h);
     }
 
-    if (hasSelection() && selectedIndex >= 0 && selectedIndex < getItemCount()) {
-      getItem(selectedIndex).setFocused(false);
+    if (hasSelection() && cursor >= 0 && cursor < getItemCount()) {
+      getItem(cursor).setFocused(false);
     }
   }
 
@@ -143,7 +143,7 @@ public abstract class BaseScreen extends CanvasScreen {
    * @returns additional top offset difference to be added to this menu image
    */
   public final synchronized int alignScroll(int addedOffset, boolean canScroll) {
-    int lineHeight = MainCanvas.getFont().getHeight();
+    int lineHeight = Settings.getFont().getHeight();
 
     // Align the contents to the item list if it was scrolled less than an item height
     if (!hasSelection() && (scrollOffset % lineHeight) != 0) {
@@ -206,24 +206,24 @@ public abstract class BaseScreen extends CanvasScreen {
       }
 
       int prevSelectionOffset = selectedOffset;
-      int prevSelectionIndex = selectedIndex;
+      int prevSelectionIndex = cursor;
       int prevTopItemOffset = topItemOffset;
       int prevTopItemPos = topItemPos;
 
-      lineHeight = MainCanvas.getFont().getHeight();
+      lineHeight = Settings.getFont().getHeight();
 
       if (key == 5 || key == 1) { // user sees the upper lines
         if (topIndex > 0
         // Don't scroll up if the first item is visible
-            || scrollOffset < 0 || (hasSelection() && selectedIndex > 0)) {
+            || scrollOffset < 0 || (hasSelection() && cursor > 0)) {
           if (hasSelection()) {
             if (key == 1) {
-              if (selectedIndex > topIndex || selectedOffset >= 0) {
+              if (cursor > topIndex || selectedOffset >= 0) {
                 // Move the selection up one item
-                selectedOffset -= getItemHeight(--selectedIndex);
-                alignScroll = (selectedIndex < topIndex || topItemOffset + getItemHeight(topItemPos) >= getBodyHeight() || !(this instanceof ProgramGuide && ((BaseScreen) Main.midlet.mainCanvas.header).selectedIndex == 0));
+                selectedOffset -= getItemHeight(--cursor);
+                alignScroll = (cursor < topIndex || topItemOffset + getItemHeight(topItemPos) >= getBodyHeight() || !(this instanceof ProgramGuide && ((BaseScreen) Main.midlet.canvas.header).cursor == 0));
                 if (!alignScroll) {
-                  topDelta = -selectedOffset + (getBodyHeight() / 2 - MainCanvas.getFont().getHeight());
+                  topDelta = -selectedOffset + (getBodyHeight() / 2 - Settings.getFont().getHeight());
                 }
               } else {
                 topDelta = lineHeight;
@@ -231,17 +231,17 @@ public abstract class BaseScreen extends CanvasScreen {
             } else {
               // Move the selection up one screen or until the first item is reached
               int topLimit = selectedOffset - (getBodyHeight() / lineHeight - 1) * lineHeight;
-              while (selectedIndex > 0 && selectedOffset > topLimit) {
-                selectedOffset -= getItemHeight(--selectedIndex);
+              while (cursor > 0 && selectedOffset > topLimit) {
+                selectedOffset -= getItemHeight(--cursor);
               }
-              if (selectedIndex > 0) {
-                selectedOffset += getItemHeight(selectedIndex++);
+              if (cursor > 0) {
+                selectedOffset += getItemHeight(cursor++);
               }
-              topDelta = -selectedOffset + (getBodyHeight() / 2 - MainCanvas.getFont().getHeight());
+              topDelta = -selectedOffset + (getBodyHeight() / 2 - Settings.getFont().getHeight());
             }
           } else {
-            if (key == 1 && MainCanvas.isInverted()
-                || key == 5 && !MainCanvas.isInverted()) {
+            if (key == 1 && Settings.isInverted()
+                || key == 5 && !Settings.isInverted()) {
               // Scroll down one screen
               topDelta = (getBodyHeight() / lineHeight - 1) * lineHeight;
             } else {
@@ -262,7 +262,7 @@ public abstract class BaseScreen extends CanvasScreen {
           // Stop scrolling if the uppermost selected item
           // has already reached the bottom of the screen
           // and the the previous menu item is above the bottom of the screen
-          if (hasSelection() && selectedIndex == topItemPos && selectedOffset > 0 && topItemOffset + getItemHeight(topItemPos) > getBodyHeight() && topItemOffset - topDelta + getItemHeight(topItemPos) < getBodyHeight()) {
+          if (hasSelection() && cursor == topItemPos && selectedOffset > 0 && topItemOffset + getItemHeight(topItemPos) > getBodyHeight() && topItemOffset - topDelta + getItemHeight(topItemPos) < getBodyHeight()) {
             int offsetDiff = Math.max(topItemOffset + getItemHeight(topItemPos) - getBodyHeight(), selectedOffset);
             selectedOffset -= offsetDiff;
             topDelta -= offsetDiff;
@@ -275,31 +275,31 @@ public abstract class BaseScreen extends CanvasScreen {
         }
       } else { // The user sees the lower lines
         if (topItemPos < getItemCount() - 1 || topItemOffset + getItemHeight(topItemPos) > getBodyHeight()
-            || (hasSelection() && selectedIndex < getItemCount() - 1)) {
+            || (hasSelection() && cursor < getItemCount() - 1)) {
           if (hasSelection()) {
             if (key == 2) {
-              if (selectedIndex == topItemPos && topItemOffset + getItemHeight(topItemPos) > getBodyHeight()) {
+              if (cursor == topItemPos && topItemOffset + getItemHeight(topItemPos) > getBodyHeight()) {
                 topDelta = lineHeight;
               } else {
                 // Move the selection down one item
-                selectedOffset += getItemHeight(selectedIndex++);
-                alignScroll = (selectedOffset >= getBodyHeight() / 2 - lineHeight && topItemOffset + getItemHeight(topItemPos) >= getBodyHeight() || !((this instanceof ProgramGuide) && (((BaseScreen) Main.midlet.mainCanvas.header).selectedIndex == 0)));
+                selectedOffset += getItemHeight(cursor++);
+                alignScroll = (selectedOffset >= getBodyHeight() / 2 - lineHeight && topItemOffset + getItemHeight(topItemPos) >= getBodyHeight() || !((this instanceof ProgramGuide) && (((BaseScreen) Main.midlet.canvas.header).cursor == 0)));
                 if (!alignScroll) {
-                  topDelta = selectedOffset - (getBodyHeight() / 2 - MainCanvas.getFont().getHeight());
+                  topDelta = selectedOffset - (getBodyHeight() / 2 - Settings.getFont().getHeight());
                 }
               }
             } else {
               // Move the selection down one screen or until the last item is reached
               int bottomLimit = selectedOffset + (getBodyHeight() / lineHeight - 1) * lineHeight;
-              while (selectedIndex < getItemCount() && selectedOffset < bottomLimit) {
-                selectedOffset += getItemHeight(selectedIndex++);
+              while (cursor < getItemCount() && selectedOffset < bottomLimit) {
+                selectedOffset += getItemHeight(cursor++);
               }
-              selectedOffset -= getItemHeight(--selectedIndex);
-              topDelta = selectedOffset - (getBodyHeight() / 2 - MainCanvas.getFont().getHeight());
+              selectedOffset -= getItemHeight(--cursor);
+              topDelta = selectedOffset - (getBodyHeight() / 2 - Settings.getFont().getHeight());
             }
           } else {
-            if (key == 2 && MainCanvas.isInverted()
-                || key == 6 && !MainCanvas.isInverted()) {
+            if (key == 2 && Settings.isInverted()
+                || key == 6 && !Settings.isInverted()) {
               // Scroll down one screen
               topDelta = (getBodyHeight() / lineHeight - 1) * lineHeight;
             } else {
@@ -319,7 +319,7 @@ public abstract class BaseScreen extends CanvasScreen {
           // has already reached the middle of the screen
           // and the lowest screen item's index is greater
           // than or equal to the top item's index
-          if (hasSelection() && selectedIndex == topItemPos && selectedOffset > 0 && topItemOffset + getItemHeight(topItemPos) > getBodyHeight()) {
+          if (hasSelection() && cursor == topItemPos && selectedOffset > 0 && topItemOffset + getItemHeight(topItemPos) > getBodyHeight()) {
             int offsetDiff = Math.min(topItemOffset + getItemHeight(topItemPos) - getBodyHeight(), selectedOffset);
             selectedOffset -= offsetDiff;
             topDelta += offsetDiff;
@@ -368,9 +368,9 @@ public abstract class BaseScreen extends CanvasScreen {
           // Highlight the selected item if it is partially displayed at the top
           if (hasSelection()) {
             newG.translate(-newG.getTranslateX(), selectedOffset - newG.getTranslateY());
-            getItem(selectedIndex).setFocused(true);
-            getItem(selectedIndex).paint(newG);
-            getItem(selectedIndex).setFocused(false);
+            getItem(cursor).setFocused(true);
+            getItem(cursor).paint(newG);
+            getItem(cursor).setFocused(false);
           }
         } else {
           // Set the translation for the newly visible lower items
@@ -382,9 +382,9 @@ public abstract class BaseScreen extends CanvasScreen {
           // Highlight the selected item if it is partially displayed at the bottom
           if (hasSelection()) {
             newG.translate(-newG.getTranslateX(), selectedOffset - newG.getTranslateY());
-            getItem(selectedIndex).setFocused(true);
-            getItem(selectedIndex).paint(newG);
-            getItem(selectedIndex).setFocused(false);
+            getItem(cursor).setFocused(true);
+            getItem(cursor).paint(newG);
+            getItem(cursor).setFocused(false);
           }
         }
 
@@ -393,18 +393,18 @@ public abstract class BaseScreen extends CanvasScreen {
       }
     } else if (getItemCount() > 0 && key == 7) {
       if (topIndex > 0 || scrollOffset < 0
-          || (hasSelection() && selectedIndex > 0)) {
+          || (hasSelection() && cursor > 0)) {
         int topOffset = scrollOffset + topIndex;
         topIndex = 0;
         scrollOffset = 0;
         if (hasSelection()) {
-          selectedIndex = 0;
+          cursor = 0;
           selectedOffset = 0;
-          getItem(selectedIndex).setFocused(true);
+          getItem(cursor).setFocused(true);
         }
         renderBody();
         if (hasSelection()) {
-          getItem(selectedIndex).setFocused(false);
+          getItem(cursor).setFocused(false);
         }
         paintScrollbar();
         repaintCanvas();
@@ -413,7 +413,7 @@ public abstract class BaseScreen extends CanvasScreen {
       }
 
     } else if (getItemCount() > 0 && key == 8) {
-      if (topItemPos < getItemCount() - 1 || topItemOffset + getItemHeight(topItemPos) > getBodyHeight() || (hasSelection() && selectedIndex < getItemCount() - 1)) {
+      if (topItemPos < getItemCount() - 1 || topItemOffset + getItemHeight(topItemPos) > getBodyHeight() || (hasSelection() && cursor < getItemCount() - 1)) {
         int topOffset = scrollOffset;
         topItemPos = getItemCount() - 1;
         topItemOffset = getBodyHeight() - getItemHeight(topItemPos);
@@ -432,13 +432,13 @@ public abstract class BaseScreen extends CanvasScreen {
           scrollOffset = 0;
         }
         if (hasSelection()) {
-          selectedIndex = topItemPos;
+          cursor = topItemPos;
           selectedOffset = topItemOffset;
-          getItem(selectedIndex).setFocused(true);
+          getItem(cursor).setFocused(true);
         }
         renderBody();
         if (hasSelection()) {
-          getItem(selectedIndex).setFocused(false);
+          getItem(cursor).setFocused(false);
         }
         paintScrollbar();
         repaintCanvas();
@@ -446,25 +446,25 @@ public abstract class BaseScreen extends CanvasScreen {
         topDelta = scrollOffset - topOffset;
       }
     } else if (key == 9) { // show/hide menu
-      if (Main.midlet.mainCanvas.rightMenu != null && Main.midlet.mainCanvas.rightMenu != this) {
-        Main.midlet.mainCanvas.rightMenu.reset();
+      if (Main.midlet.canvas.rightMenu != null && Main.midlet.canvas.rightMenu != this) {
+        Main.midlet.canvas.rightMenu.reset();
       }
       if (Main.midlet.previousScreen != null && Main.midlet.previousScreen != this) {
         Main.midlet.previousScreen.reset();
       }
-      if (Main.midlet.mainCanvas.leftMenu != null && Main.midlet.mainCanvas.leftMenu != this) {
-        Main.midlet.mainCanvas.leftMenu.reset();
+      if (Main.midlet.canvas.leftMenu != null && Main.midlet.canvas.leftMenu != this) {
+        Main.midlet.canvas.leftMenu.reset();
       }
-      if (Main.midlet.mainCanvas.header != this) {
-        ((BaseScreen) Main.midlet.mainCanvas.header).reset();
+      if (Main.midlet.canvas.header != this) {
+        ((BaseScreen) Main.midlet.canvas.header).reset();
       }
-      if (MainCanvas.isMenuVisible()) {
-        MainCanvas.setMenuVisible(false);
+      if (Settings.isMenuVisible()) {
+        Settings.setMenuVisible(false);
       } else {
-        MainCanvas.setMenuVisible(true);
+        Settings.setMenuVisible(true);
         setMessage(null, false); // hide the title
       }
-      MainCanvas.save();
+      Settings.save();
 
       createBuffers(getWidth2(), getBodyHeight() + getHeaderHeight());
     }
@@ -478,16 +478,16 @@ public abstract class BaseScreen extends CanvasScreen {
     if (image == null) {
       pendingIndex = index;
     } else {
-      boolean canScroll = (this instanceof ProgramGuide && ((BaseScreen) Main.midlet.mainCanvas.header).selectedIndex == 0);
+      boolean canScroll = (this instanceof ProgramGuide && ((BaseScreen) Main.midlet.canvas.header).cursor == 0);
 
       topIndex = index;
       if (hasSelection()) {
         if (canScroll && topItemPos == getItemCount() - 1 && topItemOffset + getItemHeight(topItemPos) < getBodyHeight()) {
           scrollOffset = 0;
         } else {
-          scrollOffset = getBodyHeight() / 2 - MainCanvas.getFont().getHeight();
+          scrollOffset = getBodyHeight() / 2 - Settings.getFont().getHeight();
         }
-        selectedIndex = topIndex;
+        cursor = topIndex;
         selectedOffset = scrollOffset;
       } else {
         scrollOffset = 0;
@@ -552,9 +552,9 @@ public abstract class BaseScreen extends CanvasScreen {
     if (headerImage != null) {
       int prevHeaderHeight = getHeaderHeight();
 
-      headerImage = Image.createImage(getWidth2(), info.getItemHeight(headerImage.getGraphics()));
+      headerImage = Image.createImage(getWidth2(), info.getHeight2(headerImage.getGraphics()));
 
-      info.drawItem(headerImage.getGraphics());
+      info.paint(headerImage.getGraphics());
 
       // Decrease the screen height
       if (getHeaderHeight() < prevHeaderHeight) {
@@ -580,7 +580,7 @@ public abstract class BaseScreen extends CanvasScreen {
    * @param newWidth the new width of the screen
    * @param newHeight the new height of the screen
    */
-  public final synchronized void setLayout(ParentCanvas newCanvas, int newOriginX, int newOriginY, int newWidth, int newHeight) {
+  public final synchronized void setLayout(MainCanvas newCanvas, int newOriginX, int newOriginY, int newWidth, int newHeight) {
     canvas = newCanvas;
     originX = newOriginX;
     originY = newOriginY;
@@ -594,7 +594,7 @@ public abstract class BaseScreen extends CanvasScreen {
   }
 
   public final synchronized void createBuffers(int newWidth, int newHeight) {
-    createBuffers(newWidth, newHeight, null);
+    setSizeWithListener(newWidth, newHeight, null);
   }
 
   public final synchronized void setSizeWithListener(int w, int h, BackgroundTask taskBar) {
@@ -611,10 +611,10 @@ public abstract class BaseScreen extends CanvasScreen {
       itemHeights = null;
     }
 
-    if (info != null && !MainCanvas.isMenuVisible()) {
+    if (info != null && !Settings.isMenuVisible()) {
       headerImage = Image.createImage(w, 1);
-      headerImage = Image.createImage(w, info.getItemHeight(headerImage.getGraphics()));
-      info.drawItem(headerImage.getGraphics());
+      headerImage = Image.createImage(w, info.getHeight2(headerImage.getGraphics()));
+      info.paint(headerImage.getGraphics());
     }
 
     width = w;
@@ -622,23 +622,23 @@ public abstract class BaseScreen extends CanvasScreen {
     image = Image.createImage(w - scrollbarWidth, h - getHeaderHeight());
     scrollbarImage = Image.createImage(scrollbarWidth, h - getHeaderHeight());
 
-    boolean canScroll = (this instanceof ProgramGuide && ((BaseScreen) Main.midlet.mainCanvas.header).selectedIndex == 0);
+    boolean canScroll = (this instanceof ProgramGuide && ((BaseScreen) Main.midlet.canvas.header).cursor == 0);
 
     // Keep the selected item at the same location on the screen
-    if (hasSelection() && selectedIndex >= 0) {
+    if (hasSelection() && cursor >= 0) {
       if (pendingIndex < 0) {
         // Don't keep the selected item at its original location
         //when the last item is partially displayed
         if (canScroll && topItemPos == getItemCount() - 1 && topItemOffset + getItemHeight(topItemPos) < getBodyHeight()) {
-          int oldSelectedIndex = selectedIndex;
+          int oldSelectedIndex = cursor;
           int oldSelectedOffset = selectedOffset;
           setTopIndex(topIndex);
           // The top positions are possibly moved if the previously selected
           // later items fit in the screen after re-sizing
-          selectedIndex = oldSelectedIndex;
+          cursor = oldSelectedIndex;
           selectedOffset = oldSelectedOffset;
         } else {
-          setTopIndex(selectedIndex);
+          setTopIndex(cursor);
         }
       } else {
         setTopIndex(pendingIndex);
@@ -679,7 +679,7 @@ public abstract class BaseScreen extends CanvasScreen {
   private synchronized void paintScrollbar() {
     Graphics g = scrollbarImage.getGraphics();
 
-    g.setColor(MainCanvas.getScrollbarBackgroundColor());
+    g.setColor(Settings.getScrollbarBackgroundColor());
     g.fillRect(0, 0, scrollbarWidth, scrollbarImage.getHeight());
 
     int scrollbarMaxHeight = computeThumbHeight();
@@ -706,7 +706,7 @@ public abstract class BaseScreen extends CanvasScreen {
       barPos = 1000;
     }
 
-    g.setColor(MainCanvas.getScrollbarThumbColor());
+    g.setColor(Settings.getScrollbarThumbColor());
     int scrollbarTop = barPos * (getBodyHeight() - scrollbarMaxHeight) / 1000;
     g.fillRect(0, scrollbarTop, (scrollbarWidth), scrollbarMaxHeight);
   }

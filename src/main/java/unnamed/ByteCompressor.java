@@ -20,7 +20,7 @@ public final class ByteCompressor {
     private static byte[] codeLengthOrder;
 
     
-    public static byte[] inflate(byte[] gziped) throws IOException {
+    public static byte[] decompress(byte[] gziped) throws IOException {
         try {
             input = gziped;
 

@@ -63,12 +63,12 @@ public abstract class CanvasScreen {
 
     public synchronized void createBuffers(int newWidth, int newHeight) {
         // The header is built only when a DateHeader exists and Preferences has not disabled it.
-        if (this.info != null && !Preferences.isHeaderDisabled()) {
+        if (this.info != null && !Settings.isMenuVisible()) {
             // This one-pixel image exists only to supply a Graphics for measuring the header
             // height before the real header image is sized.
             this.headerImage = Image.createImage(newWidth, 1);
-            this.headerImage = Image.createImage(newWidth, this.info.getItemHeight(this.headerImage.getGraphics()));
-            this.info.drawItem(this.headerImage.getGraphics());
+            this.headerImage = Image.createImage(newWidth, this.info.getHeight2(this.headerImage.getGraphics()));
+            this.info.paint(this.headerImage.getGraphics());
         }
         this.width = newWidth;
         this.height = newHeight;
@@ -115,8 +115,8 @@ public abstract class CanvasScreen {
             // and takes effect at the next createBuffers.
             if (this.headerImage != null) {
                 int oldHeaderHeight = getHeaderHeight();
-                this.headerImage = Image.createImage(getWidth(), this.info.getItemHeight(this.headerImage.getGraphics()));
-                this.info.drawItem(this.headerImage.getGraphics());
+                this.headerImage = Image.createImage(getWidth(), this.info.getHeight2(this.headerImage.getGraphics()));
+                this.info.paint(this.headerImage.getGraphics());
                 // If the new header is shorter, the body grows by the difference (header 20 to 14
                 // turns a 180 body into 186). The old body is copied to the top and the extra rows
                 // stay unrendered. Otherwise a body that is the same size or shorter is allocated
@@ -144,7 +144,7 @@ public abstract class CanvasScreen {
         }
         this.info.day = scrollOffset;
         if (this.headerImage != null) {
-            this.info.drawItem(this.headerImage.getGraphics());
+            this.info.paint(this.headerImage.getGraphics());
             repaintCanvas();
         }
     }
@@ -163,9 +163,9 @@ public abstract class CanvasScreen {
         }
         // Minute of the local day: minutes since the epoch plus the base and DST offsets, modulo
         // 1440. For example, 1000 minutes with offsets 180 and 0 gives 1180, which is 19:40.
-        this.info.minutes = (int) (((((System.currentTimeMillis() / 60000) + ((long) Preferences.getBaseOffset())) + ((long) Preferences.getDstOffset())) % 1440));
+        this.info.minutes = (int) (((((System.currentTimeMillis() / 60000) + ((long) Settings.getTimeZoneOffset())) + ((long) Settings.getDaylightOffset())) % 1440));
         if (this.headerImage != null) {
-            this.info.drawItem(this.headerImage.getGraphics());
+            this.info.paint(this.headerImage.getGraphics());
             repaintCanvas();
         }
     }

@@ -8,8 +8,8 @@ public final class ChannelList extends MenuList {
 	public int currentChannelId;
 
 	public ChannelList() {
-		setTitle("Каналы");
-		focusIndex = 0;
+		setText("Каналы");
+		cursor = 0;
 		channels = new Vector();
 		currentChannelId = PageEntry.getRecordCount();
 		int[] chids = PageEntry.loadSelection();
@@ -29,10 +29,10 @@ public final class ChannelList extends MenuList {
 				item.checked = true;
 
 			if (items == null) {
-				items = new ListItem2[listHeight() / Settings
+				items = new ListItem2[getBodyHeight() / Settings
 					.getFont().getHeight() + 2];
 
-				firstIndex = currentRow - 1;
+				firstIndex = topIndex - 1;
 			} else if (index < firstIndex) {
 				for (int lcv = items.length - 1; lcv >= 0; lcv--) {
 					if (lcv + index - firstIndex > 0)
@@ -66,8 +66,8 @@ public final class ChannelList extends MenuList {
 	}
 
 	private void toggleFavorite() {
-		getItem(focusIndex);
-		Integer id = new Integer(focusIndex + 1);
+		getItem(cursor);
+		Integer id = new Integer(cursor + 1);
 		int index;
 		if ((index = channels.indexOf(id)) < 0)
 			channels.addElement(id);
@@ -87,7 +87,7 @@ public final class ChannelList extends MenuList {
 	}
 
 	public final synchronized int handleKey(int command) {
-		if ((command == 3 || command == 4) && focusIndex >= 0 && focusIndex < currentChannelId) {
+		if ((command == 3 || command == 4) && cursor >= 0 && cursor < currentChannelId) {
 			refreshSelected(false);
 			if (command == 3) {
 				command = 1;

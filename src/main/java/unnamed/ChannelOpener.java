@@ -12,8 +12,8 @@ public final class ChannelOpener implements ActionListener {
 	}
 
 	public final void onItemSelected(int position) {
-		Main.midlet.screenManager.currentScreen = MainMenuListener.stateOf(
-				ChannelMenu.getRoot(parent)).screen;
+		Main.midlet.canvas.leftMenu = MainMenuListener.getMenu(
+				ChannelMenu.getHolder(parent)).parentScreen;
 		index = position;
 		LoadingScreen.launch("Подготовка данных", "Пожалуйста, подождите",
 				null, new BackgroundTask() {
@@ -21,28 +21,28 @@ public final class ChannelOpener implements ActionListener {
 					}
 
 					public void run() {
-						CyclicCursor periods = new CyclicCursor(Channel
-								.allIds());
-						if (ChannelMenu.getRoot(parent).selected == 0) {
+						CyclicCursor periods = new CyclicCursor(PageEntry
+								.loadSelection());
+						if (ChannelMenu.getHolder(parent).command == 0) {
 							MainMenuListener
-									.stateOf(ChannelMenu.getRoot(parent)).dayStamps[0] = (int) ((System
+									.getMenu(ChannelMenu.getHolder(parent)).dayStamps[0] = (int) ((System
 									.currentTimeMillis()
 									/ 60000
-									+ Preferences.getUtcOffset() + Preferences
-									.getDstOffset()) / 1440);
+									+ Settings.getTimeZoneOffset() + Settings
+									.getDaylightOffset()) / 1440);
 						}
-						ProgramGuide guide = new ProgramGuide(MainMenuListener.stateOf(
-								ChannelMenu.getRoot(parent)).dayStamps[ChannelMenu.getRoot(parent).selected]);
-						Main.midlet.screenManager.backScreen = guide;
-						Main.midlet.screenManager.footer = Main.midlet
+						ProgramGuide guide = new ProgramGuide(MainMenuListener.getMenu(
+								ChannelMenu.getHolder(parent)).dayStamps[ChannelMenu.getHolder(parent).command]);
+						Main.midlet.canvas.pendingScreen = guide;
+						Main.midlet.canvas.pendingFooter = Main.midlet
 								.get_programListFooter();
-						if (ChannelMenu.getRoot(parent).selected != 0) {
+						if (ChannelMenu.getHolder(parent).command != 0) {
 							guide.load(periods, index);
 						} else {
 							int t = (int) ((System.currentTimeMillis() / 60000
-									+ Preferences.getUtcOffset() + Preferences
-									.getDstOffset()) % 1440);
-							if (t < Preferences.getDayStart()) {
+									+ Settings.getTimeZoneOffset() + Settings
+									.getDaylightOffset()) % 1440);
+							if (t < Settings.getDayStart()) {
 								guide.setDay(guide.day - 1);
 								t += 1440;
 							}

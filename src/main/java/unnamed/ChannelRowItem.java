@@ -18,41 +18,41 @@ public final class ChannelRowItem extends ListItem2 {
 	public ChannelRowItem() {
 	}
 
-	public ChannelRowItem(Channel channel, int position) {
+	public ChannelRowItem(PageEntry channel, int position) {
 		super();
 		bindChannel(channel);
 		this.position = position;
 	}
 
 	private String getLabel() {
-		if (Preferences.isShowIndex())
+		if (Settings.isNumberingEnabled())
 			return String.valueOf(position) + ") " + title;
 		return title;
 	}
 
-	private void bindChannel(Channel channel) {
-		channelId = channel.channelId;
-		title = channel.channelName;
+	private void bindChannel(PageEntry channel) {
+		channelId = channel.recordId;
+		title = channel.text;
 	}
 
 	private int drawRow(Graphics g, boolean paint) {
 		int h = 0;
 		if (paint) {
-			h = getRowHeight(g);
+			h = getHeight2(g);
 		}
 		Font font;
-		g.setFont(font = Preferences.getFont());
+		g.setFont(font = Settings.getFont());
 		int nH;
 		int w = (nH = font.getHeight()) * 3 / 4;
 		if (paint) {
 			if (selected)
-				g.setColor(Preferences.getHighlightColor());
+				g.setColor(Settings.highlightBackgroundColor());
 			else
-				g.setColor(Preferences.getNormalColor());
+				g.setColor(Settings.optionBackgroundColor());
 			int y = h / 2;
 			int d = nH * 3 / 8;
 			g.fillRect(0, 0, g.getClipWidth(), h);
-			g.setColor(Preferences.getArrowColor());
+			g.setColor(Settings.arrowColor());
 
 			g.drawLine(1, y, w / 2 + 1, y - d);
 			g.drawLine(w / 2 + 1, y - d, w, y);
@@ -83,7 +83,7 @@ public final class ChannelRowItem extends ListItem2 {
 			g.drawLine(g.getClipWidth() - w, y - d, g.getClipWidth() - w, y - d
 					+ 2);
 		}
-		int lines = ListItem.drawText(g, g.getClipWidth() - w * 2 - 4, 1, 0, 1,
+		int lines = ListItem.drawWrappedText(g, g.getClipWidth() - w * 2 - 4, 1, 0, 1,
 				getLabel(), paint);
 		this.font = font;
 		cachedWidth = g.getClipWidth();
@@ -91,27 +91,27 @@ public final class ChannelRowItem extends ListItem2 {
 		return cachedHeight;
 	}
 
-	public final int draw(Graphics g) {
+	public final int paint(Graphics g) {
 		return drawRow(g, true);
 	}
 
-	public final int getRowHeight(Graphics g) {
-		if (ListItem.sameFont(Preferences.getFont(), font)
+	public final int getHeight2(Graphics g) {
+		if (ListItem.sameFont(Settings.getFont(), font)
 				&& g.getClipWidth() == cachedWidth)
 			return cachedHeight;
 		return drawRow(g, false);
 	}
 
-	public final void setSelected(boolean set) {
+	public final void setFocused(boolean set) {
 		selected = set;
 	}
 
-	public final void onShow() {
+	public final void onLeft() {
 	}
 
-	public final void onHide() {
+	public final void onRight() {
 	}
 
-	public final void onTick() {
+	public final void toggle() {
 	}
 }

@@ -22,13 +22,13 @@ public final class CheckBoxItem extends ListItem2 {
     private int paintItem(Graphics g, boolean paint) {
         if (paint) {
             if (selected) {
-                g.setColor(Settings.getSelectedBackground());
+                g.setColor(Settings.highlightBackgroundColor());
             } else {
-                g.setColor(Settings.getBackground());
+                g.setColor(Settings.optionBackgroundColor());
             }
-            g.fillRect(0, 0, g.getClipWidth(), getItemHeight(g));
+            g.fillRect(0, 0, g.getClipWidth(), getHeight2(g));
         }
-        Font fnt = Settings.getItemFont();
+        Font fnt = Settings.getFont();
         g.setFont(fnt);
         int h = fnt.getHeight();
         int checkboxSize = h * 3 / 4;
@@ -41,7 +41,7 @@ public final class CheckBoxItem extends ListItem2 {
                 g.drawLine(checkboxSize, (h - checkboxSize) / 2, 1, (h - checkboxSize) / 2 + checkboxSize - 1);
             }
         }
-        int lineCount = ListItem.layoutText(
+        int lineCount = ListItem.drawWrappedText(
                 g,
                 g.getClipWidth(),
                 1,
@@ -55,12 +55,12 @@ public final class CheckBoxItem extends ListItem2 {
         return cachedHeight;
     }
 
-    public final int render(Graphics g) {
+    public final int paint(Graphics g) {
         return paintItem(g, true);
     }
 
-    public final int getItemHeight(Graphics g) {
-        if (!ListItem.sameFont(Settings.getItemFont(), font)
+    public final int getHeight2(Graphics g) {
+        if (!ListItem.sameFont(Settings.getFont(), font)
                 || g.getClipWidth() != cachedWidth) {
             // Recalculate text
             return paintItem(g, false);
@@ -68,7 +68,7 @@ public final class CheckBoxItem extends ListItem2 {
         return cachedHeight;
     }
 
-    public final void setSelected(boolean selected) {
+    public final void setFocused(boolean selected) {
         this.selected = selected;
     }
 

@@ -49,21 +49,21 @@ public final class ClearDataTask implements ActionListener {
 									.cleanupOldRecords(c, this,
 											1000);
 						} else if (action == 3) {
-							Preferences.setAlarmFlag(false);
-							Preferences.setSoundFlag(false);
-							Preferences.saveSettings();
+							Settings.setRemindersEnabled(false);
+							Settings.setExtraOption(false);
+							Settings.save();
 							Calendar c;
 							(c = Calendar.getInstance(TimeZone
 									.getTimeZone("GMT")))
 									.setTime(new Date(0L));
 							Alarm.cleanupOldRecords(c, null, 0);
-							int[] ids = Channel
-									.allIds();
+							int[] ids = PageEntry
+									.loadSelection();
 							setRefreshRate(0);
 							for (int i = 0; i < ids.length; i++) {
-								Channel ch;
-								(ch = Channel
-										.byId(ids[i])).cacheId = -1;
+								PageEntry ch;
+								(ch = PageEntry
+										.loadEntry(ids[i])).count = -1;
 								try {
 									ch.save();
 								} catch (RecordStoreException e) {
@@ -86,17 +86,17 @@ public final class ClearDataTask implements ActionListener {
 							Announcement.deleteAll();
 						} else if (action == 8) {
 							Main.deleteRecordStores();
-							Channel.clearAll();
+							PageEntry.reset();
 							Announcement.resetTables();
 							Alarm.resetCache(0);
-							Preferences.showHelp = false;
-							Preferences.soundEnabled = false;
-							Preferences.alarmEnabled = false;
+							Settings.showHelp = false;
+							Settings.soundEnabled = false;
+							Settings.remindersEnabled = false;
 						}
 	
-						Main.midlet.screenManager.mainScreen = new DayListScreen();
-						Main.midlet.screenManager.backScreen = Main.midlet.screenManager.mainScreen;
-						Main.midlet.screenManager.footer = Main.midlet.get_mainMenuFooter();
+						Main.midlet.canvas.header = new DayListScreen();
+						Main.midlet.canvas.pendingScreen = Main.midlet.canvas.header;
+						Main.midlet.canvas.pendingFooter = Main.midlet.get_mainMenuFooter();
 					}
 				});
 	}

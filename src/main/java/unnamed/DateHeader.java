@@ -18,15 +18,15 @@ public final class DateHeader
     if (draw) {
       g.translate(0 - g.getTranslateX(), 1 - g.getTranslateY());
     }
-    if (Preferences.isDateShown())
+    if (Settings.isDateShown())
     {
       if (draw)
       {
-        g.setColor(Preferences.getDateBackColor());
-        g.fillRect(0, -1, g.getClipWidth(), getItemHeight(g));
-        g.setColor(Preferences.getDateTextColor());
+        g.setColor(Settings.getDateBackColor());
+        g.fillRect(0, -1, g.getClipWidth(), getHeight2(g));
+        g.setColor(Settings.getDateTextColor());
       }
-      Font font = Preferences.getDateFont();
+      Font font = Settings.getSmallFont();
       int lineHeight = font.getHeight();
       g.setFont(font);
       
@@ -47,7 +47,7 @@ public final class DateHeader
 
       int day1;
       if ((day1 = day) == 0) {
-        day1 = (int)((System.currentTimeMillis() / 60000L + Preferences.getZoneOffset() + Preferences.getClockCorrection()) / 1440L);
+        day1 = (int)((System.currentTimeMillis() / 60000L + Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) / 1440L);
       }
       Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
       
@@ -57,7 +57,7 @@ public final class DateHeader
       int date = cal.get(5);
       
       StringBuffer dat = new StringBuffer();
-      dat.append(Preferences.getWeekDayNames()[(cal.get(7) - 1)]);
+      dat.append(Settings.getWeekDayNames()[(cal.get(7) - 1)]);
       dat.append(" ");
       if (date < 10) {
         dat.append("0");
@@ -78,8 +78,8 @@ public final class DateHeader
         dat.append(".");
         dat.append(String.valueOf(year).substring(2));
       }
-      ly += layoutText(g, g.getClipWidth(), ly, 1, 4, dat.toString(), draw) - 1;
-      ly = layoutText(g, g.getClipWidth(), ly, 0, 8, time.toString(), draw);
+      ly += drawWrappedText(g, g.getClipWidth(), ly, 1, 4, dat.toString(), draw) - 1;
+      ly = drawWrappedText(g, g.getClipWidth(), ly, 0, 8, time.toString(), draw);
       y += ly * lineHeight + 2;
       if (draw) {
         g.translate(0, y);
@@ -87,14 +87,14 @@ public final class DateHeader
     }
     if (draw)
     {
-      g.setColor(Preferences.getTitleBackColor());
-      g.fillRect(0, -1, g.getClipWidth(), getItemHeight(g));
-      g.setColor(Preferences.getTitleTextColor());
+      g.setColor(Settings.getTitleBackColor());
+      g.fillRect(0, -1, g.getClipWidth(), getHeight2(g));
+      g.setColor(Settings.getTitleTextColor());
     }
-    Font fontBold = Preferences.getTitleFont();
+    Font fontBold = Settings.getTitleFont();
     int differ = fontBold.getHeight();
     g.setFont(fontBold);
-    int lines = layoutText(g, g.getClipWidth(), ly, 0, 1, text, draw);
+    int lines = drawWrappedText(g, g.getClipWidth(), ly, 0, 1, text, draw);
     
     font = fontBold;
     width = g.getClipWidth();
@@ -102,12 +102,12 @@ public final class DateHeader
     return height;
   }
   
-  public final int drawItem(Graphics g)
+  public final int paint(Graphics g)
   {
     return layoutDate(g, true);
   }
   
-  public final void setFocus(boolean on) {}
+  public final void setFocused(boolean on) {}
   
   public Font font;
   public String text;
@@ -116,9 +116,9 @@ public final class DateHeader
   private int width;
   private int height;
   
-  public final int getItemHeight(Graphics g)
+  public final int getHeight2(Graphics g)
   {
-    if ((ListItem.sameFont(Preferences.getTitleFont(), font)) && (g.getClipWidth() == width)) {
+    if ((ListItem.sameFont(Settings.getTitleFont(), font)) && (g.getClipWidth() == width)) {
       return height;
     }
     return layoutDate(g, false);

@@ -42,13 +42,13 @@ public final class DayListScreen
   private void initScreen()
   {
     String str1;
-    if (((str1 = ((MIDlet)Main.midlet).getAppProperty("Default-Login")) != null) && (Preferences.getLogin().length() == 0)) {
-    	Preferences.setLogin(str1);
+    if (((str1 = ((MIDlet)Main.midlet).getAppProperty("Default-Login")) != null) && (Settings.getLogin().length() == 0)) {
+    	Settings.setLogin(str1);
     }
     String str2;
     if ((str2 = ((MIDlet)Main.midlet).getAppProperty("Default-Password")) != null) {
-      if (Preferences.getPassword().length() == 0) {
-    	  Preferences.setPassword(str2);
+      if (Settings.getPassword().length() == 0) {
+    	  Settings.setPassword(str2);
       }
     }
     String[] rmsNames = null;
@@ -67,7 +67,7 @@ public final class DayListScreen
     dayStamps = new int[dayItems.size() + 2];
     
     items[0] = new TimedTextItem("Сейчас");
-    dayStamps[0] = ((int)((System.currentTimeMillis() / 60000L + Preferences.getZoneOffset() + Preferences.getClockCorrection()) / 1440L));
+    dayStamps[0] = ((int)((System.currentTimeMillis() / 60000L + Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) / 1440L));
     items[1] = new TimedTextItem("Выбранное");
     
     int i = 2;
@@ -81,7 +81,7 @@ public final class DayListScreen
       cal.set(2, Integer.parseInt(day.substring(4, 6)) - 1);
       cal.set(5, Integer.parseInt(day.substring(6)));
       
-      items[i] = new TimedTextItem(new StringBuffer().append(Preferences.getWeekDayNames()[(cal.get(7) - 1)])
+      items[i] = new TimedTextItem(new StringBuffer().append(Settings.getWeekDayNames()[(cal.get(7) - 1)])
     		  .append(" ").append(day.substring(6)).append(".")
     		  .append(day.substring(4, 6)).append(".")
     		  .append(day.substring(0, 4)).toString());
@@ -101,10 +101,10 @@ public final class DayListScreen
     loadIndex = i;
     items[loadIndex] = new TimedTextItem("Загрузить телепрограмму");
     
-    setTitle("Listings Viewer");
+    setText("Listings Viewer");
     setItems(items);
     
-    popup = null;
+    itemHeights = null;
     callback = new MainMenuListener(this);
   }
   

@@ -29,8 +29,8 @@ public final class FooterBar extends CanvasScreen {
         this.rightText = rightText;
     }
 
-    public final synchronized void paintBar() {
-        Graphics g = getCanvas().getGraphics();
+    public final synchronized void renderBody() {
+        Graphics g = getImage().getGraphics();
         g.setFont(Settings.getFooterFont());
 
         // Left half
@@ -66,61 +66,61 @@ public final class FooterBar extends CanvasScreen {
             if (key == 1) {
                 return;
             } else if (key == 2) {
-                if (Main.midlet.canvas.returnScreen != null) {
+                if (Main.midlet.canvas.leftMenu != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.returnScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.leftMenu);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToMainMenuFooter());
-                    Main.midlet.canvas.returnScreen = null;
-                } else if (Main.midlet.canvas.announceScreen != null) {
+                    Main.midlet.canvas.leftMenu = null;
+                } else if (Main.midlet.canvas.rightMenu != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.announceScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.rightMenu);
                     Main.midlet.canvas.setFooter(Main.midlet.get_newVersionFooter());
-                    Main.midlet.canvas.announceScreen = null;
+                    Main.midlet.canvas.rightMenu = null;
                     Main.announces = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.mainScreen.items = null;
-                    Main.midlet.canvas.mainScreen.title = null;
+                    Main.midlet.canvas.header.parentScreen = null;
+                    Main.midlet.canvas.header.title = null;
                 }
             }
         } else if (menuType == 4) {
             if (key == 1) {
                 Main.midlet.buildAnnounceMenu();
             } else if (key == 2) {
-                if (Main.midlet.canvas.returnScreen != null) {
+                if (Main.midlet.canvas.leftMenu != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.returnScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.leftMenu);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToMainMenuFooter());
-                    Main.midlet.canvas.returnScreen = null;
+                    Main.midlet.canvas.leftMenu = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.mainScreen.items = null;
-                    Main.midlet.canvas.mainScreen.title = null;
+                    Main.midlet.canvas.header.parentScreen = null;
+                    Main.midlet.canvas.header.title = null;
                 }
             }
         } else if (menuType == 5) {
             if (key == 1) {
-                if (Main.midlet.canvas.currentScreen instanceof ProgramGuide) {
-                    ((ProgramGuide )Main.midlet.canvas.currentScreen).setActive(false);
+                if (Main.midlet.canvas.screen instanceof ProgramGuide) {
+                    ((ProgramGuide )Main.midlet.canvas.screen).setActive(false);
                 }
                 Main.midlet.buildAnnounceMenu();
             } else if (key == 2) {
                 Main.midlet.canvas.setFooter(Main.midlet.get_programListFooter());
-                if (Main.midlet.canvas.currentScreen instanceof ProgramGuide) {
-                    ((ProgramGuide )Main.midlet.canvas.currentScreen).setActive(false);
+                if (Main.midlet.canvas.screen instanceof ProgramGuide) {
+                    ((ProgramGuide )Main.midlet.canvas.screen).setActive(false);
                 }
             }
         } else if (menuType == 6) {
             if (key == 1) {
                 return;
             } else if (key == 2) {
-                if (Main.midlet.canvas.announceScreen != null && Main.midlet.canvas.currentScreen != Main.midlet.canvas.announceScreen) {
+                if (Main.midlet.canvas.rightMenu != null && Main.midlet.canvas.screen != Main.midlet.canvas.rightMenu) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.announceScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.rightMenu);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToProgramListFooter());
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
@@ -128,39 +128,39 @@ public final class FooterBar extends CanvasScreen {
                     Main.midlet.canvas.setFooter(Main.midlet.get_programListFooter());
                     Main.midlet.previousScreen = null;
                     Main.announces = null;
-                    Main.midlet.canvas.announceScreen = null;
+                    Main.midlet.canvas.rightMenu = null;
                 }
             }
         } else if (menuType == 7) {
             if (key == 1) {
                 Main.midlet.saveSetup();
-                if (Main.midlet.canvas.returnScreen != null) {
+                if (Main.midlet.canvas.leftMenu != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.returnScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.leftMenu);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToMainMenuFooter());
-                    Main.midlet.canvas.returnScreen = null;
+                    Main.midlet.canvas.leftMenu = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.mainScreen.items = null;
-                    Main.midlet.canvas.mainScreen.title = null;
+                    Main.midlet.canvas.header.parentScreen = null;
+                    Main.midlet.canvas.header.title = null;
                 }
             } else if (key == 2) {
-                if (Main.midlet.canvas.currentScreen instanceof ChannelList) {
+                if (Main.midlet.canvas.screen instanceof ChannelList) {
                     PageEntry.clearCache();
                 }
-                if (Main.midlet.canvas.returnScreen != null) {
+                if (Main.midlet.canvas.leftMenu != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.returnScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.leftMenu);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToMainMenuFooter());
-                    Main.midlet.canvas.returnScreen = null;
+                    Main.midlet.canvas.leftMenu = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.mainScreen.items = null;
-                    Main.midlet.canvas.mainScreen.title = null;
+                    Main.midlet.canvas.header.parentScreen = null;
+                    Main.midlet.canvas.header.title = null;
                 }
             }
         } else if (menuType == 10) {
@@ -170,15 +170,15 @@ public final class FooterBar extends CanvasScreen {
                 if (Main.midlet.savedScreen != null && Main.midlet.backScreen != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
                     Main.midlet.canvas.setScreen(Main.midlet.savedScreen);
-                    Main.midlet.canvas.setScreen(Main.midlet.backScreen);
+                    Main.midlet.canvas.setFooter(Main.midlet.backScreen);
                     Main.midlet.savedScreen = null;
                     Main.midlet.backScreen = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.mainScreen.items = null;
-                    Main.midlet.canvas.mainScreen.title = null;
+                    Main.midlet.canvas.header.parentScreen = null;
+                    Main.midlet.canvas.header.title = null;
                 }
             }
         } else if (menuType == 8) {
@@ -193,26 +193,26 @@ public final class FooterBar extends CanvasScreen {
         } else if (menuType == 9) {
             if (key == 1) {
                 try {
-                    if (Settings.getJadParams().length() > 0) {
-                        ((MIDlet)Main.midlet).platformRequest("http://downloads.example/dl/jad.php?" + Settings.getJadParams());
+                    if (Settings.getExtraParams().length() > 0) {
+                        ((MIDlet)Main.midlet).platformRequest("http://downloads.example/dl/jad.php?" + Settings.getExtraParams());
                         Main.midlet.destroyApp(true);
                     } else {
                         throw new IOException();
                     }
                 } catch (IOException ioe) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.mainScreen.items = null;
-                    Main.midlet.canvas.mainScreen.title = null;
+                    Main.midlet.canvas.header.parentScreen = null;
+                    Main.midlet.canvas.header.title = null;
                     return;
                 }
             } else if (key == 2) {
                 Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
+                Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
                 Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                Main.midlet.canvas.mainScreen.items = null;
-                Main.midlet.canvas.mainScreen.title = null;
+                Main.midlet.canvas.header.parentScreen = null;
+                Main.midlet.canvas.header.title = null;
             }
         } else {
             if (key == 1) {
@@ -221,7 +221,7 @@ public final class FooterBar extends CanvasScreen {
                 // Cancel loading
                 LoadingScreen.cancelled = true;
                 LoadingScreen.loader.setPriority(Thread.MIN_PRIORITY);
-                Main.midlet.canvas.refresh();
+                Main.midlet.canvas.returnToPendingScreen();
             }
         }
     }

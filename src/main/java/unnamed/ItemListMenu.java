@@ -9,28 +9,28 @@ public class ItemListMenu extends BaseScreen {
 
 	public ItemListMenu(String title, TimedTextItem[] items, ActionListener listener) {
 		super();
-		setTitle(title);
+		setText(title);
 		setItems(items);
 		callback = listener;
 	}
 
-	public final synchronized int handleAction(int action) {
+	public final synchronized int handleKey(int action) {
 		int rc = 0;
 		// 3 and 4 choose the current item; moving up from the first or down
 		// from the last item is passed on as action 8 or 7
 		if (action == 4 || action == 3) {
 			onSelect();
 		} else if ((action == 5 || action == 1) && cursor == 0) {
-			rc = super.handleAction(8);
-		} else if ((action == 6 || action == 2) && cursor == itemCount() - 1) {
-			rc = super.handleAction(7);
+			rc = super.handleKey(8);
+		} else if ((action == 6 || action == 2) && cursor == getItemCount() - 1) {
+			rc = super.handleKey(7);
 		} else {
-			rc = super.handleAction(action);
+			rc = super.handleKey(action);
 		}
 		return rc;
 	}
 
-	public final boolean isActive() {
+	public final boolean hasSelection() {
 		return true;
 	}
 
@@ -42,21 +42,21 @@ public class ItemListMenu extends BaseScreen {
 		return items[i];
 	}
 
-	public final int itemCount() {
+	public final int getItemCount() {
 		return items.length;
 	}
 
 	public final void setItems(TimedTextItem[] list) {
 		for (int i = 0; i < list.length; i++)
 			if (i % 2 == 1)
-				list[i].normalColor = Preferences.isAltRow();
+				list[i].normalColor = Settings.isAltRow();
 		items = list;
 
-		topOffset = 0;
-		firstIndex = 0;
-		scrollPos = 0;
+		scrollOffset = 0;
+		topIndex = 0;
+		selectedOffset = 0;
 		cursor = 0;
-		gapSize = 0;
-		lastIndex = 0;
+		topItemOffset = 0;
+		topItemPos = 0;
 	}
 }

@@ -6,9 +6,9 @@ package unnamed;
 public abstract class ListItem2 extends ListItem {
     public abstract void setFocused(boolean focused);
 
-    public abstract void activate();
+    public abstract void onLeft();
 
-    public abstract void deactivate();
+    public abstract void onRight();
 
-    public abstract void refresh();
+    public abstract void toggle();
 }

@@ -73,7 +73,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (!keyReleasedOnce) {
 			keyReleasedOnce = true;
 			if (Settings.keyMode() == 3) {
-				Settings.setKeyMode(2);
+				Settings.setKeyRepeatMode(2);
 				Settings.save();
 			}
 		}
@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 					} else if (gameAction == FIRE) {
 						if (screen instanceof ProgramGuide) {
-							((ProgramGuide) screen).toggleAlarm();
+							((ProgramGuide) screen).onSelect();
 						} else if (screen instanceof ItemListMenu) {
 							((ItemListMenu) screen).onSelect();
 						} else if (screen instanceof MenuList) {
@@ -221,10 +221,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			sizeChanged(currentWidth, currentHeight);
 		}
 		if (screen != null)
-			screen.draw(graphics);
+			screen.paint(graphics);
 
 		if (footer != null)
-			footer.draw(graphics);
+			footer.paint(graphics);
 
 	}
 
@@ -236,20 +236,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 			footerHeight = 0;
 
 		if (screen != null)
-			screen.layout(this, 0, 0, width, height -
+			screen.setLayout(this, 0, 0, width, height -
 				footerHeight);
 
 		if (newFooter != null)
-			newFooter.layout(this, 0, height - footerHeight, width, footerHeight);
+			newFooter.setLayout(this, 0, height - footerHeight, width, footerHeight);
 
 		footer = newFooter;
 	}
 
 	public final void setScreen(CanvasScreen newScreen) {
 		if (screen != null)
-			screen.onHide();
+			screen.reset();
 
-		newScreen.onShow();
+		newScreen.updateTime();
 		screen = newScreen;
 	}
 
@@ -285,11 +285,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			footerHeight = 0;
 
 		if (screen != null)
-			screen.layout(this, 0, 0, width, height -
+			screen.setLayout(this, 0, 0, width, height -
 				footerHeight);
 
 		if (footer != null)
-			footer.layout(this, 0, height - footerHeight, width, footerHeight);
+			footer.setLayout(this, 0, height - footerHeight, width, footerHeight);
 
 	}
 

@@ -35,18 +35,18 @@ implements ActionListener {
 		this.menu = menu;
 	}
 
-	public final void onCommand(int value) {
+	public final void onItemSelected(int value) {
 		command = value;
 		if (command == 1) {
 			Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
 			// menu of all items except the second one
 			TimedTextItem[] channels = new TimedTextItem[menu.dayStamps.length - 1];
-			menu.timeSlots = new int[menu.dayStamps.length - 1];
+			menu.oStores = new int[menu.dayStamps.length - 1];
 			channels[0] = new TimedTextItem(((ItemListMenu)menu).items[0].text);
-			menu.timeSlots[0] = menu.dayStamps[0];
+			menu.oStores[0] = menu.dayStamps[0];
 			for (int i = 1; i < channels.length; ++ i) {
 				channels[i] = new TimedTextItem(((ItemListMenu)menu).items[i + 1].text);
-				menu.timeSlots[i] = menu.dayStamps[(i + 1)];
+				menu.oStores[i] = menu.dayStamps[(i + 1)];
 			}
 			menu.parentScreen = new ItemListMenu("Выбранное", channels,
 					new ScheduleLoader(this));
@@ -527,7 +527,7 @@ implements ActionListener {
 														MainMenuListener.getMenu(this.listener).autoLoginDone = true;
 														final ProgramSchedule schedule = new ProgramSchedule();
 														schedule
-																.setTitle("Сообщение");
+																.setText("Сообщение");
 														final SortedItemVector programs = new SortedItemVector();
 														final ProgramEntry pe = new ProgramEntry(
 																-1, -1, null, 0,
@@ -536,10 +536,10 @@ implements ActionListener {
 														schedule
 																.setPrograms(programs);
 														if (MainMenuListener.getMenu(this.listener).isLoaded) {
-															Main.midlet.canvas.alertScreen = (BaseScreen) Main.midlet.canvas.screen2;
+															Main.midlet.canvas.leftMenu = (BaseScreen) Main.midlet.canvas.pendingScreen;
 														}
-														Main.midlet.canvas.screen2 = schedule;
-														Main.midlet.canvas.footer2 =
+														Main.midlet.canvas.pendingScreen = schedule;
+														Main.midlet.canvas.pendingFooter =
 														Main.midlet.get_nextToMainMenuFooter();
 													}
 													// код версии
@@ -571,7 +571,7 @@ implements ActionListener {
 																	|| minor == sminor && patch > spatch)) {
 																MainMenuListener.getMenu(this.listener).isLoaded = true;
 																final ProgramSchedule schedule = new ProgramSchedule();
-																schedule.setTitle("Новая версия");
+																schedule.setText("Новая версия");
 																final SortedItemVector programs = new SortedItemVector();
 																StringBuffer message = new StringBuffer();
 																message.append("Доступна новая версия (");
@@ -588,13 +588,13 @@ implements ActionListener {
 																programs.insertSorted(new ProgramEntry(-1, -1, null, 0, message.toString(), 0));
 																schedule.setPrograms(programs);
 																if (MainMenuListener.getMenu(this.listener).autoLoginDone) {
-																	Main.midlet.canvas.alertScreen = schedule;
+																	Main.midlet.canvas.leftMenu = schedule;
 																} else {
-																	Main.midlet.canvas.screen2 = schedule;
+																	Main.midlet.canvas.pendingScreen = schedule;
 																	if (Settings.getExtraParams().length() > 0) {
-																		Main.midlet.canvas.footer2 = Main.midlet.get_newVersionFooter();
+																		Main.midlet.canvas.pendingFooter = Main.midlet.get_newVersionFooter();
 																	} else {
-																		Main.midlet.canvas.footer2 = Main.midlet.get_nextToMainMenuFooter();
+																		Main.midlet.canvas.pendingFooter = Main.midlet.get_nextToMainMenuFooter();
 																	}
 																}
 															}
@@ -654,7 +654,7 @@ implements ActionListener {
 											.isPositiveOn())) {
 
 								setStatus("Загружаются анонсы, подождите.");
-								redraw();
+								refresh();
 
 								final int AMOUNT = selectedAnnouncesIds.size()
 										+ ownAnnouncesIds.size();
@@ -883,25 +883,25 @@ implements ActionListener {
 								Settings.setPositiveOn(Settings.isPositiveOn());
 								Settings.save();
 								DayListScreen.refresh(MainMenuListener.getMenu(this.listener));
-								((BaseScreen)MainMenuListener.getMenu(this.listener)).setPosition(((BaseScreen)MainMenuListener.getMenu(this.listener)).getSelected(),
-				            		((WaitDialog)MainMenuListener.getMenu(this.listener)).getWidth() + ((WaitDialog)MainMenuListener.getMenu(this.listener)).getHeight());
+								((BaseScreen)MainMenuListener.getMenu(this.listener)).createBuffers(((BaseScreen)MainMenuListener.getMenu(this.listener)).getWidth2(),
+				            		((BaseScreen)MainMenuListener.getMenu(this.listener)).getBodyHeight() + ((BaseScreen)MainMenuListener.getMenu(this.listener)).getHeaderHeight());
 							}
 						}
 
-						public final void onEnd() {
+						public final void update() {
 							if (Settings.isNotifyOn()) {
-								Main.midlet.canvas.notifyUser();
+								Main.midlet.canvas.playMusic();
 							}
 							if(MainMenuListener.getMenu(this.listener).title!=null)
 							{
 								// показать сообщение об ошибке
 								if (MainMenuListener.getMenu(this.listener).isLoaded
 									|| MainMenuListener.getMenu(this.listener).autoLoginDone) {
-									Main.midlet.canvas.backScreen =
-										(BaseScreen) Main.midlet.canvas.previousScreen;
+									Main.midlet.canvas.leftMenu =
+										(BaseScreen) Main.midlet.canvas.screen;
 								}
 								final ProgramSchedule schedule = new ProgramSchedule();
-								schedule.setTitle("Ошибка");
+								schedule.setText("Ошибка");
 								final SortedItemVector programs = new SortedItemVector();
 								final ProgramEntry pe = new ProgramEntry(-1, -1,
 										null, 0,
@@ -909,14 +909,14 @@ implements ActionListener {
 								programs.insertSorted(pe);
 								MainMenuListener.getMenu(this.listener).title = null;
 								schedule.setPrograms(programs);
-								Main.midlet.canvas.screen2 = schedule;
-								Main.midlet.canvas.footer2 = Main.midlet.get_nextToMainMenuFooter();
-								Main.midlet.canvas.show();
+								Main.midlet.canvas.pendingScreen = schedule;
+								Main.midlet.canvas.pendingFooter = Main.midlet.get_nextToMainMenuFooter();
+								Main.midlet.canvas.returnToPendingScreen();
 							}
 						}
 					});
 			return;
-		} else if (command == menu.channelsIndex) {
+		} else if (command == menu.deleteIndex) {
 			Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
 			TimedTextItem[] clearMenuItems = new TimedTextItem[9];
 			clearMenuItems[0] = new TimedTextItem("Временно распакованную программу");
@@ -969,7 +969,7 @@ implements ActionListener {
 				}
 			}
 			final ProgramSchedule schedule = new ProgramSchedule();
-			schedule.setTitle("Память");
+			schedule.setText("Память");
 			SortedItemVector programs = new SortedItemVector();
 			ProgramEntry pe = new ProgramEntry(-1, -1,
 					null, 0, "Занято списком каналов:", 0);
@@ -1021,7 +1021,7 @@ implements ActionListener {
 		} else if (command == menu.helpIndex) {
 			Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
 			final ProgramSchedule schedule = new ProgramSchedule();
-			schedule.setTitle("Помощь");
+			schedule.setText("Помощь");
 			final SortedItemVector programs = new SortedItemVector();
 			final String id = Settings.getProgramId();
 			String addVersion = ((MIDlet)Main.midlet).getAppProperty("Add-Version");
@@ -1037,12 +1037,12 @@ implements ActionListener {
 					+ addVersion
 					+ "\nCopyright © 2006 John Smith\nhttp://"
 					+ "schedule.example" + "/\n\n"
-					+  ResourceText.get("help_text")
+					+  Resources.translate("help_text")
 					+ "\n\nИдентификатор программы: "
 					+ id
 					+ "\nРазмер экрана: " + Main.midlet.canvas.width + "x" + Main.midlet.canvas.height, 0);
 			programs.insertSorted(pe);
-			if(!Settings.isReminderOn()) {
+			if(!Settings.isRemindersEnabled()) {
 				final ProgramEntry pr = new ProgramEntry(-1, -1,
 						null,
 						0,
@@ -1056,7 +1056,7 @@ implements ActionListener {
 							"Напоминание не установлено", 0);
 					programs.insertSorted(pr);
 				} else {
-					int second = Main.midlet.getAlertItem().getMinutes();
+					int second = Main.midlet.getAlertItem().getStartMinute();
 					StringBuffer sb = new StringBuffer();
 					if(second < 10) {
 						sb.append("0");
@@ -1069,11 +1069,11 @@ implements ActionListener {
 						+ (Main.midlet.getAlertTime() - (System
 								.currentTimeMillis()
 								/ 60000 + Settings.getTimeZoneOffset()
-								+ Settings.getAlertOffset()))
+								+ Settings.getDaylightOffset()))
 						+ " мин.\n"
-						+ Main.midlet.getAlertItem().getAbsoluteMinutes()
+						+ Main.midlet.getAlertItem().getStartHour()
 						+ ":" + sb.toString() + " "
-						+ Main.midlet.getAlertItem().channelId
+						+ Main.midlet.getAlertItem().title
 						+ " ("
 						+ Main.midlet.getAlertItem().timeZoneOffset
 						+ ")", 0);

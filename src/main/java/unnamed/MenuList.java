@@ -35,20 +35,20 @@ public class MenuList extends BaseScreen {
                     items[next] = tmp;
                     itemHeights[next] = tmpH;
                     ((ChannelRowItem )items[next]).position = next + 1;
-                    ensureVisible(next);
+                    setTopIndex(next);
                 } else if (getItem(cursor) instanceof CheckBoxItem) {
                     // toggle item...
                     refreshSelected(false);
                 } else {
                     // ListItem2 -- shift option left
-                    Graphics g = getCanvas().getGraphics();
+                    Graphics g = getImage().getGraphics();
                     ((ListItem2 )getItem(cursor)).onLeft();
-                    getItem(cursor).setSelected(true);
-                    g.translate(-g.getTranslateX(), scrollY - g.getTranslateY());
-                    getItem(cursor).render(g);
-                    getItem(cursor).setSelected(false);
+                    getItem(cursor).setFocused(true);
+                    g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
+                    getItem(cursor).paint(g);
+                    getItem(cursor).setFocused(false);
                 }
-                updateScroll();
+                repaintCanvas();
             }
 
         } else if (key == 4) {
@@ -76,20 +76,20 @@ public class MenuList extends BaseScreen {
                     items[next] = tmp;
                     itemHeights[next] = tmpH;
                     ((ChannelRowItem )items[next]).position = next + 1;
-                    ensureVisible(next);
+                    setTopIndex(next);
                 } else if (getItem(cursor) instanceof CheckBoxItem) {
                     // toggle item...
                     refreshSelected(false);
                 } else {
                     // ListItem2 -- shift option right
-                    Graphics g = getCanvas().getGraphics();
+                    Graphics g = getImage().getGraphics();
                     ((ListItem2 )getItem(cursor)).onRight();
-                    getItem(cursor).setSelected(true);
-                    g.translate(-g.getTranslateX(), scrollY - g.getTranslateY());
-                    getItem(cursor).render(g);
-                    getItem(cursor).setSelected(false);
+                    getItem(cursor).setFocused(true);
+                    g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
+                    getItem(cursor).paint(g);
+                    getItem(cursor).setFocused(false);
                 }
-                updateScroll();
+                repaintCanvas();
             }
 
         } else if ((key == 5 || key == 1) && cursor == 0) {
@@ -109,23 +109,23 @@ public class MenuList extends BaseScreen {
         // Toggle the focused item and repaint it
         if (cursor >= 0 && cursor < getItemCount()) {
             ((ListItem2 )getItem(cursor)).toggle();
-            Graphics g = getCanvas().getGraphics();
-            getItem(cursor).setSelected(true);
-            g.translate(-g.getTranslateX(), scrollY - g.getTranslateY());
-            getItem(cursor).render(g);
-            getItem(cursor).setSelected(false);
-            updateScroll();
+            Graphics g = getImage().getGraphics();
+            getItem(cursor).setFocused(true);
+            g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
+            getItem(cursor).paint(g);
+            getItem(cursor).setFocused(false);
+            repaintCanvas();
         }
     }
     
     public final void setItems(ListItem2[] items) {
         this.items = items;
-        firstVisible = 0;
-        lastVisible = 0;
-        scrollY = 0;
+        scrollOffset = 0;
+        topIndex = 0;
+        selectedOffset = 0;
         cursor = 0;
-        anchor = 0;
-        anchorOffset = 0;
+        topItemOffset = 0;
+        topItemPos = 0;
     }
 
     public ListItem getItem(int index) {
@@ -136,7 +136,7 @@ public class MenuList extends BaseScreen {
         return items.length;
     }
 
-    public final boolean isSelectable() {
+    public final boolean hasSelection() {
         return true;
     }
 }

@@ -36,7 +36,7 @@ public final class OptionSelector extends ListItem2 {
 			graphics.setColor(Settings
 				.optionBackgroundColor());
 
-			graphics.fillRect(0, 0, graphics.getClipWidth(), measureHeight(graphics));
+			graphics.fillRect(0, 0, graphics.getClipWidth(), getHeight2(graphics));
 		}
 		Font font = Settings.getFont();
 		graphics.setFont(font);
@@ -47,14 +47,14 @@ public final class OptionSelector extends ListItem2 {
 			if (draw)
 				graphics.setColor(Settings.labelColor());
 
-			labelHeight = drawWrapped(graphics, graphics.getClipWidth(), 1, 0, 4, label, draw) + 1;
+			labelHeight = drawWrappedText(graphics, graphics.getClipWidth(), 1, 0, 4, label, draw) + 1;
 			graphics.setFont(font);
 		} else {
 			labelHeight = 1;
 		}
 		if (draw) {
 			int rectTop = (labelHeight - 1) * fontHeight;
-			int rectHeight = measureHeight(graphics) - rectTop;
+			int rectHeight = getHeight2(graphics) - rectTop;
 			if (highlighted) {
 				graphics.setColor(Settings
 					.highlightBackgroundColor());
@@ -76,9 +76,9 @@ public final class OptionSelector extends ListItem2 {
 			graphics.drawLine(graphics.getClipWidth() - arrowW - 2, arrowCenterY - arrowH, graphics
 				.getClipWidth() - arrowW - 2, arrowCenterY + arrowH);
 		}
-		labelHeight = labelHeight + (drawWrapped(graphics, graphics.getClipWidth() - fontHeight * 3 / 4 - 4, labelHeight, 0, 1, options[index], draw) - 1);
+		labelHeight = labelHeight + (drawWrappedText(graphics, graphics.getClipWidth() - fontHeight * 3 / 4 - 4, labelHeight, 0, 1, options[index], draw) - 1);
 		if (draw)
-			return measureHeight(graphics);
+			return getHeight2(graphics);
 		else {
 			this.font = font;
 			clipWidth = graphics.getClipWidth();
@@ -86,11 +86,11 @@ public final class OptionSelector extends ListItem2 {
 		}
 	}
 
-	public final int draw(Graphics graphics) {
+	public final int paint(Graphics graphics) {
 		return paintItem(graphics, true);
 	}
 
-	public final int measureHeight(Graphics graphics) {
+	public final int getHeight2(Graphics graphics) {
 		if (sameFont(Settings.getFont(), font) && graphics
 			.getClipWidth() == clipWidth)
 			return cachedHeight;
@@ -109,19 +109,19 @@ public final class OptionSelector extends ListItem2 {
 		}
 	}
 
-	public final void setHighlighted(boolean highlighted) {
+	public final void setFocused(boolean highlighted) {
 		this.highlighted = highlighted;
 	}
 
-	public final void openMenu() {
+	public final void toggle() {
 		mobi.quamerio.main.Main.midlet.buildSelectorMenu(this);
 	}
 
-	public final void previous() {
+	public final void onLeft() {
 		index = (index + options.length - 1) % options.length;
 	}
 
-	public final void next() {
+	public final void onRight() {
 		index = (index + 1) % options.length;
 	}
 }

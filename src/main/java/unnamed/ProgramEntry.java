@@ -1,7 +1,7 @@
 /*
  * One row of a program schedule. It draws the start time and, when known, the end time at the top
  * left, an optional description right-aligned and wrapped after them, and the title wrapped below.
- * Times are stored in source minutes and shifted to local time through Preferences offsets and the
+ * Times are stored in source minutes and shifted to local time through Settings offsets and the
  * entry's own zone offset. render serves both paint and height measurement; getHeight2 caches the
  * measured height per font and clip width so list layout avoids repeated wrapping.
  */
@@ -79,7 +79,7 @@ public final class ProgramEntry extends ListItem {
     public final int getStartMinutes() {
         // Local start in minutes: stored start plus base, zone and extra offsets. The result can
         // be negative or exceed one day.
-        return (this.startTime + Preferences.getBaseOffset() + this.timeZoneOffset) + Preferences.getExtraOffset();
+        return (this.startTime + Settings.getTimeZoneOffset() + this.timeZoneOffset) + Settings.getDayEndOffset();
     }
 
     public final int getAbsoluteStartMinutes() {
@@ -105,7 +105,7 @@ public final class ProgramEntry extends ListItem {
     }
 
     private int getEndMinutes() {
-        return this.endTime + Preferences.getBaseOffset() + this.timeZoneOffset + Preferences.getExtraOffset();
+        return this.endTime + Settings.getTimeZoneOffset() + this.timeZoneOffset + Settings.getDayEndOffset();
     }
 
     private int getEndHour() {
@@ -128,13 +128,13 @@ public final class ProgramEntry extends ListItem {
      */
     private int render(Graphics graphics, boolean draw) {
         if (draw) {
-            graphics.setColor(Preferences.getBackgroundColor());
+            graphics.setColor(Settings.rowBackgroundColor());
             // getHeight2 may itself call render with draw false, which does not come back here, so
             // the nesting stops after one level.
             graphics.fillRect(0, 0, graphics.getClipWidth(), getHeight2(graphics));
-            graphics.setColor(Preferences.getForegroundColor());
+            graphics.setColor(Settings.rowTextColor());
         }
-        Font font = Preferences.getNormalFont();
+        Font font = Settings.getFont();
         graphics.setFont(font);
         int height = font.getHeight();
         int timeWidth;
@@ -186,7 +186,7 @@ public final class ProgramEntry extends ListItem {
         int line = 1;
         if (this.description != null) {
             if (draw) {
-                graphics.setColor(Preferences.getDescriptionColor());
+                graphics.setColor(Settings.getDescriptionColor());
             }
             line = 0 + (drawWrappedText(graphics, graphics.getClipWidth(), 0 + 1, x, 8, this.description, draw) + 1);
         }
@@ -195,12 +195,12 @@ public final class ProgramEntry extends ListItem {
         if (this.categoryId == 0 || !Announcement.containsId(this.categoryId)) {
             graphics.setFont(font);
             if (draw) {
-                graphics.setColor(Preferences.getDefaultColor());
+                graphics.setColor(Settings.defaultTextColor());
             }
         } else {
-            graphics.setFont(Preferences.getBoldFont());
+            graphics.setFont(Settings.getChannelFont());
             if (draw) {
-                graphics.setColor(Preferences.getCategoryColor());
+                graphics.setColor(Settings.channelColor());
             }
         }
         int lineCount = line + (drawWrappedText(graphics, graphics.getClipWidth(), line, 0, 4, this.title, draw) - 1);
@@ -218,7 +218,7 @@ public final class ProgramEntry extends ListItem {
     public final int getHeight2(Graphics graphics) {
         // The cached height is reused until the normal font or the clip width changes; edits to
         // the public text fields after a measurement are not reflected until then.
-        if (!sameFont(Preferences.getNormalFont(), this.lastFont) || graphics.getClipWidth() != this.lastWidth) {
+        if (!sameFont(Settings.getFont(), this.lastFont) || graphics.getClipWidth() != this.lastWidth) {
             return render(graphics, false);
         }
         return this.lastHeight;

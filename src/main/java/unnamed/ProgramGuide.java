@@ -38,7 +38,7 @@ public final class ProgramGuide extends BaseScreen {
 
 	public ProgramGuide() {
 		super();
-		setDay((int) ((System.currentTimeMillis() / 60000 + Preferences.getUtcOffset() + Preferences.getDstOffset()) / 1440));
+		setDay((int) ((System.currentTimeMillis() / 60000 + Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) / 1440));
 	}
 
 	public ProgramGuide(int day) {
@@ -48,18 +48,18 @@ public final class ProgramGuide extends BaseScreen {
 
 	public final void setDay(int d) {
 		day = d;
-		rebuildFor(d);
+		setScrollOffset(d);
 	}
 
 	public final SortedItemVector buildItemList() {
 		SortedItemVector v = new SortedItemVector();
 		focusIndex = -1;
 
-		for (int i = 0; i < itemCount(); i++) {
+		for (int i = 0; i < getItemCount(); i++) {
 			if (((TimedEntryItem) getItem(i)).channelId == 0)
 				continue;
 			if (Announcement.containsId(((TimedEntryItem) getItem(i)).channelId)) {
-				if (i >= firstIndex && focusIndex < 0)
+				if (i >= topIndex && focusIndex < 0)
 					focusIndex = v.size();
 				TimedEntryItem next = getNextItem(i);
 				v.insertSorted(new ProgramEntry((TimedEntryItem) getItem(i), next, schedule
@@ -75,16 +75,16 @@ public final class ProgramGuide extends BaseScreen {
 			list = new TimedEntryItem[] { new TimedEntryItem(-2, "Нет программы для этого канала", 0, 0) };
 		programs = list;
 
-		topOffset = 0;
-		firstIndex = 0;
-		scrollPos = 0;
+		scrollOffset = 0;
+		topIndex = 0;
+		selectedOffset = 0;
 		cursor = -1;
-		gapSize = 0;
-		lastIndex = 0;
+		topItemOffset = 0;
+		topItemPos = 0;
 	}
 
 	private int firstProgramCode() {
-		if (itemCount() == 0)
+		if (getItemCount() == 0)
 			return -2;
 		return ((TimedEntryItem) getItem(0)).minutes;
 	}
@@ -98,30 +98,30 @@ public final class ProgramGuide extends BaseScreen {
 			schedule.next();
 		this.schedule = schedule;
 
-		setPrograms(schedule.current().programsOn(schedule.index + 1));
+		setText(schedule.current().formatLabel(schedule.index + 1));
 
 		int origDay = day;
 
 		boolean firstDay = true;
-		int mustBeDisplayed = Preferences.getWindowStart()
-				+ Preferences.getUtcOffset() + schedule.current().timeOffset
-				+ Preferences.getWindowEnd();
+		int mustBeDisplayed = Settings.getSourceOffset()
+				+ Settings.getTimeZoneOffset() + schedule.current().offset
+				+ Settings.getDayEndOffset();
 
 		// the first pass loads the start day, a second pass appends the following day
 		for (;;) {
 			if (firstDay) {
-				if (Preferences.getDayStart() + 1440 < mustBeDisplayed)
+				if (Settings.getDayStart() + 1440 < mustBeDisplayed)
 					day -= 2;
-				else if (Preferences.getDayStart() < mustBeDisplayed)
+				else if (Settings.getDayStart() < mustBeDisplayed)
 					day--;
-				else if (Preferences.getDayStart() >= mustBeDisplayed + 2880)
+				else if (Settings.getDayStart() >= mustBeDisplayed + 2880)
 					day += 2;
-				else if (Preferences.getDayStart() >= mustBeDisplayed + 1440)
+				else if (Settings.getDayStart() >= mustBeDisplayed + 1440)
 					day++;
 			}
 
 			int intervalStart = 0;
-			if (Preferences.getDayStart() < mustBeDisplayed)
+			if (Settings.getDayStart() < mustBeDisplayed)
 				intervalStart = 1440;
 
 			TimedEntryItem[] list = schedule.currentFor(day).programs;
@@ -129,7 +129,7 @@ public final class ProgramGuide extends BaseScreen {
 			if (firstDay) {
 				this.offset = list.length;
 				for (int i = 0; i < list.length; i++) {
-					if (list[i].getAbsoluteMinutes() >= Preferences.getDayStart()
+					if (list[i].getAbsoluteMinutes() >= Settings.getDayStart()
 							+ intervalStart) {
 						this.offset = i;
 						break;
@@ -157,8 +157,8 @@ public final class ProgramGuide extends BaseScreen {
 					nextPrograms = list;
 					count = nextPrograms.length;
 				}
-				for (int i = itemCount() - 1; i >= 0; i--) {
-					if (((TimedEntryItem) getItem(i)).getAbsoluteMinutes() >= Preferences
+				for (int i = getItemCount() - 1; i >= 0; i--) {
+					if (((TimedEntryItem) getItem(i)).getAbsoluteMinutes() >= Settings
 							.getDayStart()
 							+ 1440 + intervalStart)
 						count--;
@@ -166,14 +166,14 @@ public final class ProgramGuide extends BaseScreen {
 						break;
 				}
 
-				if (itemCount() <= 0) {
+				if (getItemCount() <= 0) {
 					nextPrograms = null;
 					count = 0;
 					offset = 0;
 					setPrograms(new TimedEntryItem[] {});
 				}
 			}
-			if (!firstDay || Preferences.getDayStart() == mustBeDisplayed) {
+			if (!firstDay || Settings.getDayStart() == mustBeDisplayed) {
 				day = origDay;
 				break;
 			}
@@ -186,7 +186,7 @@ public final class ProgramGuide extends BaseScreen {
 
 	private int lastAction;
 	
-	public final synchronized int handleAction(int action) {
+	public final synchronized int handleKey(int action) {
 		// 3/4: previous/next channel, 10/11: previous/next day
 		switch (action) {
 		case 3:
@@ -203,7 +203,7 @@ public final class ProgramGuide extends BaseScreen {
 				if (wasActive)
 					focusTime = ((TimedEntryItem) getItem(cursor)).getAbsoluteMinutes();
 				else
-					focusTime = ((TimedEntryItem) getItem(firstIndex)).getAbsoluteMinutes();
+					focusTime = ((TimedEntryItem) getItem(topIndex)).getAbsoluteMinutes();
 			}
 			if (wasActive)
 				setActive(false);
@@ -217,111 +217,111 @@ public final class ProgramGuide extends BaseScreen {
 						public void run() {
 							if (lastAction == 3) {
 								schedule.previous();
-								Main.midlet.screenManager.currentScreen.cursor = (Main.midlet.screenManager.currentScreen.cursor
-										+ Main.midlet.screenManager.currentScreen.itemCount() - 1)
-										% Main.midlet.screenManager.currentScreen.itemCount();
-								Main.midlet.screenManager.currentScreen
-										.select(Main.midlet.screenManager.currentScreen.cursor);
+								Main.midlet.canvas.leftMenu.cursor = (Main.midlet.canvas.leftMenu.cursor
+										+ Main.midlet.canvas.leftMenu.getItemCount() - 1)
+										% Main.midlet.canvas.leftMenu.getItemCount();
+								Main.midlet.canvas.leftMenu
+										.setTopIndex(Main.midlet.canvas.leftMenu.cursor);
 							} else if (lastAction == 4) {
 								schedule.next();
-								Main.midlet.screenManager.currentScreen.cursor = (Main.midlet.screenManager.currentScreen.cursor + 1)
-										% Main.midlet.screenManager.currentScreen.itemCount();
-								Main.midlet.screenManager.currentScreen
-										.select(Main.midlet.screenManager.currentScreen.cursor);
+								Main.midlet.canvas.leftMenu.cursor = (Main.midlet.canvas.leftMenu.cursor + 1)
+										% Main.midlet.canvas.leftMenu.getItemCount();
+								Main.midlet.canvas.leftMenu
+										.setTopIndex(Main.midlet.canvas.leftMenu.cursor);
 							} else if (lastAction == 10) {
 								day--;
 							} else if (lastAction == 11) {
 								day++;
 							}
 							if ((lastAction == 3 || lastAction == 4)
-									&& ((BaseScreen) Main.midlet.screenManager.mainScreen).cursor == 0) {
+									&& ((BaseScreen) Main.midlet.canvas.header).cursor == 0) {
 								day = (int) ((System.currentTimeMillis() / 60000
-										+ Preferences.getUtcOffset() + Preferences
-										.getDstOffset()) / 1440);
+										+ Settings.getTimeZoneOffset() + Settings
+										.getDaylightOffset()) / 1440);
 								focusTime = (int) ((System.currentTimeMillis() / 60000
-										+ Preferences.getUtcOffset() + Preferences
-										.getDstOffset()) % 1440);
-								if (focusTime < Preferences.getDayStart()) {
+										+ Settings.getTimeZoneOffset() + Settings
+										.getDaylightOffset()) % 1440);
+								if (focusTime < Settings.getDayStart()) {
 									day--;
 									focusTime += 1440;
 								}
 							}
 							load(schedule, schedule.index);
-							cache = null;
-							mainScreen = null;
-							setItems(schedule.current().programsOn(
+							itemHeights = null;
+							scrollbarImage = null;
+							setMessage(schedule.current().formatLabel(
 									schedule.index + 1), false);
 							if (wasActive)
 								setActive(true);
-							getViewHeight();
-							onEnter();
-							pendingLoad = null;
+							getBodyHeight();
+							updateTime();
+							image = null;
 							scrollToTime(focusTime);
 							setDay(day);
 						}
 					});
 			break;
 		}
-		int rc = super.handleAction(action);
+		int rc = super.handleKey(action);
 		if (rc != 0)
 			scrollTime = -1;
 		return rc;
 	}
 
 	public final synchronized void scrollToTime(int m) {
-		while (m >= Preferences.getDayStart() + 1440)
+		while (m >= Settings.getDayStart() + 1440)
 			m -= 1440;
 		scrollTime = m;
-		int d = Preferences.getDayStart();
-		int mustBeDisplayed = Preferences.getWindowStart()
-				+ Preferences.getUtcOffset() + schedule.current().timeOffset
-				+ Preferences.getWindowEnd();
+		int d = Settings.getDayStart();
+		int mustBeDisplayed = Settings.getSourceOffset()
+				+ Settings.getTimeZoneOffset() + schedule.current().offset
+				+ Settings.getDayEndOffset();
 		if (d < mustBeDisplayed)
 			m += 1440;
 		int index = 0;
-		while (index < itemCount() - 1 && ((TimedEntryItem) getItem(index + 1)).getAbsoluteMinutes() <= m)
+		while (index < getItemCount() - 1 && ((TimedEntryItem) getItem(index + 1)).getAbsoluteMinutes() <= m)
 			index++;
-		select(index);
+		setTopIndex(index);
 	}
 
-	public final boolean isActive() {
+	public final boolean hasSelection() {
 		return active;
 	}
 
 	public final void setActive(boolean value) {
 		active = value;
 		if (value) {
-			if (itemCount() > 0) {
-				Graphics g = getCanvas().getGraphics();
-				scrollPos = topOffset;
-				cursor = firstIndex;
-				if (gapSize + getItemHeight(lastIndex) >= getViewHeight()
-						|| ((BaseScreen) Main.midlet.screenManager.mainScreen).cursor != 0) {
-					while (cursor < itemCount() - 1
-							&& scrollPos + getItemHeight(cursor) < getViewHeight() / 2) scrollPos += getItemHeight(cursor++);
+			if (getItemCount() > 0) {
+				Graphics g = getImage().getGraphics();
+				selectedOffset = scrollOffset;
+				cursor = topIndex;
+				if (topItemOffset + getItemHeight(topItemPos) >= getBodyHeight()
+						|| ((BaseScreen) Main.midlet.canvas.header).cursor != 0) {
+					while (cursor < getItemCount() - 1
+							&& selectedOffset + getItemHeight(cursor) < getBodyHeight() / 2) selectedOffset += getItemHeight(cursor++);
 				}
 				((TimedEntryItem) getItem(cursor)).selected = true;
-				g.translate(-g.getTranslateX(), scrollPos - g.getTranslateY());
-				((TimedEntryItem) getItem(cursor)).draw(g);
+				g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
+				((TimedEntryItem) getItem(cursor)).paint(g);
 				((TimedEntryItem) getItem(cursor)).selected = false;
-				redraw();
+				repaintCanvas();
 			}
 		} else {
 			if (cursor >= 0) {
 				scrollTime = -1;
-				Graphics g = getCanvas().getGraphics();
-				g.translate(-g.getTranslateX(), scrollPos - g.getTranslateY());
+				Graphics g = getImage().getGraphics();
+				g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
 				((TimedEntryItem) getItem(cursor)).selected = false;
-				((TimedEntryItem) getItem(cursor)).draw(g);
-				scrollPos = 0;
+				((TimedEntryItem) getItem(cursor)).paint(g);
+				selectedOffset = 0;
 				cursor = -1;
-				redraw();
+				repaintCanvas();
 			}
 			try {
 				if (firstProgramCode() >= 0) {
-					(new Alarm(startDay, schedule.current().channelId, programs)).saveSelection();
+					(new Alarm(startDay, schedule.current().recordId, programs)).saveSelection();
 					if (count > 0)
-						(new Alarm(startDay + 1, schedule.current().channelId, nextPrograms)).saveSelection();
+						(new Alarm(startDay + 1, schedule.current().recordId, nextPrograms)).saveSelection();
 				}
 			} catch (RecordStoreException ex) {
 			} catch (IOException ex) {
@@ -331,21 +331,21 @@ public final class ProgramGuide extends BaseScreen {
 
 	public final void onSelect() {
 		if (active) {
-			Graphics g = getCanvas().getGraphics();
-			g.translate(-g.getTranslateX(), scrollPos - g.getTranslateY());
+			Graphics g = getImage().getGraphics();
+			g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
 			((TimedEntryItem) getItem(cursor)).current = !((TimedEntryItem) getItem(cursor)).current;
-			if (Preferences.isAlarmEnabled() && ((TimedEntryItem) getItem(cursor)).minutes > 0) {
+			if (Settings.isRemindersEnabled() && ((TimedEntryItem) getItem(cursor)).minutes > 0) {
 				int t = baseDay * 24 * 60 + ((TimedEntryItem) getItem(cursor)).getAbsoluteMinutes();
-				if ((((TimedEntryItem) getItem(cursor)).current && System.currentTimeMillis() / 60000 + Preferences.getUtcOffset() + Preferences.getDstOffset() < t
+				if ((((TimedEntryItem) getItem(cursor)).current && System.currentTimeMillis() / 60000 + Settings.getTimeZoneOffset() + Settings.getDaylightOffset() < t
 						&& (Main.midlet.getAlertTime() < 0 || Main.midlet
 								.getAlertTime() > t))
 						|| (!((TimedEntryItem) getItem(cursor)).current && Main.midlet.getAlertTime() == t)) {
 					try {
 						(new Alarm(startDay, 
-								schedule.current().channelId, programs)).saveSelection();
+								schedule.current().recordId, programs)).saveSelection();
 						if (count > 0) {
 							(new Alarm(startDay + 1, 
-									schedule.current().channelId, nextPrograms)).saveSelection();
+									schedule.current().recordId, nextPrograms)).saveSelection();
 						}
 					} catch (RecordStoreException ex1) {
 					} catch (IOException ex1) {
@@ -354,18 +354,18 @@ public final class ProgramGuide extends BaseScreen {
 				}
 			}
 			((TimedEntryItem) getItem(cursor)).selected = true;
-			((TimedEntryItem) getItem(cursor)).draw(g);
+			((TimedEntryItem) getItem(cursor)).paint(g);
 			((TimedEntryItem) getItem(cursor)).selected = false;
-			redraw();
+			repaintCanvas();
 		} else {
 			setActive(true);
-			Main.midlet.screenManager.setFooter(Main.midlet.get_programListViewFooter());
+			Main.midlet.canvas.setFooter(Main.midlet.get_programListViewFooter());
 		}
 
 	}
 
 	public final ListItem getItem(int index) {
-		if (programs == null || index < 0 || index > itemCount())
+		if (programs == null || index < 0 || index > getItemCount())
 			return null;
 		if (index < programs.length - offset)
 			return programs[index + offset];
@@ -375,7 +375,7 @@ public final class ProgramGuide extends BaseScreen {
 	}
 
 	private TimedEntryItem getNextItem(int index) {
-		if (programs == null || index < 0 || index > itemCount()){
+		if (programs == null || index < 0 || index > getItemCount()){
 			return null;
 		}
 		
@@ -390,7 +390,7 @@ public final class ProgramGuide extends BaseScreen {
 		return null;
 	}
 
-	public final int itemCount() {
+	public final int getItemCount() {
 		if (programs == null)
 			return 0;
 		int n = programs.length - offset + count;

@@ -8,7 +8,7 @@ public final class ProgramSchedule
   public final void setDay(int dayOffset)
   {
     this.dayOffset = dayOffset;
-    updateDay(dayOffset);
+    setScrollOffset(dayOffset);
   }
   
   public ProgramSchedule()
@@ -17,8 +17,8 @@ public final class ProgramSchedule
     
     // current day number, taken from the local time in minutes
     int dayOffset = (int)((System.currentTimeMillis() / 60000L +
-                           Preferences.getZoneOffset() + 
-                           Preferences.getClockCorrection()) / 1440L);
+                           Settings.getTimeZoneOffset() + 
+                           Settings.getDaylightOffset()) / 1440L);
     setDay(dayOffset);
     
     startMinute = -1;
@@ -44,9 +44,9 @@ public final class ProgramSchedule
     for (int i = 0; i < items.size(); i++)
     {
       ProgramEntry chan;
-      if (((chan = (ProgramEntry)items.itemAt(i)).announceId != 0) && (Announcement.containsId(chan.announceId)))
+      if (((chan = (ProgramEntry)items.itemAt(i)).categoryId != 0) && (Announcement.containsId(chan.categoryId)))
       {
-        if ((i >= focusIndex) && (selectedIndex < 0)) {
+        if ((i >= topIndex) && (selectedIndex < 0)) {
           selectedIndex = visItems.size();
         }
         visItems.insertSorted(chan);
@@ -65,12 +65,12 @@ public final class ProgramSchedule
     }
     this.items = items;
     
-    scrollY = 0;
-    focusIndex = 0;
-    firstIndex = 0;
-    currentIndex = 0;
-    lineOffset = 0;
-    pixelOffset = 0;
+    scrollOffset = 0;
+    topIndex = 0;
+    selectedOffset = 0;
+    cursor = 0;
+    topItemOffset = 0;
+    topItemPos = 0;
   }
   
   public final int getFirstId()
@@ -78,7 +78,7 @@ public final class ProgramSchedule
     if ((items == null) || (items.size() == 0)) {
       return -1;
     }
-    return ((ProgramEntry)items.itemAt(0)).id;
+    return ((ProgramEntry)items.itemAt(0)).startTime;
   }
   
   public final ProgramEntry getFirstProgram()
@@ -96,7 +96,7 @@ public final class ProgramSchedule
   
   public final void loadFiltered(CyclicCursor cursor, boolean showOnlySoonPrograms)
   {
-    setTitle("Выбранное");
+    setText("Выбранное");
     
     int savedDay = dayOffset;
     int savedStartTime = startMinute;
@@ -107,12 +107,12 @@ public final class ProgramSchedule
     // a page is visited a second time for the following day unless its date begins at the day start
     for (cursor.reset(); (cursor.hasMore()); )
     {
-      int Cdate = Preferences.getServerOffset() + Preferences.getZoneOffset() +
-        cursor.current().offset + Preferences.getShiftOffset();
+      int Cdate = Settings.getSourceOffset() + Settings.getTimeZoneOffset() +
+        cursor.current().offset + Settings.getDayEndOffset();
       
       if (firstDateDetected)
       {
-        int curTimeInMin = Preferences.getDayStartMinute();
+        int curTimeInMin = Settings.getDayStart();
         if (curTimeInMin + 24 * 60 < Cdate) {
           dayOffset -= 2;
         } else if (curTimeInMin < Cdate) {
@@ -124,9 +124,9 @@ public final class ProgramSchedule
         }
       }
       int dayEpsilon = 0;
-      if ((firstDateDetected) && (Preferences.getDayStartMinute() < Cdate)) {
+      if ((firstDateDetected) && (Settings.getDayStart() < Cdate)) {
         dayEpsilon = 24 * 60;
-      } else if ((!firstDateDetected) && (Preferences.getDayStartMinute() > Cdate)) {
+      } else if ((!firstDateDetected) && (Settings.getDayStart() > Cdate)) {
         dayEpsilon = -24 * 60;
       }
       PageEntry page = cursor.current();
@@ -142,10 +142,10 @@ public final class ProgramSchedule
       }
       if (flag2)
       {
-        for (; startMinute >= Preferences.getDayStartMinute() + 24 * 60; startMinute -= 24 * 60) {}
-        TimedEntryItem[] times = cursor.currentFor(dayOffset).entries;
+        for (; startMinute >= Settings.getDayStart() + 24 * 60; startMinute -= 24 * 60) {}
+        TimedEntryItem[] times = cursor.currentFor(dayOffset).programs;
         for (int ti = 0; ti < times.length; ti++) {
-          if ((times[ti].selected) && ((firstDateDetected) || (times[ti].getAbsoluteMinutes() < Preferences.getDayStartMinute() + dayEpsilon + 24 * 60)))
+          if ((times[ti].current) && ((firstDateDetected) || (times[ti].getAbsoluteMinutes() < Settings.getDayStart() + dayEpsilon + 24 * 60)))
           {
             if (!showOnlySoonPrograms)
             {
@@ -174,7 +174,7 @@ public final class ProgramSchedule
           }
         }
       }
-      if ((!firstDateDetected) || (Preferences.getDayStartMinute() == Cdate))
+      if ((!firstDateDetected) || (Settings.getDayStart() == Cdate))
       {
         dayOffset = savedDay;
         startMinute = savedStartTime;
@@ -198,12 +198,12 @@ public final class ProgramSchedule
     if ((keyCode == 3) || (keyCode == 4))
     {
       mode = keyCode;
-      if (Main.midlet.canvas.announceList != null)
+      if (Main.midlet.canvas.rightMenu != null)
       {
-        WaitDialog.launch("Подготовка данных", 
+        LoadingScreen.launch("Подготовка данных", 
         				  "Пожалуйста, подождите",
         				  null, 
-        			      new Task()
+        			      new BackgroundTask()
         			      {
         		        	private final ProgramSchedule outer;
 						
@@ -213,30 +213,30 @@ public final class ProgramSchedule
         		        	{
         		        		if (ProgramSchedule.getMode(outer) == 3)
         		        		{
-        		        			Main.midlet.canvas.announceList.currentIndex = ((Main.midlet.canvas.announceList.currentIndex + Main.midlet.canvas.announceList.getCount() - 1) % Main.midlet.canvas.announceList.getCount());
-        		        			Main.midlet.canvas.announceList.select(Main.midlet.canvas.announceList.currentIndex);
+        		        			Main.midlet.canvas.rightMenu.cursor = ((Main.midlet.canvas.rightMenu.cursor + Main.midlet.canvas.rightMenu.getItemCount() - 1) % Main.midlet.canvas.rightMenu.getItemCount());
+        		        			Main.midlet.canvas.rightMenu.setTopIndex(Main.midlet.canvas.rightMenu.cursor);
         		        		}
         		        		else if (ProgramSchedule.getMode(outer) == 4)
         		        		{
-        		        			Main.midlet.canvas.announceList.currentIndex = ((Main.midlet.canvas.announceList.currentIndex + 1) % Main.midlet.canvas.announceList.getCount());
-        		        			Main.midlet.canvas.announceList.select(Main.midlet.canvas.announceList.currentIndex);
+        		        			Main.midlet.canvas.rightMenu.cursor = ((Main.midlet.canvas.rightMenu.cursor + 1) % Main.midlet.canvas.rightMenu.getItemCount());
+        		        			Main.midlet.canvas.rightMenu.setTopIndex(Main.midlet.canvas.rightMenu.cursor);
         		        		}
         		        		SortedItemVector items = new SortedItemVector();
         		        		
-        		        		items.insertSorted(new ProgramEntry(Main.announces.itemAt(Main.midlet.canvas.announceList.currentIndex).id, 
-        		        				Main.announces.itemAt(Main.midlet.canvas.announceList.currentIndex).startTime, Main.announces.itemAt(Main.midlet.canvas.announceList.currentIndex).page, 
-        		        				Main.announces.itemAt(Main.midlet.canvas.announceList.currentIndex).channelNumber, 
-        		        				Announcement.readText(Main.announces.itemAt(Main.midlet.canvas.announceList.currentIndex).announceId).text, 0));
+        		        		items.insertSorted(new ProgramEntry(Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).startTime, 
+        		        				Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).endTime, Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).description, 
+        		        				Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).timeZoneOffset, 
+        		        				Announcement.readText(Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).categoryId).text, 0));
         		        		
         		        		
         		        		outer.setPrograms(items);
         		        		
-        		        		outer.popup = null;
+        		        		outer.itemHeights = null;
         		        		
-        		        		outer.layoutArea(outer.getAreaWidth(), outer.getAreaTop() + outer.getAreaHeight());
+        		        		outer.createBuffers(outer.getWidth2(), outer.getHeaderHeight() + outer.getBodyHeight());
         		        	}
         		        	
-        		        	public final void cancel() {}
+        		        	public final void update() {}
         			      });
       }
     }
@@ -248,12 +248,12 @@ public final class ProgramSchedule
     return (ListItem)items.itemAt(index);
   }
   
-  public final int getCount()
+  public final int getItemCount()
   {
     return items.size();
   }
   
-  public final boolean isBusy()
+  public final boolean hasSelection()
   {
     return false;
   }

@@ -3,19 +3,19 @@ package unnamed;
 import mobi.quamerio.main.Main;
 
 public final class ScheduleLoader
-  implements MenuAction
+  implements ActionListener
 {
   public ScheduleLoader(MainMenuListener mainMenuListener) {
 	  owner = mainMenuListener;
   }
   
-  public final void openProgram(int selected)
+  public final void onItemSelected(int selected)
   {
-    Main.midlet.canvas.previousScreen = MainMenuListener.getScreen(owner).parentScreen;
+    Main.midlet.canvas.leftMenu = MainMenuListener.getMenu(owner).parentScreen;
     this.selected = selected;
-    WaitDialog.launch("Подготовка данных", 
+    LoadingScreen.launch("Подготовка данных", 
     		          "Пожалуйста, подождите", 
-    		          null, new Task()
+    		          null, new BackgroundTask()
     {
       private final ScheduleLoader outer;
       
@@ -28,9 +28,9 @@ public final class ScheduleLoader
         ProgramSchedule schedule;
         if (outer.selected == 0)
         {
-          int dayOffset = (int)((System.currentTimeMillis() / 60000L + Preferences.getZoneOffset() + Preferences.getClockCorrection()) / 1440L);
+          int dayOffset = (int)((System.currentTimeMillis() / 60000L + Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) / 1440L);
           int startTimeInMin;
-          if ((startTimeInMin = (int)((System.currentTimeMillis() / 60000L + Preferences.getZoneOffset() + Preferences.getClockCorrection()) % 1440L)) < Preferences.getDayStartMinute())
+          if ((startTimeInMin = (int)((System.currentTimeMillis() / 60000L + Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) % 1440L)) < Settings.getDayStart())
           {
             dayOffset--;
             startTimeInMin += 24 * 60;
@@ -39,14 +39,14 @@ public final class ScheduleLoader
         }
         else
         {
-          schedule = new ProgramSchedule(MainMenuListener.getScreen(ScheduleLoader.getOwner(outer)).oStores[outer.selected], Preferences.getDayStartMinute());
+          schedule = new ProgramSchedule(MainMenuListener.getMenu(ScheduleLoader.getOwner(outer)).oStores[outer.selected], Settings.getDayStart());
         }
         schedule.load(new CyclicCursor(PageEntry.loadSelection()));
         Main.midlet.canvas.pendingScreen = schedule;
         Main.midlet.canvas.pendingFooter = Main.midlet.get_programListFooter();
       }
       
-      public final void cancel() {}
+      public final void update() {}
     });
   }
   

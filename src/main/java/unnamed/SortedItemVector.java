@@ -34,16 +34,16 @@ public final class SortedItemVector extends Vector
     {
         if (size() == 0)
             super.addElement(program);
-        else if (program.getStartTime() < itemAt(0).getStartTime())
+        else if (program.getAbsoluteStartMinutes() < itemAt(0).getAbsoluteStartMinutes())
             insertItem(program, 0);
-        else if (program.getStartTime() >= itemAt(size() - 1).getStartTime())
+        else if (program.getAbsoluteStartMinutes() >= itemAt(size() - 1).getAbsoluteStartMinutes())
             super.addElement(program);
         else {
             int m, l, r;
             l = 0;
             r = size() - 1;
             for (m = (l + r + 1) / 2; r - l > 1; m = (l + r + 1) / 2)
-                if (program.getStartTime() < itemAt(m).getStartTime())
+                if (program.getAbsoluteStartMinutes() < itemAt(m).getAbsoluteStartMinutes())
                     r = m;
                 else
                     l = m;

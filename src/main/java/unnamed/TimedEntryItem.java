@@ -25,8 +25,8 @@ public final class TimedEntryItem extends ListItem {
 	}
 
 	public final int getAbsoluteMinutes() {
-		return minutes + Settings.getDayStartOffset() + timeZoneOffset + Settings
-			.globalTimeOffset();
+		return minutes + Settings.getTimeZoneOffset() + timeZoneOffset + Settings
+			.getDayEndOffset();
 	}
 
 	private int getHours() {
@@ -43,7 +43,7 @@ public final class TimedEntryItem extends ListItem {
 		return absMinutes % 60;
 	}
 
-	public final void setSelected(boolean selected) {
+	public final void setFocused(boolean selected) {
 		this.selected = selected;
 	}
 
@@ -52,7 +52,7 @@ public final class TimedEntryItem extends ListItem {
 			graphics.setColor(Settings
 				.rowBackgroundColor());
 
-			graphics.fillRect(0, 0, graphics.getClipWidth(), measureHeight(graphics));
+			graphics.fillRect(0, 0, graphics.getClipWidth(), getHeight2(graphics));
 		}
 		Font font = Settings.getFont();
 		graphics.setFont(font);
@@ -105,18 +105,18 @@ public final class TimedEntryItem extends ListItem {
 				graphics.setColor(Settings.defaultTextColor());
 
 		}
-		int textHeight = drawWrapped(graphics, graphics.getClipWidth(), 1, timeWidth, 4, title, draw);
+		int textHeight = drawWrappedText(graphics, graphics.getClipWidth(), 1, timeWidth, 4, title, draw);
 		this.font = font;
 		cachedWidth = graphics.getClipWidth();
 		cachedHeight = textHeight * fontHeight;
 		return cachedHeight;
 	}
 
-	public final int draw(Graphics graphics) {
+	public final int paint(Graphics graphics) {
 		return paintItem(graphics, true);
 	}
 
-	public final int measureHeight(Graphics graphics) {
+	public final int getHeight2(Graphics graphics) {
 		if (sameFont(Settings.getFont(), font) && graphics
 			.getClipWidth() == cachedWidth)
 			return cachedHeight;

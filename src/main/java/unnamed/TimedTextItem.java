@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TimedTextItem extends ListItem {
 	public String text;
 	private int minutes;
-	public int normalColor = Settings.backgroundColor();
+	public int normalColor = Settings.getBackgroundColor();
 	private boolean selected;
 	private Font font;
 	private int clipWidth;
@@ -32,7 +32,7 @@ public final class TimedTextItem extends ListItem {
 		return minutes % 60;
 	}
 
-	public final void setSelected(boolean selected) {
+	public final void setFocused(boolean selected) {
 		this.selected = selected;
 	}
 
@@ -43,7 +43,7 @@ public final class TimedTextItem extends ListItem {
 			else
 				graphics.setColor(normalColor);
 
-			graphics.fillRect(0, 0, graphics.getClipWidth(), measureHeight(graphics));
+			graphics.fillRect(0, 0, graphics.getClipWidth(), getHeight2(graphics));
 		}
 		Font font = Settings.getFont();
 		graphics.setFont(font);
@@ -81,20 +81,20 @@ public final class TimedTextItem extends ListItem {
 		}
 		int textHeight;
 		if (minutes > 0)
-			textHeight = drawWrapped(graphics, graphics.getClipWidth(), 1, timeWidth, 4, text, draw);
+			textHeight = drawWrappedText(graphics, graphics.getClipWidth(), 1, timeWidth, 4, text, draw);
 		else
-			textHeight = drawWrapped(graphics, graphics.getClipWidth(), 1, 0, 1, text, draw);
+			textHeight = drawWrappedText(graphics, graphics.getClipWidth(), 1, 0, 1, text, draw);
 		this.font = font;
 		clipWidth = graphics.getClipWidth();
 		cachedHeight = textHeight * fontHeight;
 		return cachedHeight;
 	}
 
-	public final int draw(Graphics graphics) {
+	public final int paint(Graphics graphics) {
 		return paintItem(graphics, true);
 	}
 
-	public final int measureHeight(Graphics graphics) {
+	public final int getHeight2(Graphics graphics) {
 		if (sameFont(Settings.getFont(), font) && graphics
 			.getClipWidth() == clipWidth)
 			return cachedHeight;

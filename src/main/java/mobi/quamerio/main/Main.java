@@ -275,8 +275,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
 
         alertItem = schedule.getFirstProgram();
-        if (alertItem.id > 0) {
-            alertTime = alertItem.getStartMinute();
+        if (alertItem.startTime > 0) {
+            alertTime = alertItem.getAbsoluteStartMinutes();
             if (Settings.getAlarmMode() == 2) {
                 if (System.currentTimeMillis() / 60000L
                         + Settings.getTimeZoneOffset()
@@ -297,7 +297,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (canvas != null) {
                 if (canvas.screen != null
                         && System.currentTimeMillis() / 60000L > lastTick) {
-                    canvas.screen.tick();
+                    canvas.screen.updateTime();
                     lastTick = (int) (System.currentTimeMillis() / 60000L);
                 }
 
@@ -325,7 +325,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
                             // Экран напоминания с одной программой.
                             ProgramSchedule schedule = new ProgramSchedule();
-                            schedule.setTitle("Напоминание");
+                            schedule.setText("Напоминание");
                             SortedItemVector vector = new SortedItemVector();
                             vector.insertSorted(alertItem);
                             schedule.setPrograms(vector);
@@ -467,7 +467,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             for (int i = 0; i < announces.size(); i++) {
                 items[i] = new TimedTextItem(
                         announces.itemAt(i).title,
-                        announces.itemAt(i).getMinuteOfDay() + 24 * 60);
+                        announces.itemAt(i).getStartMinutes() + 24 * 60);
             }
 
             previousScreen = canvas.screen;
@@ -475,16 +475,16 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (items.length > 0) {
                 midlet.canvas.rightMenu =
                         new ItemListMenu("Анонсы", items, new MainClosure3(this));
-                midlet.canvas.rightMenu.setSelectedIndex(focusIndex);
-                midlet.canvas.rightMenu.setSourceDay(focusDay);
+                midlet.canvas.rightMenu.setTopIndex(focusIndex);
+                midlet.canvas.rightMenu.setScrollOffset(focusDay);
                 canvas.setScreen(midlet.canvas.rightMenu);
             } else {
                 ProgramSchedule schedule = new ProgramSchedule();
-                schedule.setTitle("Анонсы");
+                schedule.setText("Анонсы");
                 SortedItemVector vector = new SortedItemVector();
                 vector.insertSorted(
                         new ProgramEntry(-1, -1, null, 0, "Нет анонсов", 0));
-                schedule.setSourceDay(focusDay);
+                schedule.setScrollOffset(focusDay);
                 schedule.setPrograms(vector);
                 canvas.setScreen(schedule);
             }
@@ -503,17 +503,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         canvas.setFooter(get_emptyFooter());
         ItemListMenu menu = new ItemListMenu(selectorData.label, items,
                 new ActionListener() {
-                    public final void onAction(int i) {
+                    public final void onItemSelected(int i) {
                         selectorData.index = i;
                         canvas.setFooter(get_emptyFooter());
                         canvas.setScreen(previousScreen);
-                        canvas.screen.refresh();
+                        canvas.screen.renderBody();
                         canvas.setFooter(get_setupListFooter());
                         previousScreen = null;
                         selectorData = null;
                     }
                 });
-        menu.setSelectedIndex(selectorData.index);
+        menu.setTopIndex(selectorData.index);
         canvas.setScreen(menu);
         canvas.setFooter(get_backToSetupListFooter());
     }
@@ -731,7 +731,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
             if (list.getItem(index) instanceof CheckBoxItem) {
                 Settings.setLightTheme(((CheckBoxItem) list.getItem(index)).checked);
-                Settings.setLightColors(((CheckBoxItem) list.getItem(index)).checked);
+                Settings.setLightTheme(((CheckBoxItem) list.getItem(index)).checked);
             }
             index++;
 
@@ -851,7 +851,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             index++;
 
             if (list.getItem(index) instanceof CheckBoxItem) {
-                Settings.setAnnouncesEnabled(((CheckBoxItem) list.getItem(index)).checked);
+                Settings.setAnnouncesOn(((CheckBoxItem) list.getItem(index)).checked);
             }
             index++;
 
@@ -907,11 +907,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
             Settings.save();
 
-            ((BaseScreen) midlet.canvas.header).rebuild();
-            ((CanvasScreen) midlet.canvas.header).layout.cache = null;
+            ((BaseScreen) midlet.canvas.header).reset();
+            ((CanvasScreen) midlet.canvas.header).info.font = null;
             if (midlet.canvas.leftMenu != null) {
-                midlet.canvas.leftMenu.rebuild();
-                ((CanvasScreen) midlet.canvas.leftMenu).layout.cache = null;
+                midlet.canvas.leftMenu.reset();
+                ((CanvasScreen) midlet.canvas.leftMenu).info.font = null;
             }
 
             emptyFooter = null;
@@ -924,7 +924,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (rmsNames != null) {
             for (int i = 0; i < rmsNames.length; i++) {
                 try {
-                    Settings.closeStore(rmsNames[i]);
+                    Settings.releaseStore(rmsNames[i]);
                     RecordStore.deleteRecordStore(rmsNames[i]);
                 } catch (RecordStoreException exception) {
                 }

@@ -9,10 +9,10 @@ import java.io.IOException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class c
+public class PageEntry
 {
 
-   public c()
+   public PageEntry()
 {
    recordId = 0;
    text = "";
@@ -22,7 +22,7 @@ public class c
 }
 
 
-   public c(int i, String s, int j)
+   public PageEntry(int i, String s, int j)
 {
    recordId = i;
    text = s;
@@ -38,7 +38,7 @@ public class c
       RecordStore recordstore = null;
 
       try{
-         synchronized(Class.forName("ap")){
+         synchronized(Alarm.class){
             {
 
 
@@ -78,7 +78,7 @@ public class c
                      dataoutputstream.close();
 
 
-                     ap.writeRecordWithRetry(recordstore,recordId,bytearrayoutputstream.toByteArray(),0,bytearrayoutputstream.size());
+                     Alarm.writeRecordWithRetry(recordstore,recordId,bytearrayoutputstream.toByteArray(),0,bytearrayoutputstream.size());
 
 
 
@@ -92,8 +92,7 @@ public class c
 
             }}
 
-      }catch(ClassNotFoundException _ex)
-      {      return;}
+      }
    finally{
 
       if (recordstore != null)
@@ -120,7 +119,7 @@ public class c
 
             if(recordstore.getNumRecords() > 0)
             {
-               DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(Preferences.readRecord(recordstore,1)));
+               DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(Settings.readRecord(recordstore,1)));
 
 
 
@@ -170,9 +169,9 @@ public class c
       loaded = true;
       RecordStore recordstore = null;
       try{
-         synchronized (Class.forName("ap")) {
+         synchronized (Alarm.class) {
             {
-               synchronized(Class.forName("c")){ {
+               synchronized(PageEntry.class){ {
                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                DataOutputStream dataoutputstream;
 
@@ -193,7 +192,7 @@ public class c
 
 
 
-               ap.writeRecordWithRetry(recordstore,1,bytearrayoutputstream.toByteArray(),0,bytearrayoutputstream.size());
+               Alarm.writeRecordWithRetry(recordstore,1,bytearrayoutputstream.toByteArray(),0,bytearrayoutputstream.size());
 
 
 
@@ -205,9 +204,7 @@ public class c
 
                return;
             }
-            }}  }catch(ClassNotFoundException _ex)
-      {
-         return;
+            }}
       }catch(RecordStoreException _ex)
       {
 
@@ -241,7 +238,7 @@ public class c
    public final String formatLabel(int i)
 {
 
-   if(Preferences.isNumberingEnabled())
+   if(Settings.isNumberingEnabled())
 {
 
    return (new StringBuffer()).append(String.valueOf(i)).append(") ").append(text).toString();
@@ -310,9 +307,9 @@ public class c
 }
 
 
-   public static synchronized c loadEntry(int i)
+   public static synchronized PageEntry loadEntry(int i)
 {
-   c pageentry = new c(i, "", 0);
+   PageEntry pageentry = new PageEntry(i, "", 0);
    RecordStore recordstore = null;
 
    try
@@ -338,12 +335,12 @@ public class c
 
    if(textCache[i - 1] == null && i < recordstore.getNextRecordID())
 {
-   ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(Preferences.readRecord(recordstore, i));
+   ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(Settings.readRecord(recordstore, i));
    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 
 
 
-   textCache[i - 1] = Preferences.readString(datainputstream);
+   textCache[i - 1] = Settings.readEntryTitle(datainputstream);
    flagsCache[i - 1] = datainputstream.readUnsignedShort();
 
    countCache[i - 1] = datainputstream.readInt();

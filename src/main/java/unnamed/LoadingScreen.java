@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import mobi.quamerio.main.Main;
 
-public final class WaitDialog extends CanvasScreen implements Runnable
+public final class LoadingScreen extends CanvasScreen implements Runnable
 {
     public static String title;
     public static String status;
@@ -16,22 +16,22 @@ public final class WaitDialog extends CanvasScreen implements Runnable
     private TimedTextItem title_item;
 
 
-    private WaitDialog(String label, String header, String message, BackgroundTask task)
+    private LoadingScreen(String label, String header, String message, BackgroundTask task)
     {
         setTitle(header);
 
         task.display = this;
         worker = task;
         cancelled = false;
-        Main.midlet.canvas.backScreen = Main.midlet.canvas.emptyFooter;
-        Main.midlet.canvas.lastAlertTime = Main.midlet.canvas.previousScreen;
+        Main.midlet.canvas.pendingFooter = Main.midlet.canvas.footer;
+        Main.midlet.canvas.pendingScreen = Main.midlet.canvas.screen;
 
         Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
 
-        setLabel(label);
+        setText(label);
 
-        Main.midlet.canvas.interactive = false;
-        Main.midlet.canvas.selectedIndex = 0;
+        Main.midlet.canvas.repeating = false;
+        Main.midlet.canvas.repeatCount = 0;
         Main.midlet.canvas.setScreen(this);
 
         showMessage(message);
@@ -43,7 +43,7 @@ public final class WaitDialog extends CanvasScreen implements Runnable
 
     public static Thread launch(String label, String header, String message, BackgroundTask task)
     {
-        new WaitDialog(label, header, message, task);
+        new LoadingScreen(label, header, message, task);
         return instance;
     }
 
@@ -58,7 +58,7 @@ public final class WaitDialog extends CanvasScreen implements Runnable
         loader = null;
 
         if (!cancelled) {
-            Main.midlet.canvas.restoreScreen();
+            Main.midlet.canvas.returnToPendingScreen();
             worker.update();
         }
 
@@ -70,29 +70,29 @@ public final class WaitDialog extends CanvasScreen implements Runnable
     }
 
 
-    public final void paintTitle()
+    public final void renderBody()
     {
-        Graphics g = getCanvas().getGraphics();
+        Graphics g = getImage().getGraphics();
         g.setColor(Settings.getBackgroundColor());
-        g.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, getWidth(), getBodyHeight());
 
         title_item = new TimedTextItem(title);
-        int h = title_item.measureHeight(g);
-        if (h + 16 < getHeight())
-            g.translate(-g.getTranslateX(), (getHeight() - h) / 2 - g.getTranslateY());
+        int h = title_item.getHeight2(g);
+        if (h + 16 < getBodyHeight())
+            g.translate(-g.getTranslateX(), (getBodyHeight() - h) / 2 - g.getTranslateY());
         else
             g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-        title_item.draw(g);
+        title_item.paint(g);
     }
 
 
     public final synchronized void drawProgress(int rate)
     {
-        Graphics g = getCanvas().getGraphics();
-        int h = title_item.measureHeight(g);
-        if (h + 16 < getHeight())
-            g.translate(-g.getTranslateX(), (getHeight() + h) / 2 - g.getTranslateY());
+        Graphics g = getImage().getGraphics();
+        int h = title_item.getHeight2(g);
+        if (h + 16 < getBodyHeight())
+            g.translate(-g.getTranslateX(), (getBodyHeight() + h) / 2 - g.getTranslateY());
         else
             g.translate(-g.getTranslateX(), h - g.getTranslateY());
 
@@ -102,7 +102,7 @@ public final class WaitDialog extends CanvasScreen implements Runnable
         g.setColor(Settings.getProgressColor());
         g.fillRect(4, 2, (getWidth() - 8) * rate / 1000, 5);
 
-        flush();
+        repaintCanvas();
     }
 
 

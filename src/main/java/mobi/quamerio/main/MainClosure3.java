@@ -13,16 +13,16 @@ import unnamed.ProgramEntry;
 import unnamed.ProgramSchedule;
 import unnamed.SortedItemVector;
 
-public final class Main$3 implements ActionListener {
+public final class MainClosure3 implements ActionListener {
 	public int selectedIndex;
 
 	private final Main owner;
 
-	public Main$3(Main owner) {
+	public MainClosure3(Main owner) {
 		this.owner = owner;
 	}
 
-	public final void onIndexSelected(int index) {
+	public final void onItemSelected(int index) {
 		// Indexes outside Main.announces are ignored, so no task starts and selectedIndex keeps
 		// its last value.
 		if (index < 0 || index >= Main.announces.size())
@@ -30,10 +30,10 @@ public final class Main$3 implements ActionListener {
 		this.selectedIndex = index;
 		LoadingScreen.launch("Подготовка данных", "Пожалуйста, подождите",
 				null, new BackgroundTask() {
-					private final Main$3 outer;
+					private final MainClosure3 outer;
 
 					{
-						outer = Main$3.this;
+						outer = MainClosure3.this;
 					}
 
 					// selectedIndex is read when the task runs, not when it was queued, so a later
@@ -43,7 +43,7 @@ public final class Main$3 implements ActionListener {
 					public final void run() {
 						ProgramSchedule schedule;
 						schedule = new ProgramSchedule();
-						schedule.setTitle("Анонс");
+						schedule.setText("Анонс");
 						SortedItemVector programs = new SortedItemVector();
 						programs.insertSorted(new ProgramEntry(
 								Main.announces.itemAt(outer.selectedIndex).startTime,
@@ -55,7 +55,7 @@ public final class Main$3 implements ActionListener {
 						schedule.setPrograms(programs);
 						// The schedule's selected index is taken from the header day value of the
 						// midlet's previous screen.
-						schedule.setSelectedIndex(Main.midlet.previousScreen
+						schedule.setTopIndex(Main.midlet.previousScreen
 								.getScrollOffset());
 						getOwner(outer).canvas.pendingScreen = schedule;
 					}
@@ -64,7 +64,7 @@ public final class Main$3 implements ActionListener {
 				});
 	}
 
-	public static Main getOwner(Main$3 listener) {
+	public static Main getOwner(MainClosure3 listener) {
 		return listener.owner;
 	}
 }

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class e {
+public class Announcement {
 
   public String text;
   private static boolean positiveOn, negativeOn;
@@ -24,15 +24,15 @@ public class e {
   // One table per "an" record store, mapping channel id to record id
   private static Hashtable tables[];
   
-  public e(int channelID, String text) {
+  public Announcement(int channelID, String text) {
     this.text = text;
   }
 
-  private e() {
+  private Announcement() {
   }
 
   private static synchronized void pruneRecord(RecordStore rs, int i, Hashtable channelIDs) throws RecordStoreException, IOException {
-    byte[] record = Preferences.readRecord(rs, i);
+    byte[] record = Settings.readRecord(rs, i);
     if (record == null) return;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
     DataInputStream dataStream = new DataInputStream(byteStream);
@@ -70,16 +70,16 @@ public class e {
     }
   }
 
-  public static void purge(boolean negativeOn, boolean positiveOn, Task task, int totalCompletion) {
-    if (task != null) task.setProgress(totalCompletion);
-    e.negativeOn = negativeOn;
-    e.positiveOn = positiveOn;
-    if (!e.positiveOn && !e.negativeOn) {
-      if (task != null) task.setProgress(1000);
+  public static void purge(boolean negativeOn, boolean positiveOn, BackgroundTask task, int totalCompletion) {
+    if (task != null) task.setRefreshRate(totalCompletion);
+    Announcement.negativeOn = negativeOn;
+    Announcement.positiveOn = positiveOn;
+    if (!Announcement.positiveOn && !Announcement.negativeOn) {
+      if (task != null) task.setRefreshRate(1000);
       return;
     }
     Hashtable channelIDs = new Hashtable();
-    int channelIDArray[] = Channel.getChannelIds();
+    int channelIDArray[] = PageEntry.loadSelection();
     String programStores[] = RecordStore.listRecordStores();
     Vector prStores = new Vector();
     if (programStores != null) for (int i = 0; i < programStores.length; i++) {
@@ -89,7 +89,7 @@ public class e {
     Enumeration elements = prStores.elements();
     int j = 0;
     while (elements.hasMoreElements()) {
-      if (task != null && task.isCancelled()) return;
+      if (task != null && task.isActive()) return;
       String date = (String) elements.nextElement();
       Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
       c.setTime(new Date(0));
@@ -99,8 +99,8 @@ public class e {
       int day = (int) (c.getTime().getTime() / 1000 / 60 / 60 / 24);
 
       for (int i = 0; i < channelIDArray.length; i++) {
-        if (task != null && task.isCancelled()) return;
-        TimedEntryItem[] programs = ap.loadChannelDay(day, channelIDArray[i]).programs;
+        if (task != null && task.isActive()) return;
+        TimedEntryItem[] programs = Alarm.loadChannelDay(day, channelIDArray[i]).programs;
         for (int i2 = 0; i2 < programs.length; i2++) {
           if (programs[i2].channelId != 0
               && !channelIDs.containsKey(new Integer(programs[i2].channelId))) {
@@ -109,7 +109,7 @@ public class e {
           }
         }
         if (task != null)
-          task.setProgress(totalCompletion + ((1000 - totalCompletion) * (500 * j / prStores.size() + 500 * (i + 1) / (channelIDArray.length * prStores.size())) / 1000));
+          task.setRefreshRate(totalCompletion + ((1000 - totalCompletion) * (500 * j / prStores.size() + 500 * (i + 1) / (channelIDArray.length * prStores.size())) / 1000));
       }
       j++;
     }
@@ -125,25 +125,25 @@ public class e {
           announcements = new int[rs.getNumRecords()];
           RecordEnumeration enumer = rs.enumerateRecords(null, null, false);
           int i2 = 0;
-          while (enumer.hasNextElement() && !(task != null && task.isCancelled())) {
+          while (enumer.hasNextElement() && !(task != null && task.isActive())) {
             announcements[i2++] = enumer.nextRecordId();
           }
           rs.closeRecordStore();
           rs = null;
-          for (i2 = 0; i2 < announcements.length && !(task != null && task.isCancelled()); i2++) {
+          for (i2 = 0; i2 < announcements.length && !(task != null && task.isActive()); i2++) {
             rs = RecordStore.openRecordStore(annStores[i], false);
             pruneRecord(rs, announcements[i2], channelIDs);
             rs.closeRecordStore();
             rs = null;
             if (task != null)
-              task.setProgress(totalCompletion + ((1000 - totalCompletion) * (500 + 500 * (i2 + 1) / announcements.length) / 1000));
+              task.setRefreshRate(totalCompletion + ((1000 - totalCompletion) * (500 + 500 * (i2 + 1) / announcements.length) / 1000));
           }
           rs = RecordStore.openRecordStore(annStores[i], false);
           boolean empty = rs.getNumRecords() == 0;
           rs.closeRecordStore();
           rs = null;
           if (empty) {
-            Preferences.removeStore(annStores[i]);
+            Settings.releaseStore(annStores[i]);
             RecordStore.deleteRecordStore(annStores[i]);
           }
           loadTables();
@@ -159,15 +159,15 @@ public class e {
           rs = null;
         }
       }
-    e.negativeOn = false;
-    e.positiveOn = false;
-    if (task != null) task.setProgress(1000);
+    Announcement.negativeOn = false;
+    Announcement.positiveOn = false;
+    if (task != null) task.setRefreshRate(1000);
   }
 
-  public static synchronized void deleteNegativeRecords(Task task) {
+  public static synchronized void deleteNegativeRecords(BackgroundTask task) {
     tables = null;
-    Preferences.setNegativeOn(false);
-    Preferences.clearCache();
+    Settings.setNegativeOn(false);
+    Settings.save();
     RecordStore rs = null;
     String[] names = RecordStore.listRecordStores();
     if (names != null)
@@ -175,14 +175,14 @@ public class e {
         if (!names[i].startsWith("an"))
           continue;
         try {
-          if (task != null) task.setProgress(0);
+          if (task != null) task.setRefreshRate(0);
           rs = RecordStore.openRecordStore(names[i], false);
           int records = 1, totalRecords = rs.getNumRecords();
           RecordEnumeration enumer = rs.enumerateRecords(null, null, false);
           while (enumer.hasNextElement()) {
             int j = enumer.nextRecordId();
             
-            byte[] record = Preferences.readRecord(rs, j);
+            byte[] record = Settings.readRecord(rs, j);
             if (record != null) {
               ByteArrayInputStream byteStream = new ByteArrayInputStream(
                   record);
@@ -191,7 +191,7 @@ public class e {
               if (dataStream.readInt() < 0) rs.deleteRecord(j);
               dataStream.close();
             }
-            if (task != null) task.setProgress(1000 * records / totalRecords);
+            if (task != null) task.setRefreshRate(1000 * records / totalRecords);
             records++;
           }
           
@@ -199,7 +199,7 @@ public class e {
           rs.closeRecordStore();
           rs = null;
           if (empty) {
-            Preferences.removeStore(names[i]);
+            Settings.releaseStore(names[i]);
             RecordStore.deleteRecordStore(names[i]);
           }
           loadTables();
@@ -217,10 +217,10 @@ public class e {
       }
   }
 
-  public static synchronized void deletePositiveRecords(Task task) {
+  public static synchronized void deletePositiveRecords(BackgroundTask task) {
     tables = null;
-    Preferences.setPositiveOn(false);
-    Preferences.clearCache();
+    Settings.setPositiveOn(false);
+    Settings.save();
     RecordStore rs = null;
     String[] names = RecordStore.listRecordStores();
     if (names != null)
@@ -228,14 +228,14 @@ public class e {
         if (!names[i].startsWith("an"))
           continue;
         try {
-          if (task != null) task.setProgress(0);
+          if (task != null) task.setRefreshRate(0);
           rs = RecordStore.openRecordStore(names[i], false);
           int records = 1, totalRecords = rs.getNumRecords();
           RecordEnumeration enumer = rs.enumerateRecords(null, null, false);
           while (enumer.hasNextElement()) {
             int j = enumer.nextRecordId();
 
-            byte[] record = Preferences.readRecord(rs, j);
+            byte[] record = Settings.readRecord(rs, j);
             if (record != null) {
               ByteArrayInputStream byteStream = new ByteArrayInputStream(
                   record);
@@ -244,14 +244,14 @@ public class e {
               if (dataStream.readInt() > 0) rs.deleteRecord(j);
               dataStream.close();
             }
-            if (task != null) task.setProgress(1000 * records++ / totalRecords);
+            if (task != null) task.setRefreshRate(1000 * records++ / totalRecords);
           }
           
           boolean empty = rs.getNumRecords() == 0;
           rs.closeRecordStore();
           rs = null;
           if (empty) {
-            Preferences.removeStore(names[i]);
+            Settings.releaseStore(names[i]);
             RecordStore.deleteRecordStore(names[i]);
           }
           loadTables();
@@ -270,16 +270,16 @@ public class e {
   }
 
   public static synchronized void deleteAll() {
-    Preferences.setPositiveOn(false);
-    Preferences.setNegativeOn(false);
-    Preferences.clearCache();
+    Settings.setPositiveOn(false);
+    Settings.setNegativeOn(false);
+    Settings.save();
     String[] names = RecordStore.listRecordStores();
     if (names != null)
       for (int i = 0; i < names.length; i++) {
         if (!names[i].startsWith("an"))
           continue;
         try {
-          Preferences.removeStore(names[i]);
+          Settings.releaseStore(names[i]);
           RecordStore.deleteRecordStore(names[i]);
         } catch (RecordStoreException e1) {
         }
@@ -332,7 +332,7 @@ public class e {
           while (enumer.hasNextElement()) {
             int j = enumer.nextRecordId();
             
-            byte[] record = Preferences.readRecord(rs, j);
+            byte[] record = Settings.readRecord(rs, j);
             if (record == null) continue;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byteStream);
@@ -384,8 +384,8 @@ public class e {
     return false;
   }
 
-  public static synchronized e readText(int channelID) {
-    e result = null;
+  public static synchronized Announcement readText(int channelID) {
+    Announcement result = null;
     String text = null;
     DataInputStream dataStream;
     RecordStore rs = null;
@@ -399,7 +399,7 @@ public class e {
         if (tables[i] != null && (id = (Integer) tables[i].get(new Integer(channelID))) != null) {
           if (i > 0) name += String.valueOf(i + 1);
           rs = RecordStore.openRecordStore(name, false);
-          byte[] record = Preferences.readRecord(rs, id.intValue());
+          byte[] record = Settings.readRecord(rs, id.intValue());
           rs.closeRecordStore();
           rs = null;
           if (record != null) {
@@ -440,10 +440,10 @@ public class e {
         try {
           byte[] newAnnouncement;
           try {
-            newAnnouncement = Compressor.decompress(announcement);
+            newAnnouncement = ByteCompressor.decompress(announcement);
           } catch (OutOfMemoryError e1) {
-            Channel.releaseCache();
-            newAnnouncement = Compressor.decompress(announcement);
+            PageEntry.reset();
+            newAnnouncement = ByteCompressor.decompress(announcement);
           }
           dataStream.close();
           dataStream = null;
@@ -453,7 +453,7 @@ public class e {
         }
         for (int i = 0; i < channelIDs.length; i++) {
           if (channelIDs[i] == channelID) {
-            text = Preferences.readString(dataStream);
+            text = Settings.readEntryTitle(dataStream);
             break;
           } else {
             dataStream.skip(starts[i]);
@@ -475,7 +475,7 @@ public class e {
       }
       rs = null;
     }
-    result = new e(channelID, text);
+    result = new Announcement(channelID, text);
     return result;
   }
 
@@ -484,8 +484,8 @@ public class e {
     int announcement_id = 0;
     RecordStore rs = null;
     try {
-      synchronized (Class.forName("ap")) {
-        synchronized (Class.forName("e")) {
+      synchronized (Alarm.class) {
+        synchronized (Announcement.class) {
           if (tables == null) {
             loadTables();
           }
@@ -525,13 +525,13 @@ public class e {
               rs = RecordStore.openRecordStore(name, true);
             }
             if (i < 4) {
-              announcement_id = ap.writeRecordWithRetry(rs, 0, b, offset,
+              announcement_id = Alarm.writeRecordWithRetry(rs, 0, b, offset,
                   numBytes + channelArrayLength);
               offset += numBytes;
               for (int j = 0; j < channelArrayLength; j++)
                 b[offset + j] = b[j];
             } else {
-              announcement_id = ap.writeRecordWithRetry(rs, 0, b, offset, b.length - offset);
+              announcement_id = Alarm.writeRecordWithRetry(rs, 0, b, offset, b.length - offset);
             }
             rs.closeRecordStore();
             rs = null;
@@ -541,7 +541,6 @@ public class e {
           }
         }
       }
-    } catch (ClassNotFoundException e1) {
     } finally {
       if (rs != null) {
         try {

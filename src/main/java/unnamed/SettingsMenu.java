@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class SettingsMenu implements ActionListener {
+    public SettingsMenu(MainMenuListener listener) {}
+    public final void onItemSelected(int index) {}
+}
