@@ -334,7 +334,7 @@ public abstract class BaseScreen extends CanvasScreen {
       }
 
       // Recompute the contents
-      if (topDelta != 0 || !alignScroll) {
+      if (topDelta != 0 || alignScroll) {
         topDelta = alignScroll(topDelta, alignScroll);
 
         if (hasSelection()) {
