@@ -439,7 +439,7 @@ public class Alarm {
                                         programs[ei].minutes = time;
                                         if (!title.equals("") || programs[ei].title == null) {
                                             programs[ei].title = title;
-                                            rawEntries[i] = rawEntry;
+                                            rawEntries[ei] = rawEntry;
                                         }
                                         programs[ei].channelId = chanId;
                                         programs[ei].timeZoneOffset = entry.offset;
@@ -490,7 +490,7 @@ public class Alarm {
 
                             recordId = rdis.readInt();
                             lastStep = 53;
-                            if (recordId > timeOffset) {
+                            if (recordId >= timeOffset) {
 
                                 lastStep = 54;
                                 timeOffset = recordId;
@@ -719,6 +719,7 @@ public class Alarm {
             }
             sb.append(d);
             pageKey = "sel" + sb.toString();
+            int recordId = findSelRecord(day, channelId);
             try {
                 pStore = RecordStore.openRecordStore(pageKey, false);
             } catch (RecordStoreException e) {
@@ -727,7 +728,6 @@ public class Alarm {
             if (pStore != null) {
                 DataInputStream dis = null;
                 ByteArrayInputStream bis = null;
-                int recordId = findSelRecord(day, channelId);
                 if (recordId > 0) {
                     bis = new ByteArrayInputStream(Settings.readRecord(pStore, recordId));
                     dis = new DataInputStream(bis);
@@ -780,6 +780,7 @@ public class Alarm {
             }
             sb.append(d);
             pageKey = "sel" + sb.toString();
+            int recordId = findSelRecord(day, channelId);
             RecordStore pStore = null;
             try {
                 pStore = RecordStore.openRecordStore(pageKey, false);
@@ -794,8 +795,6 @@ public class Alarm {
                 baos =new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
                 dos.writeShort(channelId);
-
-                int recordId = findSelRecord(day, channelId);
 
                 int arlen = programs.length;
                 dos.writeByte(arlen);
@@ -854,6 +853,7 @@ public class Alarm {
         pageKey = "pr" + sb.toString();
 
         try {
+            int recordId = findPrRecord(day, chanId);
             pagesStore = RecordStore.openRecordStore(pageKey, true);
             byte[][] databytes = null;
             int[] dataoffsets = null;
@@ -866,7 +866,6 @@ public class Alarm {
             dos.writeShort(chanId);
 
             lastStep = 102;
-            int recordId = findPrRecord(day, chanId);
 
             lastStep = 103;
             if (recordId > 0) {

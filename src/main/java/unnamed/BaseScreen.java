@@ -312,7 +312,7 @@ public abstract class BaseScreen extends CanvasScreen {
           scrollOffset -= topDelta;
           // Move the first item up if its entire height has already left the screen
           topItemOffset -= topDelta;
-          while (topItemPos < getItemCount() - 1 && topItemOffset + getItemHeight(topItemPos) < getBodyHeight()) {
+          while (topItemPos < getItemCount() - 1 && topItemOffset + getItemHeight(topItemPos) <= getBodyHeight()) {
             topItemOffset += getItemHeight(topItemPos++);
           }
           // Stop scrolling if the lowermost selected item
@@ -328,6 +328,13 @@ public abstract class BaseScreen extends CanvasScreen {
           }
           while (topIndex < getItemCount() - 1 && scrollOffset < 0) {
             scrollOffset += getItemHeight(topIndex++);
+          }
+          // The selection kept in the middle (ProgramGuide of "Сейчас") can move the list down
+          while (topIndex > 0 && scrollOffset - getItemHeight(topIndex - 1) >= 0) {
+            scrollOffset -= getItemHeight(--topIndex);
+          }
+          while (topItemPos > 0 && topItemOffset >= getBodyHeight()) {
+            topItemOffset -= getItemHeight(--topItemPos);
           }
         }
         topDelta = -topDelta;

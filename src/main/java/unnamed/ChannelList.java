@@ -66,6 +66,9 @@ public final class ChannelList extends MenuList {
 	}
 
 	private void toggleFavorite() {
+		// as handleKey: fire on an empty list selects no channel
+		if (cursor >= currentChannelId)
+			return;
 		getItem(cursor);
 		Integer id = new Integer(cursor + 1);
 		int index;

@@ -66,7 +66,6 @@ public final class LoadingScreen extends CanvasScreen implements Runnable
         title_item = null;
         status = null;
         worker = null;
-        instance = null;
     }
 
 

@@ -243,6 +243,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			newFooter.setLayout(this, 0, height - footerHeight, width, footerHeight);
 
 		footer = newFooter;
+		repaint();
 	}
 
 	public final void setScreen(CanvasScreen newScreen) {

@@ -536,7 +536,7 @@ implements ActionListener {
 														schedule
 																.setPrograms(programs);
 														if (MainMenuListener.getMenu(this.listener).isLoaded) {
-															Main.midlet.canvas.leftMenu = (BaseScreen) Main.midlet.canvas.pendingScreen;
+															Main.midlet.canvas.rightMenu = (BaseScreen) Main.midlet.canvas.pendingScreen;
 														}
 														Main.midlet.canvas.pendingScreen = schedule;
 														Main.midlet.canvas.pendingFooter =
@@ -588,7 +588,7 @@ implements ActionListener {
 																programs.insertSorted(new ProgramEntry(-1, -1, null, 0, message.toString(), 0));
 																schedule.setPrograms(programs);
 																if (MainMenuListener.getMenu(this.listener).autoLoginDone) {
-																	Main.midlet.canvas.leftMenu = schedule;
+																	Main.midlet.canvas.rightMenu = schedule;
 																} else {
 																	Main.midlet.canvas.pendingScreen = schedule;
 																	if (Settings.getExtraParams().length() > 0) {

@@ -498,6 +498,11 @@ public final class Settings {
         formattingEnabled = on;
     }
 
+    public static boolean isLightTheme() {
+        load();
+        return lightTheme;
+    }
+
     public static void setLightTheme(boolean on) {
         load();
         lightTheme = on;
@@ -573,6 +578,11 @@ public final class Settings {
         usePackages = on;
     }
 
+    public static boolean isProgramsHidden() {
+        load();
+        return programsHidden;
+    }
+
     public static void setProgramsHidden(boolean hidden) {
         load();
         programsHidden = hidden;
@@ -598,9 +608,19 @@ public final class Settings {
         keepMedia = on;
     }
 
+    public static int getTapAction() {
+        load();
+        return tapAction;
+    }
+
     public static void setTapAction(int action) {
         load();
         tapAction = action;
+    }
+
+    public static int getSaveFlags() {
+        load();
+        return saveFlags;
     }
 
     public static void setSaveFlags(int flags) {

@@ -53,9 +53,8 @@ public final class MainClosure3 implements ActionListener {
 								Announcement.readText(Main.announces.itemAt(outer.selectedIndex).categoryId).text,
 								0));
 						schedule.setPrograms(programs);
-						// The schedule's selected index is taken from the header day value of the
-						// midlet's previous screen.
-						schedule.setTopIndex(Main.midlet.previousScreen
+						// The schedule's header shows the day of the midlet's previous screen.
+						schedule.setScrollOffset(Main.midlet.previousScreen
 								.getScrollOffset());
 						getOwner(outer).canvas.pendingScreen = schedule;
 					}
