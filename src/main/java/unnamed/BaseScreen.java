@@ -672,6 +672,13 @@ public abstract class BaseScreen extends CanvasScreen {
   }
 
   /**
+   * Draws the screen anew after the settings changed its colours
+   */
+  public void rebuild() {
+    reset();
+  }
+
+  /**
    * Clears the cached image buffers
    */
   public final synchronized void reset() {

@@ -46,6 +46,12 @@ public class ItemListMenu extends BaseScreen {
 		return items.length;
 	}
 
+	public final void rebuild() {
+		for (int i = 0; i < items.length; i++)
+			items[i].normalColor = i % 2 == 1 ? Settings.isAltRow() : Settings.getBackgroundColor();
+		super.rebuild();
+	}
+
 	public final void setItems(TimedTextItem[] list) {
 		for (int i = 0; i < list.length; i++)
 			if (i % 2 == 1)

@@ -102,6 +102,7 @@ public class SettingsMenuTest {
         Settings.setKeepMedia(true);
         Settings.setTapAction(3);
         Settings.setSaveFlags(17);
+        Settings.setLightTheme(true);
 
         MenuList list = (MenuList) open(0, MenuList.class);
         assertEquals(0, list.focusIndex);
@@ -133,6 +134,9 @@ public class SettingsMenuTest {
         assertTrue(Settings.isAnnouncesOn() && Settings.isSaveAnnounces());
         assertEquals(3, Settings.getTapAction());
         assertEquals(17, Settings.getSaveFlags());
+        // the open menus are drawn again in the light palette
+        assertEquals(0xFFFFFF, midlet.canvas.header.items[0].normalColor);
+        assertEquals(0xFFFFFF, ((ItemListMenu) midlet.canvas.header.parentScreen).items[0].normalColor);
     }
 
     @Test

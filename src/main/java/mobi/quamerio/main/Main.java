@@ -907,10 +907,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
             Settings.save();
 
-            ((BaseScreen) midlet.canvas.header).reset();
+            ((BaseScreen) midlet.canvas.header).rebuild();
             ((CanvasScreen) midlet.canvas.header).info.font = null;
             if (midlet.canvas.leftMenu != null) {
-                midlet.canvas.leftMenu.reset();
+                midlet.canvas.leftMenu.rebuild();
                 ((CanvasScreen) midlet.canvas.leftMenu).info.font = null;
             }
 
