@@ -719,6 +719,7 @@ public class Alarm {
             }
             sb.append(d);
             pageKey = "sel" + sb.toString();
+            // looked up before the store is opened: the lookup may open and close the same store
             int recordId = findSelRecord(day, channelId);
             try {
                 pStore = RecordStore.openRecordStore(pageKey, false);
@@ -780,6 +781,7 @@ public class Alarm {
             }
             sb.append(d);
             pageKey = "sel" + sb.toString();
+            // looked up before the store is opened: the lookup may open and close the same store
             int recordId = findSelRecord(day, channelId);
             RecordStore pStore = null;
             try {
@@ -853,6 +855,7 @@ public class Alarm {
         pageKey = "pr" + sb.toString();
 
         try {
+            // looked up before the store is opened: the lookup may open and close the same store
             int recordId = findPrRecord(day, chanId);
             pagesStore = RecordStore.openRecordStore(pageKey, true);
             byte[][] databytes = null;

@@ -192,6 +192,7 @@ public class ProgramGuideTest {
             Settings.setDayEndOffset(0);
 
             // Сейчас before the day start is the day before, up to now
+            Settings.setTimeZoneOffset(180);
             Settings.setTimeZoneOffset(ProgramData.now() % 1440 < 23 * 60 ? 180 : 120);
             Settings.setDayStart((ProgramData.now() % 1440 / 60 + 1) * 60);
             ProgramData.open(0, ItemListMenu.class);
