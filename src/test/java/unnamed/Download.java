@@ -79,12 +79,7 @@ final class Download {
     /** Moves the cursor of the shown list to the index and presses fire. */
     static void open(int index) throws InterruptedException {
         BaseScreen list = (BaseScreen) Main.midlet.canvas.screen;
-        while (list.cursor < index) {
-            Emulator.press(Canvas.DOWN);
-        }
-        while (list.cursor > index) {
-            Emulator.press(Canvas.UP);
-        }
+        Emulator.moveTo(list, index);
         Emulator.press(Canvas.FIRE);
     }
 

@@ -42,14 +42,39 @@ public final class Emulator {
                 + (Main.midlet == null || Main.midlet.canvas == null ? null : Main.midlet.canvas.screen));
     }
 
-    /** Presses and releases a key as the device does; a game action (Canvas.UP ...) or a key code ('1' ...). */
+    /**
+     * Presses and releases a key as the device does; a game action (Canvas.UP ...) or a key code ('1' ...).
+     * The canvas takes one key at a time and drops a key pressed while it handles another, so this presses
+     * once it has taken the previous key and returns once it has taken this one.
+     */
     public static void press(int key) throws InterruptedException {
         MainCanvas canvas = Main.midlet.canvas;
         int code = key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT
                 || key == Canvas.FIRE ? canvas.getKeyCode(key) : key;
+        taken(canvas);
         canvas.keyPressed(code);
         canvas.keyReleased(code);
-        Thread.sleep(150);
+        taken(canvas);
+    }
+
+    private static void taken(MainCanvas canvas) throws InterruptedException {
+        for (int i = 0; canvas.keyPending; i++) {
+            if (i == 1000) {
+                throw new AssertionError("the canvas has not taken a key in 10 s, on the screen " + canvas.screen);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Moves the list's cursor to the index with up and down, and fails if it never gets there. */
+    public static void moveTo(BaseScreen list, int index) throws InterruptedException {
+        for (int i = 0; list.cursor != index; i++) {
+            if (i == 100) {
+                throw new AssertionError("the cursor of " + list + " stays at " + list.cursor + ", not " + index
+                        + ", on the screen " + Main.midlet.canvas.screen);
+            }
+            press(list.cursor < index ? Canvas.DOWN : Canvas.UP);
+        }
     }
 
     /** Presses the left (1) or right (2) soft key of the footer. */

@@ -15,12 +15,8 @@ public class MainMenuTest {
     private static DayListScreen menu;
 
     private static CanvasScreen open(int index, Class type) throws InterruptedException {
-        while (menu.cursor < index) {
-            Emulator.press(Canvas.DOWN);
-        }
-        while (menu.cursor > index) {
-            Emulator.press(Canvas.UP);
-        }
+        menu = (DayListScreen) Emulator.waitFor(DayListScreen.class);
+        Emulator.moveTo(menu, index);
         Emulator.press(Canvas.FIRE);
         return Emulator.waitFor(type);
     }
@@ -67,9 +63,7 @@ public class MainMenuTest {
         for (int choice = 0; choice < 9; choice++) {
             ItemListMenu choices = (ItemListMenu) open(menu.deleteIndex, ItemListMenu.class);
             assertEquals(9, choices.getItemCount());
-            for (int i = 0; i < choice; i++) {
-                Emulator.press(Canvas.DOWN);
-            }
+            Emulator.moveTo(choices, choice);
             Emulator.press(Canvas.FIRE);
             Thread.sleep(300);
             menu = (DayListScreen) Emulator.waitFor(DayListScreen.class);

@@ -73,12 +73,7 @@ public class ReminderTest {
                 ((TimedEntryItem) guide.getItem(index)).title);
         Emulator.press(Canvas.FIRE);
         for (int i = index; i <= index + 1; i++) { // it and the next one
-            while (guide.cursor < i) {
-                Emulator.press(Canvas.DOWN);
-            }
-            while (guide.cursor > i) {
-                Emulator.press(Canvas.UP);
-            }
+            Emulator.moveTo(guide, i);
             Emulator.press(Canvas.FIRE);
         }
         Emulator.soft(2);
