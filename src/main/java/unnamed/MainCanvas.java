@@ -61,12 +61,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int key) {
+		lastKey = key;
 		keyPending = true;
 		if (Settings.keyMode() >= 2) {
 			repeating = true;
 		}
 		repeatCount = 0;
-		lastKey = key;
 	}
 
 	public final void keyReleased(int key) {
@@ -83,9 +83,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public final void keyRepeated(int key) {
 		if (Settings.keyMode() == 1) {
+			lastKey = key;
 			keyPending = true;
 			repeatCount = 0;
-			lastKey = key;
 		}
 	}
 
