@@ -693,8 +693,8 @@ public class Alarm {
                 }
             }
             lastStep = 0;
-            return result;
         }
+        return result;
     }
 
     public static synchronized boolean[] loadSelection(int day, int channelId) {
@@ -756,8 +756,8 @@ public class Alarm {
                 } catch (RecordStoreException e1) {
                 }
             }
-            return selList;
         }
+        return selList;
     }
 
     public final void saveSelection() throws RecordStoreException, IOException {
@@ -1202,10 +1202,10 @@ public class Alarm {
                 date.setTime(new Date(date.getTime().getTime() - 2L * 24L * 60L * 60L * 1000L));
             } else if (endtime < delta) {
                 date.setTime(new Date(date.getTime().getTime() - 1L * 24L * 60L * 60L * 1000L));
-            } else if (delta < 0 && endtime >= delta + 24 * 60) {
-                date.setTime(new Date(date.getTime().getTime() + 1L * 24L * 60L * 60L * 1000L));
             } else if (delta < 0 && endtime >= delta + 2L * 24L * 60L) {
                 date.setTime(new Date(date.getTime().getTime() + 2L * 24L * 60L * 60L * 1000L));
+            } else if (delta < 0 && endtime >= delta + 24 * 60) {
+                date.setTime(new Date(date.getTime().getTime() + 1L * 24L * 60L * 60L * 1000L));
             }
 
             int currentTime = (int) ((System.currentTimeMillis() / (60L * 1000L) + (long) Settings.getTimeZoneOffset() + (long) Settings.getDaylightOffset()) % (24 * 60));

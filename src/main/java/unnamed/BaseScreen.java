@@ -263,7 +263,7 @@ public abstract class BaseScreen extends CanvasScreen {
           // has already reached the bottom of the screen
           // and the the previous menu item is above the bottom of the screen
           if (hasSelection() && cursor == topItemPos && selectedOffset > 0 && topItemOffset + getItemHeight(topItemPos) > getBodyHeight() && topItemOffset - topDelta + getItemHeight(topItemPos) < getBodyHeight()) {
-            int offsetDiff = Math.max(topItemOffset + getItemHeight(topItemPos) - getBodyHeight(), selectedOffset);
+            int offsetDiff = Math.min(topItemOffset + getItemHeight(topItemPos) - getBodyHeight(), selectedOffset);
             selectedOffset -= offsetDiff;
             topDelta -= offsetDiff;
             topItemOffset -= offsetDiff;
@@ -401,7 +401,11 @@ public abstract class BaseScreen extends CanvasScreen {
     } else if (getItemCount() > 0 && key == 7) {
       if (topIndex > 0 || scrollOffset < 0
           || (hasSelection() && cursor > 0)) {
-        int topOffset = scrollOffset + topIndex;
+        // the pixels the list moves down: the items above the top one, less the top one's offset
+        int topOffset = -scrollOffset;
+        for (int i = 0; i < topIndex; i++) {
+          topOffset += getItemHeight(i);
+        }
         topIndex = 0;
         scrollOffset = 0;
         if (hasSelection()) {
@@ -565,11 +569,11 @@ public abstract class BaseScreen extends CanvasScreen {
 
       // Decrease the screen height
       if (getHeaderHeight() < prevHeaderHeight) {
-        Image newImage = Image.createImage(getWidth(), getBodyHeight() + prevHeaderHeight - getHeaderHeight());
+        Image newImage = Image.createImage(getWidth(), getBodyHeight());
         newImage.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         image = newImage;
       } else { // Increase the screen height
-        image = Image.createImage(getWidth(), getBodyHeight() + prevHeaderHeight - getHeaderHeight());
+        image = Image.createImage(getWidth(), getBodyHeight());
         if (renderBody) {
           renderBody();
         }

@@ -80,7 +80,8 @@ public abstract class BaseView {
 			if(renderer == null) renderer = new TextRenderer();
 			renderer.text = text;
 			if(titleImage != null) {
-				// Keep the old title height to size the content buffer against the change.
+				// Keep the old title height to tell whether the title shrank; the content buffer
+				// takes what the new title leaves.
 				final int iHeight = getTitleHeight();
 				titleImage = Image.createImage(getWidth(), renderer.measureTo(titleImage.getGraphics()));
 				renderer.drawTo(titleImage.getGraphics());
@@ -88,13 +89,13 @@ public abstract class BaseView {
 				// When the title shrank, the old content is copied to the top of a taller buffer
 				// instead of being rendered again; otherwise it is rendered again.
 				if(getTitleHeight() < iHeight) {
-					oldImage = Image.createImage(getWidth(), iHeight - getTitleHeight() + getContentHeight());
+					oldImage = Image.createImage(getWidth(), getContentHeight());
 					g = oldImage.getGraphics();
 					g.drawImage(buffer, 0, 0, 20);
 					buffer = null;
 					buffer = oldImage;
 				} else {
-					buffer = Image.createImage(getWidth(), iHeight - getTitleHeight() + getContentHeight());
+					buffer = Image.createImage(getWidth(), getContentHeight());
 					renderContent();
 				}
 				repaint2();

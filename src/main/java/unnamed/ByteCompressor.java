@@ -182,8 +182,12 @@ public final class ByteCompressor {
         }
 
         int[] clTree = buildHuffmanTree(clLengths, 18);
-        byte[] litLengths = readCodeLengths(clTree, hlit);
-        byte[] distLengths = readCodeLengths(clTree, hdist);
+        // the literal/length and distance code lengths are one sequence: a repeat may run across both
+        byte[] codeLengths = readCodeLengths(clTree, hlit + hdist);
+        byte[] litLengths = new byte[hlit];
+        byte[] distLengths = new byte[hdist];
+        System.arraycopy(codeLengths, 0, litLengths, 0, hlit);
+        System.arraycopy(codeLengths, hlit, distLengths, 0, hdist);
 
         inflateCodes(buildHuffmanTree(litLengths, hlit - 1), buildHuffmanTree(distLengths, hdist - 1));
     }

@@ -117,17 +117,18 @@ public abstract class CanvasScreen {
                 int oldHeaderHeight = getHeaderHeight();
                 this.headerImage = Image.createImage(getWidth(), this.info.getHeight2(this.headerImage.getGraphics()));
                 this.info.paint(this.headerImage.getGraphics());
-                // If the new header is shorter, the body grows by the difference (header 20 to 14
-                // turns a 180 body into 186). The old body is copied to the top and the extra rows
-                // stay unrendered. Otherwise a body that is the same size or shorter is allocated
-                // and redrawn with renderBody.
+                // The body takes what the new header leaves of the total height: if the header is
+                // shorter, the body grows by the difference (header 20 to 14 turns a 180 body into
+                // 186). The old body is copied to the top and the extra rows stay unrendered.
+                // Otherwise a body that is the same size or shorter is allocated and redrawn with
+                // renderBody.
                 if (getHeaderHeight() < oldHeaderHeight) {
-                    Image newImage = Image.createImage(getWidth(), (oldHeaderHeight + getBodyHeight()) - getHeaderHeight());
+                    Image newImage = Image.createImage(getWidth(), getBodyHeight());
                     newImage.getGraphics().drawImage(this.image, 0, 0, 20);
                     this.image = null;
                     this.image = newImage;
                 } else {
-                    this.image = Image.createImage(getWidth(), (oldHeaderHeight + getBodyHeight()) - getHeaderHeight());
+                    this.image = Image.createImage(getWidth(), getBodyHeight());
                     renderBody();
                 }
                 repaintCanvas();

@@ -217,10 +217,17 @@ public final class FooterBar extends CanvasScreen {
         } else {
             if (key == 1) {
                 return;
-            } else if (key == 2 && LoadingScreen.status != null) {
-                // Cancel loading
-                LoadingScreen.cancelled = true;
-                LoadingScreen.loader.setPriority(Thread.MIN_PRIORITY);
+            } else if (key == 2) {
+                // Cancel loading, unless it has just ended (LoadingScreen.run clears status under this lock)
+                synchronized (LoadingScreen.class) {
+                    if (LoadingScreen.status == null) {
+                        return;
+                    }
+                    LoadingScreen.cancelled = true;
+                    if (LoadingScreen.loader != null) {
+                        LoadingScreen.loader.setPriority(Thread.MIN_PRIORITY);
+                    }
+                }
                 Main.midlet.canvas.returnToPendingScreen();
             }
         }

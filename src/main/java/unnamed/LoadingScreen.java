@@ -55,6 +55,10 @@ public final class LoadingScreen extends CanvasScreen implements Runnable
         loader = new Thread(worker);
         loader.start();
         try { loader.join(); } catch (InterruptedException e) {}
+        // from here Отмена does nothing: FooterBar cancels only while status is set, under this lock
+        synchronized (LoadingScreen.class) {
+            status = null;
+        }
         loader = null;
 
         if (!cancelled) {

@@ -23,6 +23,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private Object player;
 	public volatile boolean keyPending;
 	public volatile int lastKey;
+	/** Keys pressed so far: a key pressed while another is handled is not cleared with it */
+	private volatile int keyCount;
 	public volatile boolean repeating;
 	public volatile boolean keyReleasedOnce;
 	public volatile int repeatCount;
@@ -61,6 +63,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int key) {
+		keyCount++;
 		lastKey = key;
 		keyPending = true;
 		if (Settings.keyMode() >= 2) {
@@ -83,6 +86,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public final void keyRepeated(int key) {
 		if (Settings.keyMode() == 1) {
+			keyCount++;
 			lastKey = key;
 			keyPending = true;
 			repeatCount = 0;
@@ -100,8 +104,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 					repeatCount = repeatCount + 1;
 				}
 			}
+			int taken = keyCount;
 			if (keyPending) {
 				int key = lastKey;
+				taken = keyCount;
 				if (Settings.soundEnabled() && player != null &&
 						((Player) player).getState() == Player.STARTED) {
 					try {
@@ -184,7 +190,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			keyPending = false;
+			// a key pressed while this one was handled stays pending
+			if (keyCount == taken) {
+				keyPending = false;
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException ignore) {
@@ -308,6 +317,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							((Player) player).start();
 						}
 					} catch (Exception ignore) {
+						songStream.close();
 						songStream = null;
 
 					}
@@ -323,6 +333,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								((Player) player).start();
 							}
 						} catch (Exception ignore) {
+							songStream.close();
 							songStream = null;
 
 						}
@@ -339,6 +350,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								((Player) player).start();
 							}
 						} catch (Exception ignore) {
+							songStream.close();
 							songStream = null;
 
 						}

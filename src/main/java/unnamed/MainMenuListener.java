@@ -178,6 +178,8 @@ implements ActionListener {
 										poHttp.append(Settings.encode(Settings
 												.getPassword()));
 
+										OutputStream output = null;
+										DataInputStream dataInput = null;
 										try {
 											hcon = (HttpConnection) Connector
 													.open("http://schedule.example/get_program.php");
@@ -185,7 +187,7 @@ implements ActionListener {
 											hcon.setRequestProperty(
 															"Content-Type",
 															"application/x-www-form-urlencoded");
-											OutputStream output = ((OutputConnection) hcon)
+											output = ((OutputConnection) hcon)
 													.openOutputStream();
 											output.write(poHttp.toString()
 													.getBytes());
@@ -201,7 +203,7 @@ implements ActionListener {
 																		.getResponseMessage());
 											}
 											// загрузить поток
-											DataInputStream dataInput = ((InputConnection) hcon).openDataInputStream();
+											dataInput = ((InputConnection) hcon).openDataInputStream();
 
 											// читать программу
 											int totalLen = (int) hcon.getLength();
@@ -634,6 +636,13 @@ implements ActionListener {
 													.getMenu(this.listener).title = "Ошибка при передаче. "
 													+ e.toString();
 										} finally {
+											try {
+												if (dataInput != null)
+													dataInput.close();
+												if (output != null)
+													output.close();
+											} catch (final IOException e) {
+											}
 											if (hcon != null) {
 												try {
 													hcon.close();
@@ -692,6 +701,8 @@ implements ActionListener {
 															.toString());
 													param.append("&enc=");
 													param.append("cp1251");
+													OutputStream output = null;
+													DataInputStream dataInput = null;
 													try {
 														hcon = (HttpConnection) Connector
 																.open("http://schedule.example/get_announce.php");
@@ -699,7 +710,7 @@ implements ActionListener {
 														hcon.setRequestProperty(
 																		"Content-Type",
 																		"application/x-www-form-urlencoded");
-														OutputStream output = ((OutputConnection) hcon)
+														output = ((OutputConnection) hcon)
 																.openOutputStream();
 														output.write(param
 																.toString()
@@ -716,7 +727,7 @@ implements ActionListener {
 																					.getResponseMessage());
 														}
 														// load stream
-														DataInputStream dataInput = ((InputConnection) hcon)
+														dataInput = ((InputConnection) hcon)
 																.openDataInputStream();
 														int len = (int) hcon
 																.getLength();
@@ -853,6 +864,13 @@ implements ActionListener {
 																+ e
 																		.toString();
 													} finally {
+														try {
+															if (dataInput != null)
+																dataInput.close();
+															if (output != null)
+																output.close();
+														} catch (final IOException e) {
+														}
 														if (hcon != null) {
 															try {
 																hcon
@@ -862,6 +880,10 @@ implements ActionListener {
 															}
 														}
 													}
+												}
+												// a batch that failed ends the loading with its error
+												if (MainMenuListener.getMenu(this.listener).title != null) {
+													break announceLoop;
 												}
 											}
 											aidstring = new StringBuffer();

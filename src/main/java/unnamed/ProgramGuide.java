@@ -334,7 +334,7 @@ public final class ProgramGuide extends BaseScreen {
 			Graphics g = getImage().getGraphics();
 			g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
 			((TimedEntryItem) getItem(cursor)).current = !((TimedEntryItem) getItem(cursor)).current;
-			if (Settings.isRemindersEnabled() && ((TimedEntryItem) getItem(cursor)).minutes > 0) {
+			if (Settings.isRemindersEnabled() && ((TimedEntryItem) getItem(cursor)).minutes >= 0) {
 				int t = baseDay * 24 * 60 + ((TimedEntryItem) getItem(cursor)).getAbsoluteMinutes();
 				if ((((TimedEntryItem) getItem(cursor)).current && System.currentTimeMillis() / 60000 + Settings.getTimeZoneOffset() + Settings.getDaylightOffset() < t
 						&& (Main.midlet.getAlertTime() < 0 || Main.midlet
@@ -383,7 +383,7 @@ public final class ProgramGuide extends BaseScreen {
 			return programs[index + 1 + offset];
 		}
 		
-		if (nextPrograms != null && index + 1 - (programs.length - offset) > 0){
+		if (nextPrograms != null && index + 1 - (programs.length - offset) >= 0){
 			return nextPrograms[index + 1 - (programs.length - offset)];
 		}
 		

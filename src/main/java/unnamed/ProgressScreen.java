@@ -50,19 +50,22 @@ public final class ProgressScreen extends BaseView implements Runnable {
 		loaderThread.start();
 		// An interrupt is ignored so the cleanup below always runs.
 		try { loaderThread.join(); } catch (final InterruptedException ex) {}
+		// From here a cancel does nothing: the command handler checks cancelLabel under this lock.
+		synchronized(ProgressScreen.class) {
+			cancelLabel = null;
+		}
 		loaderThread = null;
-		Main.midlet.canvas.reset();
 		cancelCommand = null;
-		// On cancel the command handler has already restored the screen, and onComplete is
-		// skipped.
+		// On cancel the command handler has already restored the screen, and the reset and
+		// onComplete are skipped.
 		if(!cancelled) {
+			Main.midlet.canvas.reset();
 			Main.midlet.canvas.restore();
 			worker.onComplete();
 		}
 		// The state is static, so only one progress screen can be live at a time.
 		title = null;
 		titleBox = null;
-		cancelLabel = null;
 		worker = null;
 		thread = null;
 	}
@@ -81,8 +84,11 @@ public final class ProgressScreen extends BaseView implements Runnable {
 	}
 	
 	public final synchronized void drawProgress(final int progress) {
+		// No title yet (not painted) or no more (run() has ended): nothing to draw the bar under.
+		final TitleBox box = titleBox;
+		if(box == null) return;
 		final Graphics g = getBuffer().getGraphics();
-		final int h = titleBox.measureTitle(g);
+		final int h = box.measureTitle(g);
 		// Place the bar just under the centred title, e.g. content 100 and title 20 put the title
 		// at 40 and the bar at 60.
 		if((h + 16) < getContentHeight()) g.translate(-g.getTranslateX(), (getContentHeight() + h)/2 - g.getTranslateY());
@@ -106,13 +112,15 @@ public final class ProgressScreen extends BaseView implements Runnable {
 			Main.midlet.canvas.addCommand(cancelCommand);
 			Main.midlet.canvas.setCommandListener(new CommandListener() {
 				public final void commandAction(final Command c, final Displayable d) {
-					// cancelLabel is null once run() has finished, so a late command does nothing.
-					if(cancelLabel != null) {
-						Main.midlet.canvas.reset();
-						cancelled = true;
-						// The worker is not stopped, only slowed; run() still waits for it to end.
-						loaderThread.setPriority(Thread.MIN_PRIORITY);
-						Main.midlet.canvas.restore();
+					// cancelLabel is null once the worker has ended, so a late command does nothing.
+					synchronized(ProgressScreen.class) {
+						if(cancelLabel != null) {
+							Main.midlet.canvas.reset();
+							cancelled = true;
+							// The worker is not stopped, only slowed; run() still waits for it to end.
+							loaderThread.setPriority(Thread.MIN_PRIORITY);
+							Main.midlet.canvas.restore();
+						}
 					}
 				}
 			});

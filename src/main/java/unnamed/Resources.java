@@ -65,6 +65,13 @@ public final class Resources {
         } catch (Exception ex) {
             formatArgument("Error when initializing localization support, reason: {0}", new Object[]{ex.getMessage()});
             return false;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 

@@ -278,13 +278,15 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                             poHttp.append("&p=");
                             poHttp.append(Settings.encode(Settings.getPassword()));
 
+                            OutputStream output = null;
+                            DataInputStream dataInput = null;
                             try {
                                 hcon = (HttpConnection) Connector
                                         .open("http://schedule.example/get_channels.php");
                                 hcon.setRequestMethod(HttpConnection.POST);
                                 hcon.setRequestProperty("Content-Type",
                                         "application/x-www-form-urlencoded");
-                                OutputStream output = ((OutputConnection) hcon).openOutputStream();
+                                output = ((OutputConnection) hcon).openOutputStream();
                                 output.write(poHttp.toString().getBytes());
                                 output.close();
                                 final int response = hcon.getResponseCode();
@@ -292,7 +294,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                                     throw new IOException("HTTP response code: " + response + " "
                                             + hcon.getResponseMessage());
                                 }
-                                DataInputStream dataInput = ((InputConnection) hcon).openDataInputStream();
+                                dataInput = ((InputConnection) hcon).openDataInputStream();
                                 if (hcon.getLength() > 0) {
                                     // u16 n, then n times the server's channel id and the name
                                     int n = dataInput.readUnsignedShort();
@@ -326,6 +328,13 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                                 // повторить попытку
                                 menu.title = "Ошибка при передаче. " + e.toString();
                             } finally {
+                                try {
+                                    if (dataInput != null)
+                                        dataInput.close();
+                                    if (output != null)
+                                        output.close();
+                                } catch (final IOException e) {
+                                }
                                 if (hcon != null) {
                                     try {
                                         hcon.close();

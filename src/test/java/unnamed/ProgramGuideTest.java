@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -233,5 +234,47 @@ public class ProgramGuideTest {
         guide = ProgramData.guide(today + 1, 2);
         assertEquals(ProgramData.title(2, today, 1260), item(guide, 0).title);
         assertFalse(item(guide, 0).current);
+    }
+
+    @Test
+    public void aProgramAtTheFirstMinuteOfItsStoredDayIsMarkedAndRemindedOfAsAnyOther() throws Exception {
+        for (String store : Download.stores()) {
+            if (store.startsWith("sel")) {
+                RecordStore.deleteRecordStore(store);
+            }
+        }
+        Alarm.resetCache(0);
+        Settings.setRemindersEnabled(true);
+        Settings.setTimeZoneOffset(0); // a day's guide starts with the first program of its stored day
+        try {
+            for (int i = 0; i < 50 && Main.midlet.getAlertTime() == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(-1, Main.midlet.getAlertTime()); // nothing marked
+            DayListScreen menu = Main.midlet.canvas.header;
+            ProgramData.open(Download.rows(menu).indexOf(Download.dayName(today + 1)), ItemListMenu.class);
+            ProgramGuide guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
+            Emulator.press(Canvas.FIRE);
+            Emulator.moveTo(guide, 0);
+            assertEquals(0, item(guide, 0).minutes);
+            Emulator.press(Canvas.FIRE);
+            assertTrue(Alarm.loadSelection(today + 1, 1)[0]); // saved at once, for the reminder
+            Emulator.soft(2);
+            Emulator.soft(2);
+            Emulator.soft(2);
+            Emulator.waitFor(DayListScreen.class);
+
+            Settings.setDayStart(5 * 60); // the day from 05:00: the program is among the day's last ones
+            Main.midlet.clearAlertTime();
+            for (int i = 0; i < 50 && Main.midlet.getAlertTime() == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(ProgramData.title(0, today + 1, 0), Main.midlet.getAlertItem().title);
+            assertEquals((today + 1) * 1440, Main.midlet.getAlertTime());
+        } finally {
+            Settings.setRemindersEnabled(false);
+            Settings.setTimeZoneOffset(180);
+            Settings.setDayStart(0);
+        }
     }
 }

@@ -108,6 +108,9 @@ public class ScheduleTest {
             ProgramData.mark(0, (hour + 3) / 24, (hour + 3) % 24 * 60, false);
             ProgramData.mark(1, (hour + 2) / 24, (hour + 2) % 24 * 60, false);
             ProgramData.mark(2, today + 1, 1380, true);
+            ProgramData.mark(1, today + 1, 1260, true); // at 00:00, the day's start
+            assertEquals((today + 1) * 1440 + 1260 + 180, alert());
+            ProgramData.mark(1, today + 1, 1260, false);
             assertEquals((today + 1) * 1440 + 1380 + 180, alert());
             assertEquals(ProgramData.title(2, today + 1, 1380), Main.midlet.getAlertItem().title);
             ProgramData.mark(2, today + 1, 1380, false);

@@ -269,13 +269,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         // Ищем ближайшую программу в следующих днях, не дальше недели.
         while (schedule.getFirstId() < 0 && schedule.dayOffset - day < 7) {
             schedule.setDay(schedule.dayOffset + 1);
-            schedule.startMinute = Settings.getDayStart();
+            // programs after this minute: a day's first one, at the day start, counts too
+            schedule.startMinute = Settings.getDayStart() - 1;
             schedule.loadFiltered(new CyclicCursor(
                     PageEntry.loadSelection()), true);
         }
 
         alertItem = schedule.getFirstProgram();
-        if (alertItem.startTime > 0) {
+        if (alertItem.startTime >= 0) {
             alertTime = alertItem.getAbsoluteStartMinutes();
             if (Settings.getAlarmMode() == 2) {
                 if (System.currentTimeMillis() / 60000L
@@ -306,11 +307,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         scheduleAlert();
                     }
 
+                    // the reminder, read once it is due: a settings save may clear it meanwhile
+                    ProgramEntry item = null;
                     if (alertTime > 0) {
                         if (System.currentTimeMillis() / 60000L
                                 + Settings.getTimeZoneOffset()
                                 + Settings.getDaylightOffset()
-                                >= alertTime) {
+                                >= alertTime && (item = getAlertItem()) != null) {
                             Display.getDisplay(this).setCurrent(null);
                             Display.getDisplay(this).setCurrent(canvas);
 
@@ -327,7 +330,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                             ProgramSchedule schedule = new ProgramSchedule();
                             schedule.setText("Напоминание");
                             SortedItemVector vector = new SortedItemVector();
-                            vector.insertSorted(alertItem);
+                            vector.insertSorted(item);
                             schedule.setPrograms(vector);
 
                             midlet.canvas.setScreen(schedule);
