@@ -1,13 +1,18 @@
 /*
  * The schedule server stand-in: a small HTTP server, JDK only, that answers the MIDlet's three requests
- * to http://schedule.example/ (get_channels.php, get_program.php, get_announce.php) with the binary
+ * to schedule.example (get_channels.php, get_program.php, get_announce.php; over http or https) with the binary
  * replies the MIDlet reads. It is not part of the MIDlet. Every reply is computed from the request and
  * from a data file that it reads again on every request (its lines: see schedule-data.txt).
  *
  *     java stubs/ScheduleServer.java stubs/schedule-data.txt 8080
  *
- * The MIDlet keeps its URLs: its JVM is pointed here with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080,
- * so the requests arrive as a proxy's, with absolute URIs; only their paths are read.
+ * The MIDlet keeps its URLs: its JVM is pointed here as the proxy for both schemes (-Dhttp.proxyHost=127.0.0.1
+ * -Dhttp.proxyPort=8080 -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8080), so http requests arrive as a
+ * proxy's, with absolute URIs, and https ones as CONNECT tunnels; only their paths are read. The one port
+ * relays a proxy's request as it came to an internal plain server, and ends the TLS of a tunnel and relays
+ * what it carries to a second internal server. At its first start in a JVM the stand-in makes a key and a
+ * self-signed certificate for schedule.example with keytool, and a truststore with that certificate,
+ * schedule-server-<port>.p12 in java.io.tmpdir (password "changeit"); main prints the flags that name it.
  *
  * Program days are days since 1970 (UTC), minutes are the server's minutes of that day (UTC): the MIDlet
  * adds its time zone and the channel's offset. The data file counts days from today, the day the server
@@ -23,15 +28,22 @@ package stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,12 +54,22 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.zip.GZIPOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public final class ScheduleServer {
+    /** The truststore's password. */
+    public static final String TRUST_PASSWORD = "changeit";
+    private static final String HOST = "schedule.example";
+    private static SSLContext tls;
+    private static File trustStore;
     private final File dataFile;
+    private final ServerSocket proxy;
     private final HttpServer http;
+    private final HttpServer tunneled;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     /** Starts the stand-in on 127.0.0.1 and the given port (0: a free one). */
@@ -59,38 +81,165 @@ public final class ScheduleServer {
         File data = new File(args.length > 0 ? args[0] : "stubs/schedule-data.txt");
         ScheduleServer server = start(data, args.length > 1 ? Integer.parseInt(args[1]) : 8080);
         System.out.println("Schedule server stand-in on 127.0.0.1:" + server.port() + ", data " + data
-                + "; start the MIDlet's JVM with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.port());
+                + "; start the MIDlet's JVM with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.port()
+                + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + server.port() + " -Djavax.net.ssl.trustStore="
+                + trustStore() + " -Djavax.net.ssl.trustStorePassword=" + TRUST_PASSWORD);
     }
 
     private ScheduleServer(File dataFile, int port) throws IOException {
         this.dataFile = dataFile;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        makeKeys(proxy.getLocalPort());
+        http = serve("http");
+        tunneled = serve("https");
+        new Thread(this::accept).start();
+    }
+
+    private HttpServer serve(String scheme) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> handle(exchange, scheme));
+        server.start();
+        return server;
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
         http.stop(0);
+        tunneled.stop(0);
     }
 
-    /** The requests answered so far, each as its file name, '?' and its parameters as sent. */
+    /** The truststore that trusts the stand-in's certificate (made at the first start in this JVM). */
+    public static synchronized String trustStore() {
+        return trustStore.getPath();
+    }
+
+    /** A key pair and a self-signed certificate for schedule.example made with keytool, and the truststore. */
+    private static synchronized void makeKeys(int port) throws IOException {
+        if (tls != null) {
+            return;
+        }
+        File key = File.createTempFile("schedule-server-key", ".p12");
+        key.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", key.getPath(), "-storetype", "PKCS12", "-storepass", TRUST_PASSWORD, "-alias", HOST,
+                "-keyalg", "RSA", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST).redirectErrorStream(true).start();
+        String output = new String(readAll(keytool.getInputStream()), StandardCharsets.UTF_8);
+        try {
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool: " + output);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(key)) {
+                keys.load(in, TRUST_PASSWORD.toCharArray());
+            }
+            key.delete();
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry(HOST, keys.getCertificate(HOST));
+            File store = new File(System.getProperty("java.io.tmpdir"), "schedule-server-" + port + ".p12");
+            try (OutputStream out = new FileOutputStream(store)) {
+                trusted.store(out, TRUST_PASSWORD.toCharArray());
+            }
+            store.deleteOnExit();
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, TRUST_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            trustStore = store;
+            tls = context;
+        } catch (InterruptedException | GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Socket client = proxy.accept();
+                new Thread(() -> relay(client)).start();
+            }
+        } catch (IOException closed) {
+        }
+    }
+
+    /** Reads the request head: a CONNECT gets its tunnel to the https server, another request goes to the http one. */
+    private void relay(Socket socket) {
+        try {
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int last = 0; last != 0x0D0A0D0A;) {
+                int b = in.read();
+                if (b < 0) {
+                    throw new EOFException();
+                }
+                head.write(b);
+                last = last << 8 | b;
+            }
+            boolean tunnel = head.toString("ISO-8859-1").startsWith("CONNECT ");
+            Socket client = socket;
+            if (tunnel) {
+                socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+                client = tls.getSocketFactory().createSocket(socket, null, true);
+            }
+            int port = (tunnel ? tunneled : http).getAddress().getPort();
+            Socket server = new Socket(InetAddress.getLoopbackAddress(), port);
+            if (!tunnel) {
+                server.getOutputStream().write(head.toByteArray());
+            }
+            Socket from = client;
+            new Thread(() -> copy(from, server)).start();
+            copy(server, client);
+        } catch (IOException e) {
+            close(socket);
+        }
+    }
+
+    /** Copies one way until either side ends, then closes both. */
+    private static void copy(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+        } catch (IOException ended) {
+        } finally {
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** The requests answered so far, each as its scheme, ' ', its file name, '?' and its parameters as sent. */
     public List<String> requests() {
         synchronized (requests) {
             return new ArrayList<String>(requests);
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange, String scheme) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
         String sent = query == null ? body : body.isEmpty() ? query : query + "&" + body;
-        requests.add(name + "?" + sent);
+        String request = scheme + " " + name + "?" + sent;
+        requests.add(request);
         Map<String, String> params = params(sent);
         byte[] reply;
         try {
@@ -106,7 +255,7 @@ public final class ScheduleServer {
                 return;
             }
         } catch (ErrorText e) {
-            System.out.println(name + "?" + sent + " -> error text: " + e.getMessage());
+            System.out.println(request + " -> error text: " + e.getMessage());
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             new DataOutputStream(bytes).writeUTF(e.getMessage());
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -119,7 +268,7 @@ public final class ScheduleServer {
             send(exchange, 500, "data file " + dataFile + ": " + e);
             return;
         }
-        System.out.println(name + "?" + sent + " -> " + reply.length + " bytes");
+        System.out.println(request + " -> " + reply.length + " bytes");
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -20,8 +20,8 @@ import stubs.ScheduleServer;
 
 /**
  * Runs "Загрузить телепрограмму" against the schedule server stand-in (stubs/ScheduleServer.java), started in
- * this JVM on a free port with a data file the test writes. The MIDlet keeps its URLs; its HTTP reaches the
- * stand-in through the proxy properties, as the README's run does.
+ * this JVM on a free port with a data file the test writes. The MIDlet keeps its URLs; its requests reach the
+ * stand-in through the proxy and truststore properties, as the README's run does.
  */
 final class Download {
     static ScheduleServer server;
@@ -43,6 +43,10 @@ final class Download {
     static void proxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        System.setProperty("javax.net.ssl.trustStore", ScheduleServer.trustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", ScheduleServer.TRUST_PASSWORD);
     }
 
     static void write(String... lines) throws IOException {

@@ -43,6 +43,10 @@ public class SettingsMenuTest {
     private static void proxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        System.setProperty("javax.net.ssl.trustStore", ScheduleServer.trustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", ScheduleServer.TRUST_PASSWORD);
     }
 
     /** From the main menu: "Настройки", then its item. */
@@ -165,7 +169,7 @@ public class SettingsMenuTest {
 
         open(1, ItemListMenu.class);
         assertTrue(server.requests().contains(
-                "get_channels.php?id=" + Settings.getProgramId() + "&enc=cp1251&l=%E3%EE%F1%F2%FC&p="));
+                "http get_channels.php?id=" + Settings.getProgramId() + "&enc=cp1251&l=%E3%EE%F1%F2%FC&p="));
         PageEntry.reset();
         assertEquals(3, PageEntry.getRecordCount());
         PageEntry first = PageEntry.loadEntry(1);
