@@ -1,6 +1,6 @@
 /*
  * The schedule server stand-in: a small HTTP server, JDK only, that answers the MIDlet's three requests
- * to schedule.example (get_channels.php, get_program.php, get_announce.php; over http or https) with the binary
+ * to schedule.example (https: get_channels.php, get_program.php; http: get_announce.php) with the binary
  * replies the MIDlet reads. It is not part of the MIDlet. Every reply is computed from the request and
  * from a data file that it reads again on every request (its lines: see schedule-data.txt).
  *

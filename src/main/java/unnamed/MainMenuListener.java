@@ -180,7 +180,7 @@ implements ActionListener {
 
 										try {
 											hcon = (HttpConnection) Connector
-													.open("http://schedule.example/get_program.php");
+													.open("https://schedule.example/get_program.php");
 											hcon.setRequestMethod(HttpConnection.POST);
 											hcon.setRequestProperty(
 															"Content-Type",

@@ -280,7 +280,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
 
                             try {
                                 hcon = (HttpConnection) Connector
-                                        .open("http://schedule.example/get_channels.php");
+                                        .open("https://schedule.example/get_channels.php");
                                 hcon.setRequestMethod(HttpConnection.POST);
                                 hcon.setRequestProperty("Content-Type",
                                         "application/x-www-form-urlencoded");

@@ -35,6 +35,7 @@ public class DownloadTest {
         assertTrue(Download.run() instanceof DayListScreen);
         assertEquals(Arrays.asList("11,12", "13"), Download.sent("cid"));
         assertEquals(Arrays.asList("5", "-6"), Download.sent("aid"));
+        assertTrue(Download.server.requests().get(0).startsWith("https get_program.php?"));
         int today = Download.today();
         assertTrue(Download.stores().contains("pr" + Download.date(today + 2)));
         assertFalse(Download.stores().contains("cpr"));

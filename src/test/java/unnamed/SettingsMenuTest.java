@@ -169,7 +169,7 @@ public class SettingsMenuTest {
 
         open(1, ItemListMenu.class);
         assertTrue(server.requests().contains(
-                "http get_channels.php?id=" + Settings.getProgramId() + "&enc=cp1251&l=%E3%EE%F1%F2%FC&p="));
+                "https get_channels.php?id=" + Settings.getProgramId() + "&enc=cp1251&l=%E3%EE%F1%F2%FC&p="));
         PageEntry.reset();
         assertEquals(3, PageEntry.getRecordCount());
         PageEntry first = PageEntry.loadEntry(1);
