@@ -105,36 +105,42 @@ public class ProgramGuideTest {
 
     @Test
     public void fireMarksAProgramAndTheMarkStaysAfterLeavingAndAfterARestart() throws Exception {
-        ProgramData.open(0, ItemListMenu.class);
-        ProgramGuide guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
-        Emulator.press(Canvas.FIRE);
-        assertEquals(5, Main.midlet.canvas.footer.menuType); // Анонсы / Просмотр
-        int marked = guide.cursor + 1;
-        Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.FIRE);
-        assertTrue(item(guide, marked).current);
-        Emulator.press(Canvas.UP);
-        Emulator.press(Canvas.FIRE);
-        Emulator.press(Canvas.FIRE);
-        assertFalse(item(guide, marked - 1).current);
-        Emulator.soft(2);
-        assertEquals(4, Main.midlet.canvas.footer.menuType); // Анонсы / Назад
-        assertEquals(-1, guide.cursor);
+        int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
+        Settings.setTimeZoneOffset(12 * 60 - utc / 60 * 60); // local noon: programs after now on Сейчас
+        try {
+            ProgramData.open(0, ItemListMenu.class);
+            ProgramGuide guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
+            Emulator.press(Canvas.FIRE);
+            assertEquals(5, Main.midlet.canvas.footer.menuType); // Анонсы / Просмотр
+            int marked = guide.cursor + 1;
+            Emulator.press(Canvas.DOWN);
+            Emulator.press(Canvas.FIRE);
+            assertTrue(item(guide, marked).current);
+            Emulator.press(Canvas.UP);
+            Emulator.press(Canvas.FIRE);
+            Emulator.press(Canvas.FIRE);
+            assertFalse(item(guide, marked - 1).current);
+            Emulator.soft(2);
+            assertEquals(4, Main.midlet.canvas.footer.menuType); // Анонсы / Назад
+            assertEquals(-1, guide.cursor);
 
-        Emulator.soft(2);
-        Emulator.waitFor(ItemListMenu.class);
-        guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
-        assertTrue(item(guide, marked).current);
-        assertFalse(item(guide, marked - 1).current);
+            Emulator.soft(2);
+            Emulator.waitFor(ItemListMenu.class);
+            guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
+            assertTrue(item(guide, marked).current);
+            assertFalse(item(guide, marked - 1).current);
 
-        ProgramData.restart();
-        ProgramData.open(0, ItemListMenu.class);
-        guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
-        assertTrue(item(guide, marked).current);
-        assertFalse(item(guide, marked - 1).current);
-        Emulator.soft(2);
-        Emulator.soft(2);
-        Emulator.waitFor(DayListScreen.class);
+            ProgramData.restart();
+            ProgramData.open(0, ItemListMenu.class);
+            guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
+            assertTrue(item(guide, marked).current);
+            assertFalse(item(guide, marked - 1).current);
+            Emulator.soft(2);
+            Emulator.soft(2);
+            Emulator.waitFor(DayListScreen.class);
+        } finally {
+            Settings.setTimeZoneOffset(180);
+        }
     }
 
     @Test

@@ -57,6 +57,9 @@ public class ReminderTest {
                 return 0;
             }
         });
+        int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
+        int zone = 12 * 60 - utc / 60 * 60; // local noon: the program and the next one are in the same day
+        Settings.setTimeZoneOffset(zone);
         Settings.setRemindersEnabled(true);
         Settings.setExtraOption(true); // the reminder's sound
         Settings.setAlarmMode(1); // register the alarm on exit
@@ -64,12 +67,12 @@ public class ReminderTest {
             Thread.sleep(1000);
         }
         int start = ProgramData.now() + 1; // local minutes since 1970: a program starting next minute
-        ProgramData.store(start - 180);
+        ProgramData.store(start - zone);
 
         ProgramData.open(0, ItemListMenu.class);
         ProgramGuide guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
         int index = guide.topIndex + 1;
-        assertEquals(ProgramData.title(0, (start - 180) / 1440, (start - 180) % 1440),
+        assertEquals(ProgramData.title(0, (start - zone) / 1440, (start - zone) % 1440),
                 ((TimedEntryItem) guide.getItem(index)).title);
         Emulator.press(Canvas.FIRE);
         for (int i = index; i <= index + 1; i++) { // it and the next one
@@ -105,7 +108,7 @@ public class ReminderTest {
 
         Emulator.soft(2); // Выход
         Thread.sleep(500);
-        int alert = (ProgramData.today() - 1) * 1440 + next.getAbsoluteMinutes(); // its guide starts a day before
-        assertEquals(Arrays.asList(Main.class.getName() + " " + (alert - 1 - 180) * 60000L), alarms);
+        int alert = (start / 60 + 1) * 60; // the next program on the hour, local minutes since 1970
+        assertEquals(Arrays.asList(Main.class.getName() + " " + (alert - 1 - zone) * 60000L), alarms);
     }
 }
