@@ -476,7 +476,7 @@ public class Alarm {
                     lastStep = 48;
                     boolean match = false;
                     RecordEnumeration sre = pagesStore.enumerateRecords(null,
-                            Main.midlet.canvas.header, false);
+                            Main.midlet.canvas.mainScreen, false);
                     while (sre.hasNextElement()) {
                         lastStep = 49;
                         int id = sre.nextRecordId();

@@ -12,7 +12,7 @@ public final class ChannelOpener implements ActionListener {
 	}
 
 	public final void onItemSelected(int position) {
-		Main.midlet.canvas.leftMenu = MainMenuListener.getMenu(
+		Main.midlet.canvas.returnScreen = MainMenuListener.getMenu(
 				ChannelMenu.getHolder(parent)).parentScreen;
 		index = position;
 		LoadingScreen.launch("Подготовка данных", "Пожалуйста, подождите",

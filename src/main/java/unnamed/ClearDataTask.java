@@ -94,8 +94,8 @@ public final class ClearDataTask implements ActionListener {
 							Settings.remindersEnabled = false;
 						}
 	
-						Main.midlet.canvas.header = new DayListScreen();
-						Main.midlet.canvas.pendingScreen = Main.midlet.canvas.header;
+						Main.midlet.canvas.mainScreen = new DayListScreen();
+						Main.midlet.canvas.pendingScreen = Main.midlet.canvas.mainScreen;
 						Main.midlet.canvas.pendingFooter = Main.midlet.get_mainMenuFooter();
 					}
 				});

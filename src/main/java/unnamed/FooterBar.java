@@ -66,40 +66,40 @@ public final class FooterBar extends CanvasScreen {
             if (key == 1) {
                 return;
             } else if (key == 2) {
-                if (Main.midlet.canvas.leftMenu != null) {
+                if (Main.midlet.canvas.returnScreen != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.leftMenu);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.returnScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToMainMenuFooter());
-                    Main.midlet.canvas.leftMenu = null;
-                } else if (Main.midlet.canvas.rightMenu != null) {
+                    Main.midlet.canvas.returnScreen = null;
+                } else if (Main.midlet.canvas.announceScreen != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.rightMenu);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.announceScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_newVersionFooter());
-                    Main.midlet.canvas.rightMenu = null;
+                    Main.midlet.canvas.announceScreen = null;
                     Main.announces = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.header.parentScreen = null;
-                    Main.midlet.canvas.header.title = null;
+                    Main.midlet.canvas.mainScreen.parentScreen = null;
+                    Main.midlet.canvas.mainScreen.title = null;
                 }
             }
         } else if (menuType == 4) {
             if (key == 1) {
                 Main.midlet.buildAnnounceMenu();
             } else if (key == 2) {
-                if (Main.midlet.canvas.leftMenu != null) {
+                if (Main.midlet.canvas.returnScreen != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.leftMenu);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.returnScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToMainMenuFooter());
-                    Main.midlet.canvas.leftMenu = null;
+                    Main.midlet.canvas.returnScreen = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.header.parentScreen = null;
-                    Main.midlet.canvas.header.title = null;
+                    Main.midlet.canvas.mainScreen.parentScreen = null;
+                    Main.midlet.canvas.mainScreen.title = null;
                 }
             }
         } else if (menuType == 5) {
@@ -118,9 +118,9 @@ public final class FooterBar extends CanvasScreen {
             if (key == 1) {
                 return;
             } else if (key == 2) {
-                if (Main.midlet.canvas.rightMenu != null && Main.midlet.canvas.screen != Main.midlet.canvas.rightMenu) {
+                if (Main.midlet.canvas.announceScreen != null && Main.midlet.canvas.screen != Main.midlet.canvas.announceScreen) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.rightMenu);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.announceScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToProgramListFooter());
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
@@ -128,39 +128,39 @@ public final class FooterBar extends CanvasScreen {
                     Main.midlet.canvas.setFooter(Main.midlet.get_programListFooter());
                     Main.midlet.previousScreen = null;
                     Main.announces = null;
-                    Main.midlet.canvas.rightMenu = null;
+                    Main.midlet.canvas.announceScreen = null;
                 }
             }
         } else if (menuType == 7) {
             if (key == 1) {
                 Main.midlet.saveSetup();
-                if (Main.midlet.canvas.leftMenu != null) {
+                if (Main.midlet.canvas.returnScreen != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.leftMenu);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.returnScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToMainMenuFooter());
-                    Main.midlet.canvas.leftMenu = null;
+                    Main.midlet.canvas.returnScreen = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.header.parentScreen = null;
-                    Main.midlet.canvas.header.title = null;
+                    Main.midlet.canvas.mainScreen.parentScreen = null;
+                    Main.midlet.canvas.mainScreen.title = null;
                 }
             } else if (key == 2) {
                 if (Main.midlet.canvas.screen instanceof ChannelList) {
                     PageEntry.clearCache();
                 }
-                if (Main.midlet.canvas.leftMenu != null) {
+                if (Main.midlet.canvas.returnScreen != null) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.leftMenu);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.returnScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_backToMainMenuFooter());
-                    Main.midlet.canvas.leftMenu = null;
+                    Main.midlet.canvas.returnScreen = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.header.parentScreen = null;
-                    Main.midlet.canvas.header.title = null;
+                    Main.midlet.canvas.mainScreen.parentScreen = null;
+                    Main.midlet.canvas.mainScreen.title = null;
                 }
             }
         } else if (menuType == 10) {
@@ -175,10 +175,10 @@ public final class FooterBar extends CanvasScreen {
                     Main.midlet.backScreen = null;
                 } else {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.header.parentScreen = null;
-                    Main.midlet.canvas.header.title = null;
+                    Main.midlet.canvas.mainScreen.parentScreen = null;
+                    Main.midlet.canvas.mainScreen.title = null;
                 }
             }
         } else if (menuType == 8) {
@@ -201,18 +201,18 @@ public final class FooterBar extends CanvasScreen {
                     }
                 } catch (IOException ioe) {
                     Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                    Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
+                    Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
                     Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                    Main.midlet.canvas.header.parentScreen = null;
-                    Main.midlet.canvas.header.title = null;
+                    Main.midlet.canvas.mainScreen.parentScreen = null;
+                    Main.midlet.canvas.mainScreen.title = null;
                     return;
                 }
             } else if (key == 2) {
                 Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
-                Main.midlet.canvas.setScreen(Main.midlet.canvas.header);
+                Main.midlet.canvas.setScreen(Main.midlet.canvas.mainScreen);
                 Main.midlet.canvas.setFooter(Main.midlet.get_mainMenuFooter());
-                Main.midlet.canvas.header.parentScreen = null;
-                Main.midlet.canvas.header.title = null;
+                Main.midlet.canvas.mainScreen.parentScreen = null;
+                Main.midlet.canvas.mainScreen.title = null;
             }
         } else {
             if (key == 1) {

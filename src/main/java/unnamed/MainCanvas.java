@@ -15,9 +15,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public int forcedHeight;
 	public CanvasScreen screen;
 	public CanvasScreen pendingScreen;
-	public BaseScreen leftMenu;
-	public BaseScreen rightMenu;
-	public DayListScreen header;
+	public BaseScreen returnScreen;
+	public BaseScreen announceScreen;
+	public DayListScreen mainScreen;
 	public FooterBar footer;
 	public FooterBar pendingFooter;
 	private Object player;

@@ -538,7 +538,7 @@ implements ActionListener {
 														schedule
 																.setPrograms(programs);
 														if (MainMenuListener.getMenu(this.listener).isLoaded) {
-															Main.midlet.canvas.rightMenu = (BaseScreen) Main.midlet.canvas.pendingScreen;
+															Main.midlet.canvas.announceScreen = (BaseScreen) Main.midlet.canvas.pendingScreen;
 														}
 														Main.midlet.canvas.pendingScreen = schedule;
 														Main.midlet.canvas.pendingFooter =
@@ -590,7 +590,7 @@ implements ActionListener {
 																programs.insertSorted(new ProgramEntry(-1, -1, null, 0, message.toString(), 0));
 																schedule.setPrograms(programs);
 																if (MainMenuListener.getMenu(this.listener).autoLoginDone) {
-																	Main.midlet.canvas.rightMenu = schedule;
+																	Main.midlet.canvas.announceScreen = schedule;
 																} else {
 																	Main.midlet.canvas.pendingScreen = schedule;
 																	if (Settings.getExtraParams().length() > 0) {
@@ -919,7 +919,7 @@ implements ActionListener {
 								// показать сообщение об ошибке
 								if (MainMenuListener.getMenu(this.listener).isLoaded
 									|| MainMenuListener.getMenu(this.listener).autoLoginDone) {
-									Main.midlet.canvas.leftMenu =
+									Main.midlet.canvas.returnScreen =
 										(BaseScreen) Main.midlet.canvas.screen;
 								}
 								final ProgramSchedule schedule = new ProgramSchedule();

@@ -217,24 +217,24 @@ public final class ProgramGuide extends BaseScreen {
 						public void run() {
 							if (lastAction == 3) {
 								schedule.previous();
-								Main.midlet.canvas.leftMenu.cursor = (Main.midlet.canvas.leftMenu.cursor
-										+ Main.midlet.canvas.leftMenu.getItemCount() - 1)
-										% Main.midlet.canvas.leftMenu.getItemCount();
-								Main.midlet.canvas.leftMenu
-										.setTopIndex(Main.midlet.canvas.leftMenu.cursor);
+								Main.midlet.canvas.returnScreen.cursor = (Main.midlet.canvas.returnScreen.cursor
+										+ Main.midlet.canvas.returnScreen.getItemCount() - 1)
+										% Main.midlet.canvas.returnScreen.getItemCount();
+								Main.midlet.canvas.returnScreen
+										.setTopIndex(Main.midlet.canvas.returnScreen.cursor);
 							} else if (lastAction == 4) {
 								schedule.next();
-								Main.midlet.canvas.leftMenu.cursor = (Main.midlet.canvas.leftMenu.cursor + 1)
-										% Main.midlet.canvas.leftMenu.getItemCount();
-								Main.midlet.canvas.leftMenu
-										.setTopIndex(Main.midlet.canvas.leftMenu.cursor);
+								Main.midlet.canvas.returnScreen.cursor = (Main.midlet.canvas.returnScreen.cursor + 1)
+										% Main.midlet.canvas.returnScreen.getItemCount();
+								Main.midlet.canvas.returnScreen
+										.setTopIndex(Main.midlet.canvas.returnScreen.cursor);
 							} else if (lastAction == 10) {
 								day--;
 							} else if (lastAction == 11) {
 								day++;
 							}
 							if ((lastAction == 3 || lastAction == 4)
-									&& ((BaseScreen) Main.midlet.canvas.header).cursor == 0) {
+									&& ((BaseScreen) Main.midlet.canvas.mainScreen).cursor == 0) {
 								day = (int) ((System.currentTimeMillis() / 60000
 										+ Settings.getTimeZoneOffset() + Settings
 										.getDaylightOffset()) / 1440);
@@ -296,7 +296,7 @@ public final class ProgramGuide extends BaseScreen {
 				selectedOffset = scrollOffset;
 				cursor = topIndex;
 				if (topItemOffset + getItemHeight(topItemPos) >= getBodyHeight()
-						|| ((BaseScreen) Main.midlet.canvas.header).cursor != 0) {
+						|| ((BaseScreen) Main.midlet.canvas.mainScreen).cursor != 0) {
 					while (cursor < getItemCount() - 1
 							&& selectedOffset + getItemHeight(cursor) < getBodyHeight() / 2) selectedOffset += getItemHeight(cursor++);
 				}

@@ -198,7 +198,7 @@ public final class ProgramSchedule
     if ((keyCode == 3) || (keyCode == 4))
     {
       mode = keyCode;
-      if (Main.midlet.canvas.rightMenu != null)
+      if (Main.midlet.canvas.announceScreen != null)
       {
         LoadingScreen.launch("Подготовка данных", 
         				  "Пожалуйста, подождите",
@@ -213,20 +213,20 @@ public final class ProgramSchedule
         		        	{
         		        		if (ProgramSchedule.getMode(outer) == 3)
         		        		{
-        		        			Main.midlet.canvas.rightMenu.cursor = ((Main.midlet.canvas.rightMenu.cursor + Main.midlet.canvas.rightMenu.getItemCount() - 1) % Main.midlet.canvas.rightMenu.getItemCount());
-        		        			Main.midlet.canvas.rightMenu.setTopIndex(Main.midlet.canvas.rightMenu.cursor);
+        		        			Main.midlet.canvas.announceScreen.cursor = ((Main.midlet.canvas.announceScreen.cursor + Main.midlet.canvas.announceScreen.getItemCount() - 1) % Main.midlet.canvas.announceScreen.getItemCount());
+        		        			Main.midlet.canvas.announceScreen.setTopIndex(Main.midlet.canvas.announceScreen.cursor);
         		        		}
         		        		else if (ProgramSchedule.getMode(outer) == 4)
         		        		{
-        		        			Main.midlet.canvas.rightMenu.cursor = ((Main.midlet.canvas.rightMenu.cursor + 1) % Main.midlet.canvas.rightMenu.getItemCount());
-        		        			Main.midlet.canvas.rightMenu.setTopIndex(Main.midlet.canvas.rightMenu.cursor);
+        		        			Main.midlet.canvas.announceScreen.cursor = ((Main.midlet.canvas.announceScreen.cursor + 1) % Main.midlet.canvas.announceScreen.getItemCount());
+        		        			Main.midlet.canvas.announceScreen.setTopIndex(Main.midlet.canvas.announceScreen.cursor);
         		        		}
         		        		SortedItemVector items = new SortedItemVector();
         		        		
-        		        		items.insertSorted(new ProgramEntry(Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).startTime, 
-        		        				Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).endTime, Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).description, 
-        		        				Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).timeZoneOffset, 
-        		        				Announcement.readText(Main.announces.itemAt(Main.midlet.canvas.rightMenu.cursor).categoryId).text, 0));
+        		        		items.insertSorted(new ProgramEntry(Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).startTime, 
+        		        				Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).endTime, Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).description, 
+        		        				Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).timeZoneOffset, 
+        		        				Announcement.readText(Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).categoryId).text, 0));
         		        		
         		        		
         		        		outer.setPrograms(items);

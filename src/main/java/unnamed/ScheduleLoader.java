@@ -11,7 +11,7 @@ public final class ScheduleLoader
   
   public final void onItemSelected(int selected)
   {
-    Main.midlet.canvas.leftMenu = MainMenuListener.getMenu(owner).parentScreen;
+    Main.midlet.canvas.returnScreen = MainMenuListener.getMenu(owner).parentScreen;
     this.selected = selected;
     LoadingScreen.launch("Подготовка данных", 
     		          "Пожалуйста, подождите", 

@@ -106,7 +106,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
 
     // Shows a list with "Сохранить"/"Отмена"; both return to this submenu.
     private void showSetup(BaseScreen screen) {
-        Main.midlet.canvas.leftMenu = MainMenuListener.getMenu(owner).parentScreen;
+        Main.midlet.canvas.returnScreen = MainMenuListener.getMenu(owner).parentScreen;
         Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
         Main.midlet.canvas.setScreen(screen);
         Main.midlet.canvas.setFooter(Main.midlet.get_setupListFooter());
@@ -389,7 +389,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                     public final void update() {
                         if (menu.title != null) {
                             // показать сообщение об ошибке; "Далее" returns to this submenu
-                            Main.midlet.canvas.leftMenu = (BaseScreen) Main.midlet.canvas.screen;
+                            Main.midlet.canvas.returnScreen = (BaseScreen) Main.midlet.canvas.screen;
                             final ProgramSchedule schedule = new ProgramSchedule();
                             schedule.setText("Ошибка");
                             final SortedItemVector programs = new SortedItemVector();

@@ -17,10 +17,10 @@ import mobi.quamerio.main.Main;
 /** Удалить: each of its nine choices, with a program stored; and the deletion of old programs at start. */
 public class DeleteTest {
     private static DayListScreen choose(int choice) throws Exception {
-        ProgramData.open(Main.midlet.canvas.header.deleteIndex, ItemListMenu.class);
-        DayListScreen menu = Main.midlet.canvas.header;
+        ProgramData.open(Main.midlet.canvas.mainScreen.deleteIndex, ItemListMenu.class);
+        DayListScreen menu = Main.midlet.canvas.mainScreen;
         Download.open(choice);
-        for (int i = 0; i < 100 && Main.midlet.canvas.header == menu; i++) {
+        for (int i = 0; i < 100 && Main.midlet.canvas.mainScreen == menu; i++) {
             Thread.sleep(100);
         }
         return (DayListScreen) Emulator.waitFor(DayListScreen.class);
@@ -120,7 +120,7 @@ public class DeleteTest {
         assertTrue(Download.stores().contains("pr" + Download.date(today - 1)));
 
         storePacked(today + 3);
-        ProgramData.open(Download.rows(Main.midlet.canvas.header).indexOf(Download.dayName(today + 3)),
+        ProgramData.open(Download.rows(Main.midlet.canvas.mainScreen).indexOf(Download.dayName(today + 3)),
                 ItemListMenu.class);
         ProgramGuide guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
         assertEquals(ProgramData.title(0, today + 3, 600), ((TimedEntryItem) guide.getItem(0)).title);

@@ -37,7 +37,7 @@ final class Download {
         write(lines);
         server = ScheduleServer.start(data, 0);
         proxy(server.port());
-        return Emulator.start().canvas.header;
+        return Emulator.start().canvas.mainScreen;
     }
 
     static void proxy(int port) {
@@ -89,7 +89,7 @@ final class Download {
 
     /** Chooses "Загрузить телепрограмму" in the main menu and waits until its loading screen has ended. */
     static CanvasScreen run() throws InterruptedException {
-        open(Main.midlet.canvas.header.loadIndex);
+        open(Main.midlet.canvas.mainScreen.loadIndex);
         for (int i = 0; i < 300 && LoadingScreen.worker != null; i++) {
             Thread.sleep(100);
         }

@@ -67,7 +67,7 @@ public class MainMenuTest {
             Emulator.press(Canvas.FIRE);
             Thread.sleep(300);
             menu = (DayListScreen) Emulator.waitFor(DayListScreen.class);
-            assertSame(midlet.canvas.header, menu);
+            assertSame(midlet.canvas.mainScreen, menu);
         }
     }
 }

@@ -90,7 +90,7 @@ final class ProgramData {
         LoadingScreen.launch("Загрузка", "Загружается программа, подождите.", null, new BackgroundTask() {
             public void run() {
                 task.run();
-                DayListScreen menu = Main.midlet.canvas.header;
+                DayListScreen menu = Main.midlet.canvas.mainScreen;
                 DayListScreen.refresh(menu);
                 menu.createBuffers(menu.getWidth2(), menu.getBodyHeight() + menu.getHeaderHeight());
             }

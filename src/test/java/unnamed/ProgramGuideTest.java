@@ -48,7 +48,7 @@ public class ProgramGuideTest {
 
     @Test
     public void showsAChannelsProgramAndMovesThroughChannelsAndDays() throws Exception {
-        DayListScreen menu = Main.midlet.canvas.header;
+        DayListScreen menu = Main.midlet.canvas.mainScreen;
         ItemListMenu channels = (ItemListMenu) ProgramData.open(0, ItemListMenu.class);
         assertEquals(Arrays.asList(ProgramData.CHANNELS), Download.rows(channels));
         ProgramGuide guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
@@ -257,7 +257,7 @@ public class ProgramGuideTest {
                 Thread.sleep(100);
             }
             assertEquals(-1, Main.midlet.getAlertTime()); // nothing marked
-            DayListScreen menu = Main.midlet.canvas.header;
+            DayListScreen menu = Main.midlet.canvas.mainScreen;
             ProgramData.open(Download.rows(menu).indexOf(Download.dayName(today + 1)), ItemListMenu.class);
             ProgramGuide guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
             Emulator.press(Canvas.FIRE);

@@ -51,7 +51,7 @@ public class SettingsMenuTest {
 
     /** From the main menu: "Настройки", then its item. */
     private static CanvasScreen open(int item, Class screen) throws Exception {
-        DayListScreen menu = midlet.canvas.header;
+        DayListScreen menu = midlet.canvas.mainScreen;
         for (int i = 0; i < 20 && menu.cursor != menu.settingsIndex; i++) {
             Emulator.press(Canvas.DOWN);
         }
@@ -120,7 +120,7 @@ public class SettingsMenuTest {
         open(0, MenuList.class);
         Emulator.press(Canvas.RIGHT);
         Emulator.soft(1);
-        assertSame(midlet.canvas.header.parentScreen, midlet.canvas.screen);
+        assertSame(midlet.canvas.mainScreen.parentScreen, midlet.canvas.screen);
         Settings.releaseStore("settings"); // read again from the record store, as after a restart
         assertEquals(345, Settings.getTimeZoneOffset());
         assertEquals(60, Settings.getDaylightOffset());
@@ -139,8 +139,8 @@ public class SettingsMenuTest {
         assertEquals(3, Settings.getTapAction());
         assertEquals(17, Settings.getSaveFlags());
         // the open menus are drawn again in the light palette
-        assertEquals(0xFFFFFF, midlet.canvas.header.items[0].normalColor);
-        assertEquals(0xFFFFFF, ((ItemListMenu) midlet.canvas.header.parentScreen).items[0].normalColor);
+        assertEquals(0xFFFFFF, midlet.canvas.mainScreen.items[0].normalColor);
+        assertEquals(0xFFFFFF, ((ItemListMenu) midlet.canvas.mainScreen.parentScreen).items[0].normalColor);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class SettingsMenuTest {
             assertEquals("Ошибка", error.info.text);
             assertTrue(error.getFirstProgram().title.endsWith("HTTP response code: 500 Internal Server Error"));
             Emulator.soft(2);
-            assertSame(midlet.canvas.header.parentScreen, midlet.canvas.screen);
+            assertSame(midlet.canvas.mainScreen.parentScreen, midlet.canvas.screen);
             assertEquals(3, PageEntry.getRecordCount());
         } finally {
             proxy(server.port());
@@ -242,7 +242,7 @@ public class SettingsMenuTest {
     public void loginAndPasswordAreSaved() throws Exception {
         Settings.setLogin("old");
         SettingsMenu settings = (SettingsMenu) ((ItemListMenu) open(5, ItemListMenu.class)).callback;
-        DayListScreen menu = midlet.canvas.header;
+        DayListScreen menu = midlet.canvas.mainScreen;
         assertEquals("old", menu.loginField.getString());
         assertEquals("Расширенный доступ", Display.getDisplay(midlet).getCurrent().getTitle());
         menu.loginField.setString("user");

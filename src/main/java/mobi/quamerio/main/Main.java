@@ -178,8 +178,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         } catch (InterruptedException interrupted) {
         }
 
-        canvas.header = new DayListScreen();
-        canvas.setScreen(canvas.header);
+        canvas.mainScreen = new DayListScreen();
+        canvas.setScreen(canvas.mainScreen);
         canvas.setFooter(get_mainMenuFooter());
 
         Thread thread = new Thread(this);
@@ -476,11 +476,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             previousScreen = canvas.screen;
 
             if (items.length > 0) {
-                midlet.canvas.rightMenu =
+                midlet.canvas.announceScreen =
                         new ItemListMenu("Анонсы", items, new MainClosure3(this));
-                midlet.canvas.rightMenu.setTopIndex(focusIndex);
-                midlet.canvas.rightMenu.setScrollOffset(focusDay);
-                canvas.setScreen(midlet.canvas.rightMenu);
+                midlet.canvas.announceScreen.setTopIndex(focusIndex);
+                midlet.canvas.announceScreen.setScrollOffset(focusDay);
+                canvas.setScreen(midlet.canvas.announceScreen);
             } else {
                 ProgramSchedule schedule = new ProgramSchedule();
                 schedule.setText("Анонсы");
@@ -574,12 +574,12 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
                                             midlet.canvas.pendingFooter =
                                                 midlet.get_emptyFooter();
-                                            if (midlet.canvas.leftMenu != null) {
+                                            if (midlet.canvas.returnScreen != null) {
                                                 midlet.canvas.pendingScreen =
-                                                    midlet.canvas.leftMenu;
+                                                    midlet.canvas.returnScreen;
                                             } else {
                                                 midlet.canvas.pendingScreen =
-                                                    midlet.canvas.header;
+                                                    midlet.canvas.mainScreen;
                                             }
                                         }
                                         public final void update() {}
@@ -910,11 +910,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
             Settings.save();
 
-            ((BaseScreen) midlet.canvas.header).rebuild();
-            ((CanvasScreen) midlet.canvas.header).info.font = null;
-            if (midlet.canvas.leftMenu != null) {
-                midlet.canvas.leftMenu.rebuild();
-                ((CanvasScreen) midlet.canvas.leftMenu).info.font = null;
+            ((BaseScreen) midlet.canvas.mainScreen).rebuild();
+            ((CanvasScreen) midlet.canvas.mainScreen).info.font = null;
+            if (midlet.canvas.returnScreen != null) {
+                midlet.canvas.returnScreen.rebuild();
+                ((CanvasScreen) midlet.canvas.returnScreen).info.font = null;
             }
 
             emptyFooter = null;
