@@ -563,7 +563,7 @@ public abstract class BaseScreen extends CanvasScreen {
     if (headerImage != null) {
       int prevHeaderHeight = getHeaderHeight();
 
-      headerImage = Image.createImage(getWidth2(), info.getHeight2(headerImage.getGraphics()));
+      headerImage = Image.createImage(getWidth2(), info.measureHeight(headerImage.getGraphics()));
 
       info.paint(headerImage.getGraphics());
 
@@ -624,7 +624,7 @@ public abstract class BaseScreen extends CanvasScreen {
 
     if (info != null && !Settings.isMenuVisible()) {
       headerImage = Image.createImage(w, 1);
-      headerImage = Image.createImage(w, info.getHeight2(headerImage.getGraphics()));
+      headerImage = Image.createImage(w, info.measureHeight(headerImage.getGraphics()));
       info.paint(headerImage.getGraphics());
     }
 
@@ -748,7 +748,7 @@ public abstract class BaseScreen extends CanvasScreen {
       totalHeight = 0;
       Graphics g = getImage().getGraphics();
       for (int i = 0; i < itemHeights.length; ++i) {
-        itemHeights[i] = getItem(i).getHeight2(g);
+        itemHeights[i] = getItem(i).measureHeight(g);
         totalHeight += itemHeights[i];
         // Report the loading progress
         if (progressListener != null) {

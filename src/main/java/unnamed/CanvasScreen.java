@@ -67,7 +67,7 @@ public abstract class CanvasScreen {
             // This one-pixel image exists only to supply a Graphics for measuring the header
             // height before the real header image is sized.
             this.headerImage = Image.createImage(newWidth, 1);
-            this.headerImage = Image.createImage(newWidth, this.info.getHeight2(this.headerImage.getGraphics()));
+            this.headerImage = Image.createImage(newWidth, this.info.measureHeight(this.headerImage.getGraphics()));
             this.info.paint(this.headerImage.getGraphics());
         }
         this.width = newWidth;
@@ -115,7 +115,7 @@ public abstract class CanvasScreen {
             // and takes effect at the next createBuffers.
             if (this.headerImage != null) {
                 int oldHeaderHeight = getHeaderHeight();
-                this.headerImage = Image.createImage(getWidth(), this.info.getHeight2(this.headerImage.getGraphics()));
+                this.headerImage = Image.createImage(getWidth(), this.info.measureHeight(this.headerImage.getGraphics()));
                 this.info.paint(this.headerImage.getGraphics());
                 // The body takes what the new header leaves of the total height: if the header is
                 // shorter, the body grows by the difference (header 20 to 14 turns a 180 body into

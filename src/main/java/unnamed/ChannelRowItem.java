@@ -38,7 +38,7 @@ public final class ChannelRowItem extends ListItem2 {
 	private int drawRow(Graphics g, boolean paint) {
 		int h = 0;
 		if (paint) {
-			h = getHeight2(g);
+			h = measureHeight(g);
 		}
 		Font font;
 		g.setFont(font = Settings.getFont());
@@ -95,7 +95,7 @@ public final class ChannelRowItem extends ListItem2 {
 		return drawRow(g, true);
 	}
 
-	public final int getHeight2(Graphics g) {
+	public final int measureHeight(Graphics g) {
 		if (ListItem.sameFont(Settings.getFont(), font)
 				&& g.getClipWidth() == cachedWidth)
 			return cachedHeight;

@@ -26,7 +26,7 @@ public final class CheckBoxItem extends ListItem2 {
             } else {
                 g.setColor(Settings.optionBackgroundColor());
             }
-            g.fillRect(0, 0, g.getClipWidth(), getHeight2(g));
+            g.fillRect(0, 0, g.getClipWidth(), measureHeight(g));
         }
         Font fnt = Settings.getFont();
         g.setFont(fnt);
@@ -59,7 +59,7 @@ public final class CheckBoxItem extends ListItem2 {
         return paintItem(g, true);
     }
 
-    public final int getHeight2(Graphics g) {
+    public final int measureHeight(Graphics g) {
         if (!ListItem.sameFont(Settings.getFont(), font)
                 || g.getClipWidth() != cachedWidth) {
             // Recalculate text

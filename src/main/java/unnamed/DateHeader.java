@@ -23,7 +23,7 @@ public final class DateHeader
       if (draw)
       {
         g.setColor(Settings.getDateBackColor());
-        g.fillRect(0, -1, g.getClipWidth(), getHeight2(g));
+        g.fillRect(0, -1, g.getClipWidth(), measureHeight(g));
         g.setColor(Settings.getDateTextColor());
       }
       Font font = Settings.getSmallFont();
@@ -88,7 +88,7 @@ public final class DateHeader
     if (draw)
     {
       g.setColor(Settings.getTitleBackColor());
-      g.fillRect(0, -1, g.getClipWidth(), getHeight2(g));
+      g.fillRect(0, -1, g.getClipWidth(), measureHeight(g));
       g.setColor(Settings.getTitleTextColor());
     }
     Font fontBold = Settings.getTitleFont();
@@ -116,7 +116,7 @@ public final class DateHeader
   private int width;
   private int height;
   
-  public final int getHeight2(Graphics g)
+  public final int measureHeight(Graphics g)
   {
     if ((ListItem.sameFont(Settings.getTitleFont(), font)) && (g.getClipWidth() == width)) {
       return height;

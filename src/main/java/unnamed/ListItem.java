@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ListItem {
     public abstract int paint(Graphics graphics);
 
-    public abstract int getHeight2(Graphics graphics);
+    public abstract int measureHeight(Graphics graphics);
 
     public abstract void setFocused(boolean focused);
 

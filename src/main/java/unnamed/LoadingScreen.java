@@ -80,7 +80,7 @@ public final class LoadingScreen extends CanvasScreen implements Runnable
         g.fillRect(0, 0, getWidth(), getBodyHeight());
 
         title_item = new TimedTextItem(title);
-        int h = title_item.getHeight2(g);
+        int h = title_item.measureHeight(g);
         if (h + 16 < getBodyHeight())
             g.translate(-g.getTranslateX(), (getBodyHeight() - h) / 2 - g.getTranslateY());
         else
@@ -93,7 +93,7 @@ public final class LoadingScreen extends CanvasScreen implements Runnable
     public final synchronized void drawProgress(int rate)
     {
         Graphics g = getImage().getGraphics();
-        int h = title_item.getHeight2(g);
+        int h = title_item.measureHeight(g);
         if (h + 16 < getBodyHeight())
             g.translate(-g.getTranslateX(), (getBodyHeight() + h) / 2 - g.getTranslateY());
         else

@@ -36,7 +36,7 @@ public final class OptionSelector extends ListItem2 {
 			graphics.setColor(Settings
 				.optionBackgroundColor());
 
-			graphics.fillRect(0, 0, graphics.getClipWidth(), getHeight2(graphics));
+			graphics.fillRect(0, 0, graphics.getClipWidth(), measureHeight(graphics));
 		}
 		Font font = Settings.getFont();
 		graphics.setFont(font);
@@ -54,7 +54,7 @@ public final class OptionSelector extends ListItem2 {
 		}
 		if (draw) {
 			int rectTop = (labelHeight - 1) * fontHeight;
-			int rectHeight = getHeight2(graphics) - rectTop;
+			int rectHeight = measureHeight(graphics) - rectTop;
 			if (highlighted) {
 				graphics.setColor(Settings
 					.highlightBackgroundColor());
@@ -78,7 +78,7 @@ public final class OptionSelector extends ListItem2 {
 		}
 		labelHeight = labelHeight + (drawWrappedText(graphics, graphics.getClipWidth() - fontHeight * 3 / 4 - 4, labelHeight, 0, 1, options[index], draw) - 1);
 		if (draw)
-			return getHeight2(graphics);
+			return measureHeight(graphics);
 		else {
 			this.font = font;
 			clipWidth = graphics.getClipWidth();
@@ -90,7 +90,7 @@ public final class OptionSelector extends ListItem2 {
 		return paintItem(graphics, true);
 	}
 
-	public final int getHeight2(Graphics graphics) {
+	public final int measureHeight(Graphics graphics) {
 		if (sameFont(Settings.getFont(), font) && graphics
 			.getClipWidth() == clipWidth)
 			return cachedHeight;

@@ -2,7 +2,7 @@
  * One row of a program schedule. It draws the start time and, when known, the end time at the top
  * left, an optional description right-aligned and wrapped after them, and the title wrapped below.
  * Times are stored in source minutes and shifted to local time through Settings offsets and the
- * entry's own zone offset. render serves both paint and height measurement; getHeight2 caches the
+ * entry's own zone offset. render serves both paint and height measurement; measureHeight caches the
  * measured height per font and clip width so list layout avoids repeated wrapping.
  */
 package unnamed;
@@ -26,7 +26,7 @@ public final class ProgramEntry extends ListItem {
     public String title;
     public int categoryId;
     /**
-     * Normal font, clip width and height from the last render, used by getHeight2 to skip
+     * Normal font, clip width and height from the last render, used by measureHeight to skip
      * re-measuring.
      */
     private Font lastFont;
@@ -129,9 +129,9 @@ public final class ProgramEntry extends ListItem {
     private int render(Graphics graphics, boolean draw) {
         if (draw) {
             graphics.setColor(Settings.rowBackgroundColor());
-            // getHeight2 may itself call render with draw false, which does not come back here, so
+            // measureHeight may itself call render with draw false, which does not come back here, so
             // the nesting stops after one level.
-            graphics.fillRect(0, 0, graphics.getClipWidth(), getHeight2(graphics));
+            graphics.fillRect(0, 0, graphics.getClipWidth(), measureHeight(graphics));
             graphics.setColor(Settings.rowTextColor());
         }
         Font font = Settings.getFont();
@@ -215,7 +215,7 @@ public final class ProgramEntry extends ListItem {
         return render(graphics, true);
     }
 
-    public final int getHeight2(Graphics graphics) {
+    public final int measureHeight(Graphics graphics) {
         // The cached height is reused until the normal font or the clip width changes; edits to
         // the public text fields after a measurement are not reflected until then.
         if (!sameFont(Settings.getFont(), this.lastFont) || graphics.getClipWidth() != this.lastWidth) {

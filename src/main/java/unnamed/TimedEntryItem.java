@@ -52,7 +52,7 @@ public final class TimedEntryItem extends ListItem {
 			graphics.setColor(Settings
 				.rowBackgroundColor());
 
-			graphics.fillRect(0, 0, graphics.getClipWidth(), getHeight2(graphics));
+			graphics.fillRect(0, 0, graphics.getClipWidth(), measureHeight(graphics));
 		}
 		Font font = Settings.getFont();
 		graphics.setFont(font);
@@ -116,7 +116,7 @@ public final class TimedEntryItem extends ListItem {
 		return paintItem(graphics, true);
 	}
 
-	public final int getHeight2(Graphics graphics) {
+	public final int measureHeight(Graphics graphics) {
 		if (sameFont(Settings.getFont(), font) && graphics
 			.getClipWidth() == cachedWidth)
 			return cachedHeight;

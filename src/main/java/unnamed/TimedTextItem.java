@@ -43,7 +43,7 @@ public final class TimedTextItem extends ListItem {
 			else
 				graphics.setColor(normalColor);
 
-			graphics.fillRect(0, 0, graphics.getClipWidth(), getHeight2(graphics));
+			graphics.fillRect(0, 0, graphics.getClipWidth(), measureHeight(graphics));
 		}
 		Font font = Settings.getFont();
 		graphics.setFont(font);
@@ -94,7 +94,7 @@ public final class TimedTextItem extends ListItem {
 		return paintItem(graphics, true);
 	}
 
-	public final int getHeight2(Graphics graphics) {
+	public final int measureHeight(Graphics graphics) {
 		if (sameFont(Settings.getFont(), font) && graphics
 			.getClipWidth() == clipWidth)
 			return cachedHeight;
