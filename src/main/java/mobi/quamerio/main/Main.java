@@ -477,7 +477,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
             if (items.length > 0) {
                 midlet.canvas.announceScreen =
-                        new ItemListMenu("Анонсы", items, new MainClosure3(this));
+                        new ItemListMenu("Анонсы", items, new AnnouncementOpener(this));
                 midlet.canvas.announceScreen.setTopIndex(focusIndex);
                 midlet.canvas.announceScreen.setScrollOffset(focusDay);
                 canvas.setScreen(midlet.canvas.announceScreen);

@@ -13,12 +13,12 @@ import unnamed.ProgramEntry;
 import unnamed.ProgramSchedule;
 import unnamed.SortedItemVector;
 
-public final class MainClosure3 implements ActionListener {
+public final class AnnouncementOpener implements ActionListener {
 	public int selectedIndex;
 
 	private final Main owner;
 
-	public MainClosure3(Main owner) {
+	public AnnouncementOpener(Main owner) {
 		this.owner = owner;
 	}
 
@@ -30,10 +30,10 @@ public final class MainClosure3 implements ActionListener {
 		this.selectedIndex = index;
 		LoadingScreen.launch("Подготовка данных", "Пожалуйста, подождите",
 				null, new BackgroundTask() {
-					private final MainClosure3 outer;
+					private final AnnouncementOpener outer;
 
 					{
-						outer = MainClosure3.this;
+						outer = AnnouncementOpener.this;
 					}
 
 					// selectedIndex is read when the task runs, not when it was queued, so a later
@@ -63,7 +63,7 @@ public final class MainClosure3 implements ActionListener {
 				});
 	}
 
-	public static Main getOwner(MainClosure3 listener) {
+	public static Main getOwner(AnnouncementOpener listener) {
 		return listener.owner;
 	}
 }
