@@ -1224,7 +1224,7 @@ public class Alarm {
 
         String[] storeNames = RecordStore.listRecordStores();
         if (task != null) {
-            task.setRefreshRate(0);
+            task.setProgress(0);
         }
 
         if (storeNames != null) {
@@ -1241,7 +1241,7 @@ public class Alarm {
                     }
                 }
                 if (task != null) {
-                    task.setRefreshRate(334 * (i + 1) / storeNames.length * maxRate / 1000);
+                    task.setProgress(334 * (i + 1) / storeNames.length * maxRate / 1000);
                 }
             }
         }
@@ -1303,7 +1303,7 @@ public class Alarm {
                             }
                         }
                         if (task != null) {
-                            task.setRefreshRate((334 + 333 * recordNo / numRecords) * maxRate / 1000);
+                            task.setProgress((334 + 333 * recordNo / numRecords) * maxRate / 1000);
                         }
                         recordNo++;
                     }
@@ -1326,7 +1326,7 @@ public class Alarm {
                                 int channelId1 = ((Integer) aChanId.nextElement()).intValue();
                                 loadChannelDay(pageDay, channelId1).setFlag(false);
                                 if (task != null) {
-                                    task.setRefreshRate((667 + 333 * chanNo * dateNo / (cprDates.size() * cprChannels.size())) * maxRate / 1000);
+                                    task.setProgress((667 + 333 * chanNo * dateNo / (cprDates.size() * cprChannels.size())) * maxRate / 1000);
                                 }
                                 chanNo++;
                             }
@@ -1353,7 +1353,7 @@ public class Alarm {
             }
         }
         if (task != null) {
-            task.setRefreshRate(maxRate);
+            task.setProgress(maxRate);
         }
     }
 

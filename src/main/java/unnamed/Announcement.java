@@ -71,11 +71,11 @@ public class Announcement {
   }
 
   public static void purge(boolean negativeOn, boolean positiveOn, BackgroundTask task, int totalCompletion) {
-    if (task != null) task.setRefreshRate(totalCompletion);
+    if (task != null) task.setProgress(totalCompletion);
     Announcement.negativeOn = negativeOn;
     Announcement.positiveOn = positiveOn;
     if (!Announcement.positiveOn && !Announcement.negativeOn) {
-      if (task != null) task.setRefreshRate(1000);
+      if (task != null) task.setProgress(1000);
       return;
     }
     Hashtable channelIDs = new Hashtable();
@@ -89,7 +89,7 @@ public class Announcement {
     Enumeration elements = prStores.elements();
     int j = 0;
     while (elements.hasMoreElements()) {
-      if (task != null && task.isActive()) return;
+      if (task != null && task.isCancelled()) return;
       String date = (String) elements.nextElement();
       Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
       c.setTime(new Date(0));
@@ -99,7 +99,7 @@ public class Announcement {
       int day = (int) (c.getTime().getTime() / 1000 / 60 / 60 / 24);
 
       for (int i = 0; i < channelIDArray.length; i++) {
-        if (task != null && task.isActive()) return;
+        if (task != null && task.isCancelled()) return;
         TimedEntryItem[] programs = Alarm.loadChannelDay(day, channelIDArray[i]).programs;
         for (int i2 = 0; i2 < programs.length; i2++) {
           if (programs[i2].channelId != 0
@@ -109,7 +109,7 @@ public class Announcement {
           }
         }
         if (task != null)
-          task.setRefreshRate(totalCompletion + ((1000 - totalCompletion) * (500 * j / prStores.size() + 500 * (i + 1) / (channelIDArray.length * prStores.size())) / 1000));
+          task.setProgress(totalCompletion + ((1000 - totalCompletion) * (500 * j / prStores.size() + 500 * (i + 1) / (channelIDArray.length * prStores.size())) / 1000));
       }
       j++;
     }
@@ -125,18 +125,18 @@ public class Announcement {
           announcements = new int[rs.getNumRecords()];
           RecordEnumeration enumer = rs.enumerateRecords(null, null, false);
           int i2 = 0;
-          while (enumer.hasNextElement() && !(task != null && task.isActive())) {
+          while (enumer.hasNextElement() && !(task != null && task.isCancelled())) {
             announcements[i2++] = enumer.nextRecordId();
           }
           rs.closeRecordStore();
           rs = null;
-          for (i2 = 0; i2 < announcements.length && !(task != null && task.isActive()); i2++) {
+          for (i2 = 0; i2 < announcements.length && !(task != null && task.isCancelled()); i2++) {
             rs = RecordStore.openRecordStore(annStores[i], false);
             pruneRecord(rs, announcements[i2], channelIDs);
             rs.closeRecordStore();
             rs = null;
             if (task != null)
-              task.setRefreshRate(totalCompletion + ((1000 - totalCompletion) * (500 + 500 * (i2 + 1) / announcements.length) / 1000));
+              task.setProgress(totalCompletion + ((1000 - totalCompletion) * (500 + 500 * (i2 + 1) / announcements.length) / 1000));
           }
           rs = RecordStore.openRecordStore(annStores[i], false);
           boolean empty = rs.getNumRecords() == 0;
@@ -161,7 +161,7 @@ public class Announcement {
       }
     Announcement.negativeOn = false;
     Announcement.positiveOn = false;
-    if (task != null) task.setRefreshRate(1000);
+    if (task != null) task.setProgress(1000);
   }
 
   public static synchronized void deleteNegativeRecords(BackgroundTask task) {
@@ -175,7 +175,7 @@ public class Announcement {
         if (!names[i].startsWith("an"))
           continue;
         try {
-          if (task != null) task.setRefreshRate(0);
+          if (task != null) task.setProgress(0);
           rs = RecordStore.openRecordStore(names[i], false);
           int records = 1, totalRecords = rs.getNumRecords();
           RecordEnumeration enumer = rs.enumerateRecords(null, null, false);
@@ -191,7 +191,7 @@ public class Announcement {
               if (dataStream.readInt() < 0) rs.deleteRecord(j);
               dataStream.close();
             }
-            if (task != null) task.setRefreshRate(1000 * records / totalRecords);
+            if (task != null) task.setProgress(1000 * records / totalRecords);
             records++;
           }
           
@@ -228,7 +228,7 @@ public class Announcement {
         if (!names[i].startsWith("an"))
           continue;
         try {
-          if (task != null) task.setRefreshRate(0);
+          if (task != null) task.setProgress(0);
           rs = RecordStore.openRecordStore(names[i], false);
           int records = 1, totalRecords = rs.getNumRecords();
           RecordEnumeration enumer = rs.enumerateRecords(null, null, false);
@@ -244,7 +244,7 @@ public class Announcement {
               if (dataStream.readInt() > 0) rs.deleteRecord(j);
               dataStream.close();
             }
-            if (task != null) task.setRefreshRate(1000 * records++ / totalRecords);
+            if (task != null) task.setProgress(1000 * records++ / totalRecords);
           }
           
           boolean empty = rs.getNumRecords() == 0;

@@ -6,20 +6,20 @@ import mobi.quamerio.main.Main;
 
 public abstract class BackgroundTask implements Runnable {
 
-    private int refreshRate;
+    private int progress;
     public LoadingScreen display;
 
     public abstract void update();
 
-    public final boolean isActive() {
+    public final boolean isCancelled() {
         return LoadingScreen.cancelled;
     }
 
-    public final void setRefreshRate(int itemCount) {
-        this.refreshRate = itemCount;
+    public final void setProgress(int progress) {
+        this.progress = progress;
         if (this.display != null) {
             // Redraw progress indicator
-            display.drawProgress(itemCount);
+            display.drawProgress(progress);
         }
     }
 
@@ -37,8 +37,8 @@ public abstract class BackgroundTask implements Runnable {
 
     public final void refresh() {
         display.renderBody();
-        if (this.refreshRate > 0) {
-            display.drawProgress(refreshRate);
+        if (this.progress > 0) {
+            display.drawProgress(progress);
         } else {
             ((Canvas) Main.midlet.canvas).repaint();
         }

@@ -752,7 +752,7 @@ public abstract class BaseScreen extends CanvasScreen {
         totalHeight += itemHeights[i];
         // Report the loading progress
         if (progressListener != null) {
-          progressListener.setRefreshRate(1000 * (i + 1) / itemHeights.length);
+          progressListener.setProgress(1000 * (i + 1) / itemHeights.length);
         }
       }
     }

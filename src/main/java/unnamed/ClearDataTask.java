@@ -59,7 +59,7 @@ public final class ClearDataTask implements ActionListener {
 							Alarm.cleanupOldRecords(c, null, 0);
 							int[] ids = PageEntry
 									.loadSelection();
-							setRefreshRate(0);
+							setProgress(0);
 							for (int i = 0; i < ids.length; i++) {
 								PageEntry ch;
 								(ch = PageEntry
@@ -69,7 +69,7 @@ public final class ClearDataTask implements ActionListener {
 								} catch (RecordStoreException e) {
 								} catch (IOException e) {
 								}
-								setRefreshRate(1000
+								setProgress(1000
 										* (i + 1)
 										/ ids.length);
 							}

@@ -90,7 +90,7 @@ public final class LoadingScreen extends CanvasScreen implements Runnable
     }
 
 
-    public final synchronized void drawProgress(int rate)
+    public final synchronized void drawProgress(int progress)
     {
         Graphics g = getImage().getGraphics();
         int h = title_item.measureHeight(g);
@@ -99,11 +99,11 @@ public final class LoadingScreen extends CanvasScreen implements Runnable
         else
             g.translate(-g.getTranslateX(), h - g.getTranslateY());
 
-        // rate is given in thousandths of the full bar
+        // progress is given in thousandths of the full bar
         g.setColor(Settings.getBorderColor());
         g.drawRect(3, 1, getWidth() - 7, 6);
         g.setColor(Settings.getProgressColor());
-        g.fillRect(4, 2, (getWidth() - 8) * rate / 1000, 5);
+        g.fillRect(4, 2, (getWidth() - 8) * progress / 1000, 5);
 
         repaintCanvas();
     }

@@ -100,11 +100,11 @@ implements ActionListener {
 							// свои каналы
 							Vector ownAnnouncesIds = new Vector();
 
-							setRefreshRate(0);
+							setProgress(0);
 
 						mainLoop:
 							for (int i = 0; MainMenuListener.getMenu(this.listener).title == null
-									&& !isActive() && i < selection.length; ++ i) {
+									&& !isCancelled() && i < selection.length; ++ i) {
 								final PageEntry last = PageEntry.loadEntry(selection[i]);
 
 								// добавить текущий канал в пакет,
@@ -124,7 +124,7 @@ implements ActionListener {
 									final int now = (int) (System.currentTimeMillis() / 1000L);
 
 									for (int attempt = 1; attempt <= 3; ++ attempt) {
-										if (isActive())
+										if (isCancelled())
 											break mainLoop;
 										MainMenuListener.getMenu(this.listener).title = null;
 
@@ -456,13 +456,13 @@ implements ActionListener {
 																			}
 																		}
 																		if (!Settings.isAnnouncesOn() && !Settings.isPositiveOn()) {
-																			setRefreshRate(1000 * firstStart / selection.length
+																			setProgress(1000 * firstStart / selection.length
 																					+ 1000 * (i + 1 - firstStart) * k
 																					/ (selection.length * daysNumber)
 																					+ 1000 * (i + 1 - firstStart) * (j + 1)
 																					/ (selection.length * selection.length * daysNumber));
 																		} else {
-																			setRefreshRate(500 * firstStart / selection.length
+																			setProgress(500 * firstStart / selection.length
 																					+ 500 * (i + 1 - firstStart) * k
 																					/ (selection.length * daysNumber)
 																					+ 500 * (i + 1 - firstStart) * (j + 1)
@@ -482,9 +482,9 @@ implements ActionListener {
 																	}
 																}
 																if (!Settings.isAnnouncesOn() && !Settings.isPositiveOn()) {
-																	setRefreshRate(1000 * (i + 1) / selection.length);
+																	setProgress(1000 * (i + 1) / selection.length);
 																} else {
-																	setRefreshRate(500 * (i + 1) / selection.length);
+																	setProgress(500 * (i + 1) / selection.length);
 																}
 															}
 														}
@@ -690,7 +690,7 @@ implements ActionListener {
 												.getAnnounceBatchSize()
 												|| selectedAnnouncesIds.size() == 0) {
 											if (ids.size() > 0) {
-												for (int j = 1; j <= 3 && !isActive(); ++ j) {
+												for (int j = 1; j <= 3 && !isCancelled(); ++ j) {
 													MainMenuListener.getMenu(this.listener).title = null;
 
 													StringBuffer param = new StringBuffer();
@@ -825,7 +825,7 @@ implements ActionListener {
 																			break announceLoop;
 																		}
 																	}
-																	setRefreshRate(500 + 500
+																	setProgress(500 + 500
 																			* (k + n + 1)
 																			/ AMOUNT);
 																}
@@ -891,7 +891,7 @@ implements ActionListener {
 											ids = new Vector();
 											int rate = 500 + 500 * k
 													/ AMOUNT;
-											setRefreshRate(rate);
+											setProgress(rate);
 										}
 									}
 									selectedAnnouncesIds = ownAnnouncesIds;
@@ -899,7 +899,7 @@ implements ActionListener {
 								}
 							}
 							if (MainMenuListener.getMenu(this.listener).title == null
-									&& !isActive())
+									&& !isCancelled())
 							{
 								Settings.setAnnouncesOn(Settings.isAnnouncesOn());
 								Settings.setPositiveOn(Settings.isPositiveOn());

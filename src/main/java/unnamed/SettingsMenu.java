@@ -261,9 +261,9 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                         Vector ids = new Vector();
                         Vector names = new Vector();
                         HttpConnection hcon = null;
-                        setRefreshRate(0);
+                        setProgress(0);
 
-                        for (int attempt = 1; attempt <= 3 && !isActive(); ++ attempt) {
+                        for (int attempt = 1; attempt <= 3 && !isCancelled(); ++ attempt) {
                             menu.title = null;
                             ids.removeAllElements();
                             names.removeAllElements();
@@ -301,7 +301,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                                     for (int i = 0; i < n; ++ i) {
                                         ids.addElement(new Integer(dataInput.readInt()));
                                         names.addElement(Settings.readEntryTitle(dataInput));
-                                        setRefreshRate(500 * (i + 1) / n);
+                                        setProgress(500 * (i + 1) / n);
                                     }
                                 } else {
                                     // ответ без длины содержит текст ошибки
@@ -345,7 +345,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                             }
                         }
 
-                        if (menu.title == null && !isActive()) {
+                        if (menu.title == null && !isCancelled()) {
                             // server ids of the selected channels, to select them again
                             int[] selection = PageEntry.loadSelection();
                             int[] selected = new int[selection.length];
@@ -361,7 +361,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                                 for (int i = 0; i < names.size(); i++) {
                                     new PageEntry(i + 1, (String) names.elementAt(i),
                                             ((Integer) ids.elementAt(i)).intValue()).save();
-                                    setRefreshRate(500 + 500 * (i + 1) / names.size());
+                                    setProgress(500 + 500 * (i + 1) / names.size());
                                 }
                                 Vector kept = new Vector();
                                 for (int i = 0; i < selected.length; i++) {

@@ -167,7 +167,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                                             this, 500);
                                 }
 
-                                if (!isActive()) {
+                                if (!isCancelled()) {
                                     Settings.setLastCleanupDay(currentDay);
                                     Settings.save();
                                 }
