@@ -5,13 +5,13 @@ import java.util.Vector;
 public final class ChannelList extends MenuList {
 	public Vector channels;
 	private int firstIndex;
-	public int currentChannelId;
+	public int channelCount;
 
 	public ChannelList() {
 		setText("Каналы");
 		cursor = 0;
 		channels = new Vector();
-		currentChannelId = PageEntry.getRecordCount();
+		channelCount = PageEntry.getRecordCount();
 		int[] chids = PageEntry.loadSelection();
 		for (int lcv = 0; lcv < chids.length; lcv++) {
 			channels.addElement(new Integer(chids[lcv]));
@@ -62,12 +62,12 @@ public final class ChannelList extends MenuList {
 	}
 
 	public final int getItemCount() {
-		return currentChannelId;
+		return channelCount;
 	}
 
 	private void toggleFavorite() {
 		// as handleKey: fire on an empty list selects no channel
-		if (cursor >= currentChannelId)
+		if (cursor >= channelCount)
 			return;
 		getItem(cursor);
 		Integer id = new Integer(cursor + 1);
@@ -90,7 +90,7 @@ public final class ChannelList extends MenuList {
 	}
 
 	public final synchronized int handleKey(int command) {
-		if ((command == 3 || command == 4) && cursor >= 0 && cursor < currentChannelId) {
+		if ((command == 3 || command == 4) && cursor >= 0 && cursor < channelCount) {
 			refreshSelected(false);
 			if (command == 3) {
 				command = 1;

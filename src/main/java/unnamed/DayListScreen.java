@@ -110,7 +110,7 @@ public final class DayListScreen
   
   public TextField loginField;
   public TextField passwordField;
-  public boolean autoLoginDone;
+  public boolean messageShown;
   
   public DayListScreen()
   {
@@ -119,7 +119,7 @@ public final class DayListScreen
   
   public int daysEnd;
   public int[] dayStamps;
-  public int[] oStores;
+  public int[] markedDays;
   public int settingsIndex;
   public int deleteIndex;
   public int memoryIndex;
@@ -127,7 +127,7 @@ public final class DayListScreen
   public int loadIndex;
   public ItemListMenu parentScreen;
   public String title;
-  public boolean isLoaded;
+  public boolean newVersionShown;
   
   public final int compare(byte[] rec1, byte[] rec2)
   {

@@ -41,12 +41,12 @@ implements ActionListener {
 			Main.midlet.canvas.setFooter(Main.midlet.get_emptyFooter());
 			// menu of all items except the second one
 			TimedTextItem[] channels = new TimedTextItem[menu.dayStamps.length - 1];
-			menu.oStores = new int[menu.dayStamps.length - 1];
+			menu.markedDays = new int[menu.dayStamps.length - 1];
 			channels[0] = new TimedTextItem(((ItemListMenu)menu).items[0].text);
-			menu.oStores[0] = menu.dayStamps[0];
+			menu.markedDays[0] = menu.dayStamps[0];
 			for (int i = 1; i < channels.length; ++ i) {
 				channels[i] = new TimedTextItem(((ItemListMenu)menu).items[i + 1].text);
-				menu.oStores[i] = menu.dayStamps[(i + 1)];
+				menu.markedDays[i] = menu.dayStamps[(i + 1)];
 			}
 			menu.parentScreen = new ItemListMenu("Выбранное", channels,
 					new ScheduleLoader(this));
@@ -207,8 +207,8 @@ implements ActionListener {
 
 											// читать программу
 											int totalLen = (int) hcon.getLength();
-											MainMenuListener.getMenu(this.listener).autoLoginDone = false;
-											MainMenuListener.getMenu(this.listener).isLoaded = false;
+											MainMenuListener.getMenu(this.listener).messageShown = false;
+											MainMenuListener.getMenu(this.listener).newVersionShown = false;
 
 											if (totalLen > 0) {
 												while (totalLen > 0) {
@@ -526,7 +526,7 @@ implements ActionListener {
 														String der = d.readUTF();
 														d.close();
 														// показываем окно
-														MainMenuListener.getMenu(this.listener).autoLoginDone = true;
+														MainMenuListener.getMenu(this.listener).messageShown = true;
 														final ProgramSchedule schedule = new ProgramSchedule();
 														schedule
 																.setText("Сообщение");
@@ -537,7 +537,7 @@ implements ActionListener {
 														programs.insertSorted(pe);
 														schedule
 																.setPrograms(programs);
-														if (MainMenuListener.getMenu(this.listener).isLoaded) {
+														if (MainMenuListener.getMenu(this.listener).newVersionShown) {
 															Main.midlet.canvas.announceScreen = (BaseScreen) Main.midlet.canvas.pendingScreen;
 														}
 														Main.midlet.canvas.pendingScreen = schedule;
@@ -571,7 +571,7 @@ implements ActionListener {
 															if (major > smajor
 																	|| major == smajor && (minor > sminor
 																	|| minor == sminor && patch > spatch)) {
-																MainMenuListener.getMenu(this.listener).isLoaded = true;
+																MainMenuListener.getMenu(this.listener).newVersionShown = true;
 																final ProgramSchedule schedule = new ProgramSchedule();
 																schedule.setText("Новая версия");
 																final SortedItemVector programs = new SortedItemVector();
@@ -589,7 +589,7 @@ implements ActionListener {
 
 																programs.insertSorted(new ProgramEntry(-1, -1, null, 0, message.toString(), 0));
 																schedule.setPrograms(programs);
-																if (MainMenuListener.getMenu(this.listener).autoLoginDone) {
+																if (MainMenuListener.getMenu(this.listener).messageShown) {
 																	Main.midlet.canvas.announceScreen = schedule;
 																} else {
 																	Main.midlet.canvas.pendingScreen = schedule;
@@ -917,8 +917,8 @@ implements ActionListener {
 							if(MainMenuListener.getMenu(this.listener).title!=null)
 							{
 								// показать сообщение об ошибке
-								if (MainMenuListener.getMenu(this.listener).isLoaded
-									|| MainMenuListener.getMenu(this.listener).autoLoginDone) {
+								if (MainMenuListener.getMenu(this.listener).newVersionShown
+									|| MainMenuListener.getMenu(this.listener).messageShown) {
 									Main.midlet.canvas.returnScreen =
 										(BaseScreen) Main.midlet.canvas.screen;
 								}

@@ -39,7 +39,7 @@ public final class ScheduleLoader
         }
         else
         {
-          schedule = new ProgramSchedule(MainMenuListener.getMenu(ScheduleLoader.getOwner(outer)).oStores[outer.selected], Settings.getDayStart());
+          schedule = new ProgramSchedule(MainMenuListener.getMenu(ScheduleLoader.getOwner(outer)).markedDays[outer.selected], Settings.getDayStart());
         }
         schedule.load(new CyclicCursor(PageEntry.loadSelection()));
         Main.midlet.canvas.pendingScreen = schedule;
