@@ -50,7 +50,7 @@ public final class ClearDataTask implements ActionListener {
 											1000);
 						} else if (action == 3) {
 							Settings.setRemindersEnabled(false);
-							Settings.setExtraOption(false);
+							Settings.setSoundEnabled(false);
 							Settings.save();
 							Calendar c;
 							(c = Calendar.getInstance(TimeZone

@@ -48,14 +48,14 @@ public class ItemListMenu extends BaseScreen {
 
 	public final void rebuild() {
 		for (int i = 0; i < items.length; i++)
-			items[i].normalColor = i % 2 == 1 ? Settings.isAltRow() : Settings.getBackgroundColor();
+			items[i].normalColor = i % 2 == 1 ? Settings.getAltRowColor() : Settings.getBackgroundColor();
 		super.rebuild();
 	}
 
 	public final void setItems(TimedTextItem[] list) {
 		for (int i = 0; i < list.length; i++)
 			if (i % 2 == 1)
-				list[i].normalColor = Settings.isAltRow();
+				list[i].normalColor = Settings.getAltRowColor();
 		items = list;
 
 		scrollOffset = 0;

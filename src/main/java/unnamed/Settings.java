@@ -37,16 +37,16 @@ public final class Settings {
     private static int alarmMode;
     // Minutes added to the reminder time for the PushRegistry alarm (item 6).
     private static int alarmAdvance;
-    // Reminder sound (item 7, offered only where hasExtraOption()). Public: ClearDataTask clears it.
+    // Reminder sound (item 7, offered only where isSoundSupported()). Public: ClearDataTask clears it.
     public static boolean soundEnabled;
     // Number the channels: "1) Name" (item 8).
-    private static boolean formattingEnabled;
+    private static boolean numberingEnabled;
     // Light palette instead of the dark one (item 9).
     private static boolean lightTheme;
     // Offer to install a new version (item 10).
-    private static boolean autoUpdate;
+    private static boolean updateAllowed;
     // Tell of a new version (item 11).
-    private static boolean updateUrlCheck;
+    private static boolean updateCheck;
     // Channels asked for in one request (item 12).
     private static int connectionTimeout;
     // Announcements asked for in one request (item 13).
@@ -57,13 +57,13 @@ public final class Settings {
     // Key repeat: 0 none, 1 the phone's, 2 own, 3 own until the first key release (item 16).
     private static int keyRepeatMode;
     // Keep the downloaded program packed, unpacking a day when it is opened (item 17).
-    private static boolean usePackages;
+    private static boolean saveMode;
     // Item 18 (its check box shows the opposite); nothing reads it yet.
     private static boolean programsHidden;
     // Download the announcements for the selected channels (item 19).
     private static boolean announcesOn;
     // Keep the downloaded announcements packed as they came (item 20).
-    private static boolean keepMedia;
+    private static boolean saveAnnounces;
     // Item 21, 1 to 3; nothing reads it yet.
     private static int tapAction;
     // Item 22 (8, 0 or 16) plus 1 for the check box of item 23; nothing reads it yet.
@@ -114,18 +114,18 @@ public final class Settings {
         alarmMode = 0;
         alarmAdvance = 0;
         soundEnabled = false;
-        formattingEnabled = false;
+        numberingEnabled = false;
         lightTheme = false;
-        autoUpdate = true;
-        updateUrlCheck = true;
+        updateAllowed = true;
+        updateCheck = true;
         connectionTimeout = 10;
         connectionLimit = 50;
         cleanupMode = 0;
         keyRepeatMode = 3;
-        usePackages = false;
+        saveMode = false;
         programsHidden = false;
         announcesOn = false;
-        keepMedia = false;
+        saveAnnounces = false;
         tapAction = 1;
         saveFlags = 0;
         positiveOn = false;
@@ -152,18 +152,18 @@ public final class Settings {
                 alarmMode = in.readInt();
                 alarmAdvance = in.readInt();
                 soundEnabled = in.readBoolean();
-                formattingEnabled = in.readBoolean();
+                numberingEnabled = in.readBoolean();
                 lightTheme = in.readBoolean();
-                autoUpdate = in.readBoolean();
-                updateUrlCheck = in.readBoolean();
+                updateAllowed = in.readBoolean();
+                updateCheck = in.readBoolean();
                 connectionTimeout = in.readInt();
                 connectionLimit = in.readInt();
                 cleanupMode = in.readInt();
                 keyRepeatMode = in.readInt();
-                usePackages = in.readBoolean();
+                saveMode = in.readBoolean();
                 programsHidden = in.readBoolean();
                 announcesOn = in.readBoolean();
-                keepMedia = in.readBoolean();
+                saveAnnounces = in.readBoolean();
                 tapAction = in.readInt();
                 saveFlags = in.readInt();
                 positiveOn = in.readBoolean();
@@ -208,18 +208,18 @@ public final class Settings {
             out.writeInt(alarmMode);
             out.writeInt(alarmAdvance);
             out.writeBoolean(soundEnabled);
-            out.writeBoolean(formattingEnabled);
+            out.writeBoolean(numberingEnabled);
             out.writeBoolean(lightTheme);
-            out.writeBoolean(autoUpdate);
-            out.writeBoolean(updateUrlCheck);
+            out.writeBoolean(updateAllowed);
+            out.writeBoolean(updateCheck);
             out.writeInt(connectionTimeout);
             out.writeInt(connectionLimit);
             out.writeInt(cleanupMode);
             out.writeInt(keyRepeatMode);
-            out.writeBoolean(usePackages);
+            out.writeBoolean(saveMode);
             out.writeBoolean(programsHidden);
             out.writeBoolean(announcesOn);
-            out.writeBoolean(keepMedia);
+            out.writeBoolean(saveAnnounces);
             out.writeInt(tapAction);
             out.writeInt(saveFlags);
             out.writeBoolean(positiveOn);
@@ -340,7 +340,7 @@ public final class Settings {
     }
 
     // Whether the general list offers the reminder sound: only where the phone can play it.
-    public static boolean hasExtraOption() {
+    public static boolean isSoundSupported() {
         try {
             Class.forName("javax.microedition.media.Manager");
             return true;
@@ -483,19 +483,19 @@ public final class Settings {
         return soundEnabled;
     }
 
-    public static void setExtraOption(boolean on) {
+    public static void setSoundEnabled(boolean on) {
         load();
         soundEnabled = on;
     }
 
     public static boolean isNumberingEnabled() {
         load();
-        return formattingEnabled;
+        return numberingEnabled;
     }
 
-    public static void setFormattingEnabled(boolean on) {
+    public static void setNumberingEnabled(boolean on) {
         load();
-        formattingEnabled = on;
+        numberingEnabled = on;
     }
 
     public static boolean isLightTheme() {
@@ -510,22 +510,22 @@ public final class Settings {
 
     public static boolean isUpdateAllowed() {
         load();
-        return autoUpdate;
+        return updateAllowed;
     }
 
-    public static void setAutoUpdate(boolean on) {
+    public static void setUpdateAllowed(boolean on) {
         load();
-        autoUpdate = on;
+        updateAllowed = on;
     }
 
     public static boolean isUpdateCheck() {
         load();
-        return updateUrlCheck;
+        return updateCheck;
     }
 
-    public static void setUpdateUrlCheck(boolean on) {
+    public static void setUpdateCheck(boolean on) {
         load();
-        updateUrlCheck = on;
+        updateCheck = on;
     }
 
     public static int getBatchSize() {
@@ -570,12 +570,12 @@ public final class Settings {
 
     public static boolean isSaveMode() {
         load();
-        return usePackages;
+        return saveMode;
     }
 
-    public static void setUsePackages(boolean on) {
+    public static void setSaveMode(boolean on) {
         load();
-        usePackages = on;
+        saveMode = on;
     }
 
     public static boolean isProgramsHidden() {
@@ -600,12 +600,12 @@ public final class Settings {
 
     public static boolean isSaveAnnounces() {
         load();
-        return keepMedia;
+        return saveAnnounces;
     }
 
-    public static void setKeepMedia(boolean on) {
+    public static void setSaveAnnounces(boolean on) {
         load();
-        keepMedia = on;
+        saveAnnounces = on;
     }
 
     public static int getTapAction() {
@@ -733,7 +733,7 @@ public final class Settings {
     }
 
     // Every second menu row.
-    public static int isAltRow() {
+    public static int getAltRowColor() {
         return color(0x1C1C28, 0xEAEAF2);
     }
 

@@ -166,7 +166,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
             }
             rows.addElement(new OptionSelector("Сдвиг запуска", advance, index));
         }
-        if (Settings.hasExtraOption()) {
+        if (Settings.isSoundSupported()) {
             rows.addElement(check("Звук напоминания", Settings.soundEnabled()));
         }
         rows.addElement(check("Нумеровать каналы", Settings.isNumberingEnabled()));

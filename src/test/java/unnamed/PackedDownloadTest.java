@@ -27,10 +27,10 @@ public class PackedDownloadTest {
                 "announce | -6 | Сериал.");
         Download.choose(new int[] {11, 12}, new Runnable() {
             public void run() {
-                Settings.setUsePackages(true);
+                Settings.setSaveMode(true);
                 Settings.setConnectionTimeout(1);
                 Settings.setAnnouncesOn(true);
-                Settings.setKeepMedia(true);
+                Settings.setSaveAnnounces(true);
             }
         });
 

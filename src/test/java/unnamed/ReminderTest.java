@@ -61,7 +61,7 @@ public class ReminderTest {
         int zone = 12 * 60 - utc / 60 * 60; // local noon: the program and the next one are in the same day
         Settings.setTimeZoneOffset(zone);
         Settings.setRemindersEnabled(true);
-        Settings.setExtraOption(true); // the reminder's sound
+        Settings.setSoundEnabled(true); // the reminder's sound
         Settings.setAlarmMode(1); // register the alarm on exit
         while (System.currentTimeMillis() % 60000 > 45000) {
             Thread.sleep(1000);

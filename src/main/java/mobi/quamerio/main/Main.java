@@ -718,17 +718,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 }
             }
 
-            boolean n = Settings.hasExtraOption();
+            boolean n = Settings.isSoundSupported();
             if (n) {
                 if (list.getItem(index) instanceof CheckBoxItem) {
-                    Settings.setExtraOption(
+                    Settings.setSoundEnabled(
                         ((CheckBoxItem) list.getItem(index)).checked);
                 }
                 index++;
             }
 
             if (list.getItem(index) instanceof CheckBoxItem) {
-                Settings.setFormattingEnabled(((CheckBoxItem) list.getItem(index)).checked);
+                Settings.setNumberingEnabled(((CheckBoxItem) list.getItem(index)).checked);
             }
             index++;
 
@@ -739,13 +739,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             index++;
 
             if (list.getItem(index) instanceof CheckBoxItem) {
-                Settings.setAutoUpdate(
+                Settings.setUpdateAllowed(
                         ((CheckBoxItem) list.getItem(index)).checked);
             }
             index++;
 
             if (list.getItem(index) instanceof CheckBoxItem) {
-                Settings.setUpdateUrlCheck(
+                Settings.setUpdateCheck(
                         ((CheckBoxItem) list.getItem(index)).checked);
             }
             index++;
@@ -844,7 +844,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             index++;
 
             if (list.getItem(index) instanceof CheckBoxItem) {
-                Settings.setUsePackages(((CheckBoxItem) list.getItem(index)).checked);
+                Settings.setSaveMode(((CheckBoxItem) list.getItem(index)).checked);
             }
             index++;
 
@@ -859,7 +859,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             index++;
 
             if (list.getItem(index) instanceof CheckBoxItem) {
-                Settings.setKeepMedia(((CheckBoxItem) list.getItem(index)).checked);
+                Settings.setSaveAnnounces(((CheckBoxItem) list.getItem(index)).checked);
             }
             index++;
 
