@@ -48,9 +48,9 @@ public final class Settings {
     // Tell of a new version (item 11).
     private static boolean updateCheck;
     // Channels asked for in one request (item 12).
-    private static int connectionTimeout;
+    private static int batchSize;
     // Announcements asked for in one request (item 13).
-    private static int connectionLimit;
+    private static int announceBatchSize;
     // Deleting old programs at start (items 14 and 15): bit 1 up to today, bit 2 up to Monday;
     // modes 1 and 2 also delete the unused announcements (the check box adds 4).
     private static int cleanupMode;
@@ -118,8 +118,8 @@ public final class Settings {
         lightTheme = false;
         updateAllowed = true;
         updateCheck = true;
-        connectionTimeout = 10;
-        connectionLimit = 50;
+        batchSize = 10;
+        announceBatchSize = 50;
         cleanupMode = 0;
         keyRepeatMode = 3;
         saveMode = false;
@@ -156,8 +156,8 @@ public final class Settings {
                 lightTheme = in.readBoolean();
                 updateAllowed = in.readBoolean();
                 updateCheck = in.readBoolean();
-                connectionTimeout = in.readInt();
-                connectionLimit = in.readInt();
+                batchSize = in.readInt();
+                announceBatchSize = in.readInt();
                 cleanupMode = in.readInt();
                 keyRepeatMode = in.readInt();
                 saveMode = in.readBoolean();
@@ -212,8 +212,8 @@ public final class Settings {
             out.writeBoolean(lightTheme);
             out.writeBoolean(updateAllowed);
             out.writeBoolean(updateCheck);
-            out.writeInt(connectionTimeout);
-            out.writeInt(connectionLimit);
+            out.writeInt(batchSize);
+            out.writeInt(announceBatchSize);
             out.writeInt(cleanupMode);
             out.writeInt(keyRepeatMode);
             out.writeBoolean(saveMode);
@@ -530,22 +530,22 @@ public final class Settings {
 
     public static int getBatchSize() {
         load();
-        return connectionTimeout;
+        return batchSize;
     }
 
-    public static void setConnectionTimeout(int channels) {
+    public static void setBatchSize(int channels) {
         load();
-        connectionTimeout = channels;
+        batchSize = channels;
     }
 
     public static int getAnnounceBatchSize() {
         load();
-        return connectionLimit;
+        return announceBatchSize;
     }
 
-    public static void setConnectionLimit(int announcements) {
+    public static void setAnnounceBatchSize(int announcements) {
         load();
-        connectionLimit = announcements;
+        announceBatchSize = announcements;
     }
 
     public static int getCleanupMode() {

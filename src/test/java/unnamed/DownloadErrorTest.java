@@ -111,7 +111,7 @@ public class DownloadErrorTest {
         Download.choose(new int[] {11}, new Runnable() {
             public void run() {
                 Settings.setAnnouncesOn(true);
-                Settings.setConnectionLimit(1); // one announcement a request
+                Settings.setAnnounceBatchSize(1); // one announcement a request
             }
         });
         // between the MIDlet and the stand-in: the announcement 5 gets HTTP 500, the rest goes on to the stand-in

@@ -26,7 +26,7 @@ public class DownloadTest {
                 "announce | -6 | Текст о сериале.");
         Download.choose(new int[] {11, 12, 13}, new Runnable() {
             public void run() {
-                Settings.setConnectionTimeout(2);
+                Settings.setBatchSize(2);
                 Settings.setAnnouncesOn(true);
                 Settings.setPositiveOn(true);
             }

@@ -28,7 +28,7 @@ public class PackedDownloadTest {
         Download.choose(new int[] {11, 12}, new Runnable() {
             public void run() {
                 Settings.setSaveMode(true);
-                Settings.setConnectionTimeout(1);
+                Settings.setBatchSize(1);
                 Settings.setAnnouncesOn(true);
                 Settings.setSaveAnnounces(true);
             }

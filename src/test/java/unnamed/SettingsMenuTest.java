@@ -96,8 +96,8 @@ public class SettingsMenuTest {
         Settings.setNumberingEnabled(true);
         Settings.setUpdateAllowed(false);
         Settings.setUpdateCheck(false);
-        Settings.setConnectionTimeout(30);
-        Settings.setConnectionLimit(200);
+        Settings.setBatchSize(30);
+        Settings.setAnnounceBatchSize(200);
         Settings.setCleanupMode(6);
         Settings.setKeyRepeatMode(0);
         Settings.setSaveMode(true);

@@ -753,28 +753,28 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (list.getItem(index) instanceof OptionSelector) {
                 switch (((OptionSelector) list.getItem(index)).index) {
                 case 0:
-                    Settings.setConnectionTimeout(1);
+                    Settings.setBatchSize(1);
                     break;
                 case 1:
-                    Settings.setConnectionTimeout(5);
+                    Settings.setBatchSize(5);
                     break;
                 case 2:
-                    Settings.setConnectionTimeout(10);
+                    Settings.setBatchSize(10);
                     break;
                 case 3:
-                    Settings.setConnectionTimeout(20);
+                    Settings.setBatchSize(20);
                     break;
                 case 4:
-                    Settings.setConnectionTimeout(30);
+                    Settings.setBatchSize(30);
                     break;
                 case 5:
-                    Settings.setConnectionTimeout(40);
+                    Settings.setBatchSize(40);
                     break;
                 case 6:
-                    Settings.setConnectionTimeout(50);
+                    Settings.setBatchSize(50);
                     break;
                 default:
-                    Settings.setConnectionTimeout(10);
+                    Settings.setBatchSize(10);
                 }
             }
             index++;
@@ -782,37 +782,37 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (list.getItem(index) instanceof OptionSelector) {
                 switch (((OptionSelector) list.getItem(index)).index) {
                 case 0:
-                    Settings.setConnectionLimit(1);
+                    Settings.setAnnounceBatchSize(1);
                     break;
                 case 1:
-                    Settings.setConnectionLimit(10);
+                    Settings.setAnnounceBatchSize(10);
                     break;
                 case 2:
-                    Settings.setConnectionLimit(25);
+                    Settings.setAnnounceBatchSize(25);
                     break;
                 case 3:
-                    Settings.setConnectionLimit(50);
+                    Settings.setAnnounceBatchSize(50);
                     break;
                 case 4:
-                    Settings.setConnectionLimit(100);
+                    Settings.setAnnounceBatchSize(100);
                     break;
                 case 5:
-                    Settings.setConnectionLimit(150);
+                    Settings.setAnnounceBatchSize(150);
                     break;
                 case 6:
-                    Settings.setConnectionLimit(200);
+                    Settings.setAnnounceBatchSize(200);
                     break;
                 case 7:
-                    Settings.setConnectionLimit(300);
+                    Settings.setAnnounceBatchSize(300);
                     break;
                 case 8:
-                    Settings.setConnectionLimit(400);
+                    Settings.setAnnounceBatchSize(400);
                     break;
                 case 9:
-                    Settings.setConnectionLimit(500);
+                    Settings.setAnnounceBatchSize(500);
                     break;
                 default:
-                    Settings.setConnectionLimit(50);
+                    Settings.setAnnounceBatchSize(50);
                 }
             }
             index++;
