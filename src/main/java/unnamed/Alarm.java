@@ -369,7 +369,7 @@ public class Alarm {
                             lastStep = 20;
                             programs[i].title = Settings.readEntryTitle(rdis);
                             lastStep = 21;
-                            programs[i].channelId = rdis.readInt();
+                            programs[i].announceId = rdis.readInt();
                             lastStep = 22;
                             programs[i].timeZoneOffset = entry.offset;
                             lastStep = 23;
@@ -441,7 +441,7 @@ public class Alarm {
                                             programs[ei].title = title;
                                             rawEntries[ei] = rawEntry;
                                         }
-                                        programs[ei].channelId = chanId;
+                                        programs[ei].announceId = chanId;
                                         programs[ei].timeZoneOffset = entry.offset;
                                         ++ei;
                                     }
@@ -613,7 +613,7 @@ public class Alarm {
                                                                     programs[ei].title = title;
                                                                     rawEntries[ei] = rawEntry;
                                                                 }
-                                                                programs[ei].channelId = chanId;
+                                                                programs[ei].announceId = chanId;
                                                                 programs[ei].timeZoneOffset = entry.offset;
                                                                 ++ei;
                                                             }
@@ -650,7 +650,7 @@ public class Alarm {
                         udos.write(rawEntries[i]);
                         lastStep = 96;
                         rawEntries[i] = null;
-                        udos.writeInt(programs[i].channelId);
+                        udos.writeInt(programs[i].announceId);
                         lastStep = 97;
                     }
                     lastStep = 98;

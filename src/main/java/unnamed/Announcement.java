@@ -102,9 +102,9 @@ public class Announcement {
         if (task != null && task.isCancelled()) return;
         TimedEntryItem[] programs = Alarm.loadChannelDay(day, channelIDArray[i]).programs;
         for (int i2 = 0; i2 < programs.length; i2++) {
-          if (programs[i2].channelId != 0
-              && !channelIDs.containsKey(new Integer(programs[i2].channelId))) {
-            channelIDs.put(new Integer(programs[i2].channelId),
+          if (programs[i2].announceId != 0
+              && !channelIDs.containsKey(new Integer(programs[i2].announceId))) {
+            channelIDs.put(new Integer(programs[i2].announceId),
                 new Boolean(true));
           }
         }

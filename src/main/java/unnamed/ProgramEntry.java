@@ -24,7 +24,7 @@ public final class ProgramEntry extends ListItem {
     public String description;
     public int timeZoneOffset;
     public String title;
-    public int categoryId;
+    public int announceId;
     /**
      * Normal font, clip width and height from the last render, used by measureHeight to skip
      * re-measuring.
@@ -51,7 +51,7 @@ public final class ProgramEntry extends ListItem {
         this.description = page.formatLabel(labelIndex);
         this.timeZoneOffset = page.offset;
         this.title = startItem.title;
-        this.categoryId = startItem.channelId;
+        this.announceId = startItem.announceId;
     }
 
     public ProgramEntry(TimedEntryItem startItem, TimedEntryItem endItem, PageEntry page, int labelIndex) {
@@ -64,16 +64,16 @@ public final class ProgramEntry extends ListItem {
         this.description = page.formatLabel(labelIndex);
         this.timeZoneOffset = page.offset;
         this.title = startItem.title;
-        this.categoryId = startItem.channelId;
+        this.announceId = startItem.announceId;
     }
 
-    public ProgramEntry(int startTime, int endTime, String description, int timeZoneOffset, String title, int categoryId) {
+    public ProgramEntry(int startTime, int endTime, String description, int timeZoneOffset, String title, int announceId) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.description = description;
         this.timeZoneOffset = timeZoneOffset;
         this.title = title;
-        this.categoryId = categoryId;
+        this.announceId = announceId;
     }
 
     public final int getStartMinutes() {
@@ -190,9 +190,9 @@ public final class ProgramEntry extends ListItem {
             }
             line = 0 + (drawWrappedText(graphics, graphics.getClipWidth(), 0 + 1, x, 8, this.description, draw) + 1);
         }
-        // A title is bold and in the category color only when categoryId is non-zero and listed in
+        // A title is bold and in the announcement colour only when announceId is non-zero and listed in
         // Announcement; otherwise it uses the normal font and default color.
-        if (this.categoryId == 0 || !Announcement.containsId(this.categoryId)) {
+        if (this.announceId == 0 || !Announcement.containsId(this.announceId)) {
             graphics.setFont(font);
             if (draw) {
                 graphics.setColor(Settings.defaultTextColor());

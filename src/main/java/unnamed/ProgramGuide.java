@@ -56,9 +56,9 @@ public final class ProgramGuide extends BaseScreen {
 		focusIndex = -1;
 
 		for (int i = 0; i < getItemCount(); i++) {
-			if (((TimedEntryItem) getItem(i)).channelId == 0)
+			if (((TimedEntryItem) getItem(i)).announceId == 0)
 				continue;
-			if (Announcement.containsId(((TimedEntryItem) getItem(i)).channelId)) {
+			if (Announcement.containsId(((TimedEntryItem) getItem(i)).announceId)) {
 				if (i >= topIndex && focusIndex < 0)
 					focusIndex = v.size();
 				TimedEntryItem next = getNextItem(i);

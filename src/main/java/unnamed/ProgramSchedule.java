@@ -44,7 +44,7 @@ public final class ProgramSchedule
     for (int i = 0; i < items.size(); i++)
     {
       ProgramEntry chan;
-      if (((chan = (ProgramEntry)items.itemAt(i)).categoryId != 0) && (Announcement.containsId(chan.categoryId)))
+      if (((chan = (ProgramEntry)items.itemAt(i)).announceId != 0) && (Announcement.containsId(chan.announceId)))
       {
         if ((i >= topIndex) && (selectedIndex < 0)) {
           selectedIndex = visItems.size();
@@ -226,7 +226,7 @@ public final class ProgramSchedule
         		        		items.insertSorted(new ProgramEntry(Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).startTime, 
         		        				Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).endTime, Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).description, 
         		        				Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).timeZoneOffset, 
-        		        				Announcement.readText(Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).categoryId).text, 0));
+        		        				Announcement.readText(Main.announces.itemAt(Main.midlet.canvas.announceScreen.cursor).announceId).text, 0));
         		        		
         		        		
         		        		outer.setPrograms(items);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TimedEntryItem extends ListItem {
 	public int minutes;
 	public String title;
-	public int channelId;
+	public int announceId;
 	public boolean current;
 	public int timeZoneOffset;
 	public boolean selected;
@@ -14,10 +14,10 @@ public final class TimedEntryItem extends ListItem {
 	private int cachedWidth;
 	private int cachedHeight;
 
-	public TimedEntryItem(int minutes, String title, int channelId, int timeZoneOffset) {
+	public TimedEntryItem(int minutes, String title, int announceId, int timeZoneOffset) {
 		this.minutes = minutes;
 		this.title = title;
-		this.channelId = channelId;
+		this.announceId = announceId;
 		this.timeZoneOffset = timeZoneOffset;
 	}
 
@@ -93,8 +93,8 @@ public final class TimedEntryItem extends ListItem {
 				graphics.drawString(buffer.toString(), 1, 0, 20);
 			}
 		}
-		if (channelId != 0 && Announcement
-			.containsId(channelId)) {
+		if (announceId != 0 && Announcement
+			.containsId(announceId)) {
 			graphics.setFont(Settings.getChannelFont());
 			if (draw)
 				graphics.setColor(Settings.channelColor());

@@ -38,7 +38,7 @@ public final class AnnouncementOpener implements ActionListener {
 
 					// selectedIndex is read when the task runs, not when it was queued, so a later
 					// selection made before then decides which announcement is shown. The entry
-					// gets the text from Announcement.readText as its title and categoryId 0, so
+					// gets the text from Announcement.readText as its title and announceId 0, so
 					// ProgramEntry draws it in the default style.
 					public final void run() {
 						ProgramSchedule schedule;
@@ -50,7 +50,7 @@ public final class AnnouncementOpener implements ActionListener {
 								Main.announces.itemAt(outer.selectedIndex).endTime,
 								Main.announces.itemAt(outer.selectedIndex).description,
 								Main.announces.itemAt(outer.selectedIndex).timeZoneOffset,
-								Announcement.readText(Main.announces.itemAt(outer.selectedIndex).categoryId).text,
+								Announcement.readText(Main.announces.itemAt(outer.selectedIndex).announceId).text,
 								0));
 						schedule.setPrograms(programs);
 						// The schedule's header shows the day of the midlet's previous screen.
