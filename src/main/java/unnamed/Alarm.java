@@ -361,7 +361,7 @@ public class Alarm {
                             int schl = 2 + l + (slt ? 1 : 0);
                             rdis.reset();
                             lastStep = 18;
-                            rdis.mark((int) schl);
+                            rdis.mark(schl);
                             rawEntries[i] = new byte[schl];
                             rdis.readFully(rawEntries[i]);
                             lastStep = 19;
@@ -594,7 +594,7 @@ public class Alarm {
                                                             lastStep = 83;
                                                             int schl = 2 + l + (slt ? 1 : 0);
                                                             rdis.reset();
-                                                            rdis.mark((int) schl);
+                                                            rdis.mark(schl);
                                                             byte[] rawEntry = new byte[schl];
                                                             rdis.readFully(rawEntry);
                                                             lastStep = 84;
@@ -734,7 +734,7 @@ public class Alarm {
                     dis = new DataInputStream(bis);
                     int id = dis.readUnsignedShort();
                     if (id == channelId) {
-                        int arlen = (int) dis.readUnsignedByte();
+                        int arlen = dis.readUnsignedByte();
                         if (arlen > 0) {
                             selList = new boolean[arlen];
                             for (int i = 0; i < arlen; i++) {
@@ -1208,7 +1208,7 @@ public class Alarm {
                 date.setTime(new Date(date.getTime().getTime() + 1L * 24L * 60L * 60L * 1000L));
             }
 
-            int currentTime = (int) ((System.currentTimeMillis() / (60L * 1000L) + (long) Settings.getTimeZoneOffset() + (long) Settings.getDaylightOffset()) % (24 * 60));
+            int currentTime = (int) ((System.currentTimeMillis() / (60L * 1000L) + Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) % (24 * 60));
             if (currentTime < Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) {
                 date2.setTime(new Date(date2.getTime().getTime() + 1L * 24L * 60L * 60L * 1000L));
             } else if (currentTime >= 24 * 60 + Settings.getTimeZoneOffset() + Settings.getDaylightOffset()) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 
 import mobi.quamerio.main.Main;
 
@@ -40,7 +39,7 @@ public abstract class BackgroundTask implements Runnable {
         if (this.progress > 0) {
             display.drawProgress(progress);
         } else {
-            ((Canvas) Main.midlet.canvas).repaint();
+            Main.midlet.canvas.repaint();
         }
     }
 

@@ -221,7 +221,7 @@ public abstract class BaseScreen extends CanvasScreen {
               if (cursor > topIndex || selectedOffset >= 0) {
                 // Move the selection up one item
                 selectedOffset -= getItemHeight(--cursor);
-                alignScroll = (cursor < topIndex || topItemOffset + getItemHeight(topItemPos) >= getBodyHeight() || !(this instanceof ProgramGuide && ((BaseScreen) Main.midlet.canvas.mainScreen).cursor == 0));
+                alignScroll = (cursor < topIndex || topItemOffset + getItemHeight(topItemPos) >= getBodyHeight() || !(this instanceof ProgramGuide && Main.midlet.canvas.mainScreen.cursor == 0));
                 if (!alignScroll) {
                   topDelta = -selectedOffset + (getBodyHeight() / 2 - Settings.getFont().getHeight());
                 }
@@ -283,7 +283,7 @@ public abstract class BaseScreen extends CanvasScreen {
               } else {
                 // Move the selection down one item
                 selectedOffset += getItemHeight(cursor++);
-                alignScroll = (selectedOffset >= getBodyHeight() / 2 - lineHeight && topItemOffset + getItemHeight(topItemPos) >= getBodyHeight() || !((this instanceof ProgramGuide) && (((BaseScreen) Main.midlet.canvas.mainScreen).cursor == 0)));
+                alignScroll = (selectedOffset >= getBodyHeight() / 2 - lineHeight && topItemOffset + getItemHeight(topItemPos) >= getBodyHeight() || !((this instanceof ProgramGuide) && (Main.midlet.canvas.mainScreen.cursor == 0)));
                 if (!alignScroll) {
                   topDelta = selectedOffset - (getBodyHeight() / 2 - Settings.getFont().getHeight());
                 }
@@ -467,7 +467,7 @@ public abstract class BaseScreen extends CanvasScreen {
         Main.midlet.canvas.returnScreen.reset();
       }
       if (Main.midlet.canvas.mainScreen != this) {
-        ((BaseScreen) Main.midlet.canvas.mainScreen).reset();
+        Main.midlet.canvas.mainScreen.reset();
       }
       if (Settings.isMenuVisible()) {
         Settings.setMenuVisible(false);
@@ -489,7 +489,7 @@ public abstract class BaseScreen extends CanvasScreen {
     if (image == null) {
       pendingIndex = index;
     } else {
-      boolean canScroll = (this instanceof ProgramGuide && ((BaseScreen) Main.midlet.canvas.mainScreen).cursor == 0);
+      boolean canScroll = (this instanceof ProgramGuide && Main.midlet.canvas.mainScreen.cursor == 0);
 
       topIndex = index;
       if (hasSelection()) {
@@ -633,7 +633,7 @@ public abstract class BaseScreen extends CanvasScreen {
     image = Image.createImage(w - scrollbarWidth, h - getHeaderHeight());
     scrollbarImage = Image.createImage(scrollbarWidth, h - getHeaderHeight());
 
-    boolean canScroll = (this instanceof ProgramGuide && ((BaseScreen) Main.midlet.canvas.mainScreen).cursor == 0);
+    boolean canScroll = (this instanceof ProgramGuide && Main.midlet.canvas.mainScreen.cursor == 0);
 
     // Keep the selected item at the same location on the screen
     if (hasSelection() && cursor >= 0) {

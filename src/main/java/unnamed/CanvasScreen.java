@@ -7,7 +7,6 @@
  */
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -96,7 +95,7 @@ public abstract class CanvasScreen {
 
     public final synchronized void repaintCanvas() {
         if (this.canvas != null) {
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
         }
     }
 
@@ -164,7 +163,7 @@ public abstract class CanvasScreen {
         }
         // Minute of the local day: minutes since the epoch plus the base and DST offsets, modulo
         // 1440. For example, 1000 minutes with offsets 180 and 0 gives 1180, which is 19:40.
-        this.info.minutes = (int) (((((System.currentTimeMillis() / 60000) + ((long) Settings.getTimeZoneOffset())) + ((long) Settings.getDaylightOffset())) % 1440));
+        this.info.minutes = (int) (((((System.currentTimeMillis() / 60000) + Settings.getTimeZoneOffset()) + Settings.getDaylightOffset()) % 1440));
         if (this.headerImage != null) {
             this.info.paint(this.headerImage.getGraphics());
             repaintCanvas();

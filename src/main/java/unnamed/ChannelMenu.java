@@ -27,18 +27,18 @@ public final class ChannelMenu extends BackgroundTask {
                 items[i++] = new TimedTextItem(PageEntry.loadEntry(selection[i1]).formatLabel(i1 + 1));
             }
             MainMenuListener.getMenu(this.holder).parentScreen = new ItemListMenu(
-                    ((ItemListMenu) MainMenuListener.getMenu(this.holder)).items[this.holder.command].text, items, new ChannelOpener(this));
+                    MainMenuListener.getMenu(this.holder).items[this.holder.command].text, items, new ChannelOpener(this));
             // For command 0, the stored day is reset to today's day number: local minutes since
             // the epoch divided by 1440. So 2000000 local minutes gives day 1388.
             if (this.holder.command == 0) {
-                MainMenuListener.getMenu(this.holder).dayStamps[0] = (int) (((System.currentTimeMillis() / 60000 + ((long) Settings.getTimeZoneOffset())) + ((long) Settings.getDaylightOffset())) / 1440);
+                MainMenuListener.getMenu(this.holder).dayStamps[0] = (int) (((System.currentTimeMillis() / 60000 + Settings.getTimeZoneOffset()) + Settings.getDaylightOffset()) / 1440);
             }
             MainMenuListener.getMenu(this.holder).parentScreen.setScrollOffset(MainMenuListener.getMenu(this.holder).dayStamps[this.holder.command]);
             Main.midlet.canvas.pendingScreen = MainMenuListener.getMenu(this.holder).parentScreen;
         } else {
             ProgramSchedule schedule;
             schedule = new ProgramSchedule();
-            schedule.setText(((ItemListMenu) MainMenuListener.getMenu(this.holder)).items[this.holder.command].text);
+            schedule.setText(MainMenuListener.getMenu(this.holder).items[this.holder.command].text);
             SortedItemVector programs;
             programs = new SortedItemVector();
             // Start and end of -1 make ProgramEntry print no times, and a null description leaves

@@ -10,7 +10,6 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordStore;
 
@@ -42,11 +41,11 @@ public final class DayListScreen
   private void initScreen()
   {
     String str1;
-    if (((str1 = ((MIDlet)Main.midlet).getAppProperty("Default-Login")) != null) && (Settings.getLogin().length() == 0)) {
+    if (((str1 = Main.midlet.getAppProperty("Default-Login")) != null) && (Settings.getLogin().length() == 0)) {
     	Settings.setLogin(str1);
     }
     String str2;
-    if ((str2 = ((MIDlet)Main.midlet).getAppProperty("Default-Password")) != null) {
+    if ((str2 = Main.midlet.getAppProperty("Default-Password")) != null) {
       if (Settings.getPassword().length() == 0) {
     	  Settings.setPassword(str2);
       }

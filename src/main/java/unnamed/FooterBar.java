@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import mobi.quamerio.main.Main;
 
@@ -194,7 +193,7 @@ public final class FooterBar extends CanvasScreen {
             if (key == 1) {
                 try {
                     if (Settings.getExtraParams().length() > 0) {
-                        ((MIDlet)Main.midlet).platformRequest("http://downloads.example/dl/jad.php?" + Settings.getExtraParams());
+                        Main.midlet.platformRequest("http://downloads.example/dl/jad.php?" + Settings.getExtraParams());
                         Main.midlet.destroyApp(true);
                     } else {
                         throw new IOException();

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends Canvas implements Runnable {
 	public int width;
@@ -38,7 +37,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private void readScreenSize() {
 		String prop;
-		prop = ((MIDlet) mobi.quamerio.main.Main.midlet).getAppProperty("Force-Screen-Width");
+		prop = mobi.quamerio.main.Main.midlet.getAppProperty("Force-Screen-Width");
 		if (prop != null) {
 			try {
 				forcedWidth = Integer.parseInt(prop);
@@ -48,7 +47,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else {
 			forcedWidth = 0;
 		}
-		prop = ((MIDlet) mobi.quamerio.main.Main.midlet).getAppProperty("Force-Screen-Height");
+		prop = mobi.quamerio.main.Main.midlet.getAppProperty("Force-Screen-Height");
 		if (prop != null) {
 			try {
 				forcedHeight = Integer.parseInt(prop);

@@ -15,9 +15,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -42,10 +39,10 @@ implements ActionListener {
 			// menu of all items except the second one
 			TimedTextItem[] channels = new TimedTextItem[menu.dayStamps.length - 1];
 			menu.markedDays = new int[menu.dayStamps.length - 1];
-			channels[0] = new TimedTextItem(((ItemListMenu)menu).items[0].text);
+			channels[0] = new TimedTextItem(menu.items[0].text);
 			menu.markedDays[0] = menu.dayStamps[0];
 			for (int i = 1; i < channels.length; ++ i) {
-				channels[i] = new TimedTextItem(((ItemListMenu)menu).items[i + 1].text);
+				channels[i] = new TimedTextItem(menu.items[i + 1].text);
 				menu.markedDays[i] = menu.dayStamps[(i + 1)];
 			}
 			menu.parentScreen = new ItemListMenu("Выбранное", channels,
@@ -187,7 +184,7 @@ implements ActionListener {
 											hcon.setRequestProperty(
 															"Content-Type",
 															"application/x-www-form-urlencoded");
-											output = ((OutputConnection) hcon)
+											output = hcon
 													.openOutputStream();
 											output.write(poHttp.toString()
 													.getBytes());
@@ -203,7 +200,7 @@ implements ActionListener {
 																		.getResponseMessage());
 											}
 											// загрузить поток
-											dataInput = ((InputConnection) hcon).openDataInputStream();
+											dataInput = hcon.openDataInputStream();
 
 											// читать программу
 											int totalLen = (int) hcon.getLength();
@@ -556,7 +553,7 @@ implements ActionListener {
 														int patch = dataInput.readUnsignedByte();
 														int smajor, sminor, spatch;
 														if (Settings.isUpdateCheck()) {
-															String m = ((MIDlet)Main.midlet).getAppProperty("MIDlet-Version");
+															String m = Main.midlet.getAppProperty("MIDlet-Version");
 															int start = 0, end = m.indexOf('.', start);
 															smajor = Integer.parseInt(m.substring(start, end));
 															start = end + 1;
@@ -710,7 +707,7 @@ implements ActionListener {
 														hcon.setRequestProperty(
 																		"Content-Type",
 																		"application/x-www-form-urlencoded");
-														output = ((OutputConnection) hcon)
+														output = hcon
 																.openOutputStream();
 														output.write(param
 																.toString()
@@ -727,7 +724,7 @@ implements ActionListener {
 																					.getResponseMessage());
 														}
 														// load stream
-														dataInput = ((InputConnection) hcon)
+														dataInput = hcon
 																.openDataInputStream();
 														int len = (int) hcon
 																.getLength();
@@ -905,8 +902,8 @@ implements ActionListener {
 								Settings.setPositiveOn(Settings.isPositiveOn());
 								Settings.save();
 								DayListScreen.refresh(MainMenuListener.getMenu(this.listener));
-								((BaseScreen)MainMenuListener.getMenu(this.listener)).createBuffers(((BaseScreen)MainMenuListener.getMenu(this.listener)).getWidth2(),
-				            		((BaseScreen)MainMenuListener.getMenu(this.listener)).getBodyHeight() + ((BaseScreen)MainMenuListener.getMenu(this.listener)).getHeaderHeight());
+								MainMenuListener.getMenu(this.listener).createBuffers(MainMenuListener.getMenu(this.listener).getWidth2(),
+				            		MainMenuListener.getMenu(this.listener).getBodyHeight() + MainMenuListener.getMenu(this.listener).getHeaderHeight());
 							}
 						}
 
@@ -1046,16 +1043,16 @@ implements ActionListener {
 			schedule.setText("Помощь");
 			final SortedItemVector programs = new SortedItemVector();
 			final String id = Settings.getProgramId();
-			String addVersion = ((MIDlet)Main.midlet).getAppProperty("Add-Version");
+			String addVersion = Main.midlet.getAppProperty("Add-Version");
 			if(addVersion == null) {
 				addVersion = "";
 			}
 			final ProgramEntry pe = new ProgramEntry(-1, -1,
 					null,
 					0,
-					((MIDlet)Main.midlet).getAppProperty("MIDlet-Name")
+					Main.midlet.getAppProperty("MIDlet-Name")
 					+ " версия "
-					+ ((MIDlet)Main.midlet).getAppProperty("MIDlet-Version")
+					+ Main.midlet.getAppProperty("MIDlet-Version")
 					+ addVersion
 					+ "\nCopyright © 2006 John Smith\nhttp://"
 					+ "schedule.example" + "/\n\n"

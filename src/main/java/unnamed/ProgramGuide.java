@@ -234,7 +234,7 @@ public final class ProgramGuide extends BaseScreen {
 								day++;
 							}
 							if ((lastAction == 3 || lastAction == 4)
-									&& ((BaseScreen) Main.midlet.canvas.mainScreen).cursor == 0) {
+									&& Main.midlet.canvas.mainScreen.cursor == 0) {
 								day = (int) ((System.currentTimeMillis() / 60000
 										+ Settings.getTimeZoneOffset() + Settings
 										.getDaylightOffset()) / 1440);
@@ -296,13 +296,13 @@ public final class ProgramGuide extends BaseScreen {
 				selectedOffset = scrollOffset;
 				cursor = topIndex;
 				if (topItemOffset + getItemHeight(topItemPos) >= getBodyHeight()
-						|| ((BaseScreen) Main.midlet.canvas.mainScreen).cursor != 0) {
+						|| Main.midlet.canvas.mainScreen.cursor != 0) {
 					while (cursor < getItemCount() - 1
 							&& selectedOffset + getItemHeight(cursor) < getBodyHeight() / 2) selectedOffset += getItemHeight(cursor++);
 				}
 				((TimedEntryItem) getItem(cursor)).selected = true;
 				g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
-				((TimedEntryItem) getItem(cursor)).paint(g);
+				getItem(cursor).paint(g);
 				((TimedEntryItem) getItem(cursor)).selected = false;
 				repaintCanvas();
 			}
@@ -312,7 +312,7 @@ public final class ProgramGuide extends BaseScreen {
 				Graphics g = getImage().getGraphics();
 				g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
 				((TimedEntryItem) getItem(cursor)).selected = false;
-				((TimedEntryItem) getItem(cursor)).paint(g);
+				getItem(cursor).paint(g);
 				selectedOffset = 0;
 				cursor = -1;
 				repaintCanvas();
@@ -354,7 +354,7 @@ public final class ProgramGuide extends BaseScreen {
 				}
 			}
 			((TimedEntryItem) getItem(cursor)).selected = true;
-			((TimedEntryItem) getItem(cursor)).paint(g);
+			getItem(cursor).paint(g);
 			((TimedEntryItem) getItem(cursor)).selected = false;
 			repaintCanvas();
 		} else {

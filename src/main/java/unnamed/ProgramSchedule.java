@@ -44,7 +44,7 @@ public final class ProgramSchedule
     for (int i = 0; i < items.size(); i++)
     {
       ProgramEntry chan;
-      if (((chan = (ProgramEntry)items.itemAt(i)).announceId != 0) && (Announcement.containsId(chan.announceId)))
+      if (((chan = items.itemAt(i)).announceId != 0) && (Announcement.containsId(chan.announceId)))
       {
         if ((i >= topIndex) && (selectedIndex < 0)) {
           selectedIndex = visItems.size();
@@ -78,7 +78,7 @@ public final class ProgramSchedule
     if ((items == null) || (items.size() == 0)) {
       return -1;
     }
-    return ((ProgramEntry)items.itemAt(0)).startTime;
+    return items.itemAt(0).startTime;
   }
   
   public final ProgramEntry getFirstProgram()
@@ -86,7 +86,7 @@ public final class ProgramSchedule
     if ((items == null) || (items.size() == 0)) {
       return null;
     }
-    return (ProgramEntry)items.itemAt(0);
+    return items.itemAt(0);
   }
   
   public final void load(CyclicCursor cursor)
@@ -245,7 +245,7 @@ public final class ProgramSchedule
   
   public final ListItem getItem(int index)
   {
-    return (ListItem)items.itemAt(index);
+    return items.itemAt(index);
   }
   
   public final int getItemCount()

@@ -16,8 +16,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -286,7 +284,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                                 hcon.setRequestMethod(HttpConnection.POST);
                                 hcon.setRequestProperty("Content-Type",
                                         "application/x-www-form-urlencoded");
-                                output = ((OutputConnection) hcon).openOutputStream();
+                                output = hcon.openOutputStream();
                                 output.write(poHttp.toString().getBytes());
                                 output.close();
                                 final int response = hcon.getResponseCode();
@@ -294,7 +292,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
                                     throw new IOException("HTTP response code: " + response + " "
                                             + hcon.getResponseMessage());
                                 }
-                                dataInput = ((InputConnection) hcon).openDataInputStream();
+                                dataInput = hcon.openDataInputStream();
                                 if (hcon.getLength() > 0) {
                                     // u16 n, then n times the server's channel id and the name
                                     int n = dataInput.readUnsignedShort();

@@ -35,7 +35,6 @@ import unnamed.FooterBar;
 import unnamed.BackgroundTask;
 import unnamed.CheckBoxItem;
 import unnamed.MenuList;
-import unnamed.BaseScreen;
 import unnamed.LoadingScreen;
 import unnamed.CyclicCursor;
 import unnamed.ActionListener;
@@ -910,11 +909,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
             Settings.save();
 
-            ((BaseScreen) midlet.canvas.mainScreen).rebuild();
-            ((CanvasScreen) midlet.canvas.mainScreen).info.font = null;
+            midlet.canvas.mainScreen.rebuild();
+            midlet.canvas.mainScreen.info.font = null;
             if (midlet.canvas.returnScreen != null) {
                 midlet.canvas.returnScreen.rebuild();
-                ((CanvasScreen) midlet.canvas.returnScreen).info.font = null;
+                midlet.canvas.returnScreen.info.font = null;
             }
 
             emptyFooter = null;
