@@ -52,12 +52,12 @@ public final class DateHeader
       Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
       
       cal.setTime(new Date(day1 * 24L * 60L * 60L * 1000L));
-      int year = cal.get(1);
-      int month = cal.get(2) + 1;
-      int date = cal.get(5);
+      int year = cal.get(Calendar.YEAR);
+      int month = cal.get(Calendar.MONTH) + 1;
+      int date = cal.get(Calendar.DAY_OF_MONTH);
       
       StringBuffer dat = new StringBuffer();
-      dat.append(Settings.getWeekDayNames()[(cal.get(7) - 1)]);
+      dat.append(Settings.getWeekDayNames()[(cal.get(Calendar.DAY_OF_WEEK) - 1)]);
       dat.append(" ");
       if (date < 10) {
         dat.append("0");

@@ -76,11 +76,11 @@ public final class DayListScreen
       String day = (String)e.nextElement();
       Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
       cal.setTime(new Date(0L));
-      cal.set(1, Integer.parseInt(day.substring(0, 4)));
-      cal.set(2, Integer.parseInt(day.substring(4, 6)) - 1);
-      cal.set(5, Integer.parseInt(day.substring(6)));
+      cal.set(Calendar.YEAR, Integer.parseInt(day.substring(0, 4)));
+      cal.set(Calendar.MONTH, Integer.parseInt(day.substring(4, 6)) - 1);
+      cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day.substring(6)));
       
-      items[i] = new TimedTextItem(new StringBuffer().append(Settings.getWeekDayNames()[(cal.get(7) - 1)])
+      items[i] = new TimedTextItem(new StringBuffer().append(Settings.getWeekDayNames()[(cal.get(Calendar.DAY_OF_WEEK) - 1)])
     		  .append(" ").append(day.substring(6)).append(".")
     		  .append(day.substring(4, 6)).append(".")
     		  .append(day.substring(0, 4)).toString());

@@ -134,7 +134,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                                                     .getTimeZone("GMT"));
                                     startDate = System.currentTimeMillis();
                                     cal.setTime(new Date(startDate));
-                                    while (cal.get(Calendar.DAY_OF_WEEK) != 2) {
+                                    while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
                                         startDate -= 24 * 60 * 60 * 1000;
                                         cal.setTime(new Date(startDate));
                                     }
