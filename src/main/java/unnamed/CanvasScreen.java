@@ -84,10 +84,10 @@ public abstract class CanvasScreen {
         if (this.headerImage != null) {
             // Anchor 20 is TOP|LEFT, so the header's top-left corner sits at the origin and the
             // body starts directly below it.
-            graphics.drawImage(this.headerImage, this.originX, this.originY, 20);
+            graphics.drawImage(this.headerImage, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
         }
         if (getImage() != null) {
-            graphics.drawImage(getImage(), this.originX, this.originY + getHeaderHeight(), 20);
+            graphics.drawImage(getImage(), this.originX, this.originY + getHeaderHeight(), Graphics.TOP | Graphics.LEFT);
         }
         // Returns the total height painted, so a caller can stack content beneath it.
         return getHeaderHeight() + getBodyHeight();
@@ -123,7 +123,7 @@ public abstract class CanvasScreen {
                 // renderBody.
                 if (getHeaderHeight() < oldHeaderHeight) {
                     Image newImage = Image.createImage(getWidth(), getBodyHeight());
-                    newImage.getGraphics().drawImage(this.image, 0, 0, 20);
+                    newImage.getGraphics().drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.image = null;
                     this.image = newImage;
                 } else {

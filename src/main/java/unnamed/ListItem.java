@@ -71,11 +71,11 @@ public abstract class ListItem {
                             // When width equals the clip width, right-aligned text ends at
                             // clipWidth - 1.
                             if (align == 4) {
-                                graphics.drawString(text.substring(lineStart, lastBreak), lineX, (line - 1) * lineHeight, 20);
+                                graphics.drawString(text.substring(lineStart, lastBreak), lineX, (line - 1) * lineHeight, Graphics.TOP | Graphics.LEFT);
                             } else if (align == 1) {
-                                graphics.drawString(text.substring(lineStart, lastBreak), graphics.getClipWidth() / 2, (line - 1) * lineHeight, 17);
+                                graphics.drawString(text.substring(lineStart, lastBreak), graphics.getClipWidth() / 2, (line - 1) * lineHeight, Graphics.TOP | Graphics.HCENTER);
                             } else if (align == 8) {
-                                graphics.drawString(text.substring(lineStart, lastBreak), (3 * graphics.getClipWidth() - width) / 2 - 1, (line - 1) * lineHeight, 24);
+                                graphics.drawString(text.substring(lineStart, lastBreak), (3 * graphics.getClipWidth() - width) / 2 - 1, (line - 1) * lineHeight, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
                         lineX = 1 + (graphics.getClipWidth() - width) / 2;
@@ -93,11 +93,11 @@ public abstract class ListItem {
                                     > width - (graphics.getClipWidth() - width) / 2 - 1) {
                                 if (draw) {
                                     if (align == 4) {
-                                        graphics.drawString(text.substring(lineStart, charEnd - 1), lineX, (line - 1) * lineHeight, 20);
+                                        graphics.drawString(text.substring(lineStart, charEnd - 1), lineX, (line - 1) * lineHeight, Graphics.TOP | Graphics.LEFT);
                                     } else if (align == 1) {
-                                        graphics.drawString(text.substring(lineStart, charEnd - 1), graphics.getClipWidth() / 2, (line - 1) * lineHeight, 17);
+                                        graphics.drawString(text.substring(lineStart, charEnd - 1), graphics.getClipWidth() / 2, (line - 1) * lineHeight, Graphics.TOP | Graphics.HCENTER);
                                     } else if (align == 8) {
-                                        graphics.drawString(text.substring(lineStart, charEnd - 1), (3 * graphics.getClipWidth() - width) / 2 - 1, (line - 1) * lineHeight, 24);
+                                        graphics.drawString(text.substring(lineStart, charEnd - 1), (3 * graphics.getClipWidth() - width) / 2 - 1, (line - 1) * lineHeight, Graphics.TOP | Graphics.RIGHT);
                                     }
                                 }
                                 lineX = 1 + (graphics.getClipWidth() - width) / 2;
@@ -129,11 +129,11 @@ public abstract class ListItem {
         if (lineStart < lastBreak) {
             if (draw) {
                 if (align == 4) {
-                    graphics.drawString(text.substring(lineStart, lastBreak), lineX, (line - 1) * lineHeight, 20);
+                    graphics.drawString(text.substring(lineStart, lastBreak), lineX, (line - 1) * lineHeight, Graphics.TOP | Graphics.LEFT);
                 } else if (align == 1) {
-                    graphics.drawString(text.substring(lineStart, lastBreak), graphics.getClipWidth() / 2, (line - 1) * lineHeight, 17);
+                    graphics.drawString(text.substring(lineStart, lastBreak), graphics.getClipWidth() / 2, (line - 1) * lineHeight, Graphics.TOP | Graphics.HCENTER);
                 } else if (align == 8) {
-                    graphics.drawString(text.substring(lineStart, lastBreak), (3 * graphics.getClipWidth() - width) / 2 - 1, (line - 1) * lineHeight, 24);
+                    graphics.drawString(text.substring(lineStart, lastBreak), (3 * graphics.getClipWidth() - width) / 2 - 1, (line - 1) * lineHeight, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             graphics.getClipWidth();

@@ -151,16 +151,16 @@ public final class ProgramEntry extends ListItem {
                 buffer.append("0");
             }
             buffer.append(minute);
-            timeWidth = 0 + graphics.getFont().stringWidth(buffer.toString());
+            timeWidth = graphics.getFont().stringWidth(buffer.toString());
             if (draw) {
-                graphics.drawString(buffer.toString(), 0 + 1, 0, 20);
+                graphics.drawString(buffer.toString(), 1, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             timeWidth = 0;
         }
         // x becomes the indent for the description, just past the start time and the end time with
         // its trailing space.
-        int x = (0 + 1) + timeWidth;
+        int x = 1 + timeWidth;
         if (this.endTime >= 0) {
             int endHour = getEndHour();
             int endMinute = getEndMinute();
@@ -179,7 +179,7 @@ public final class ProgramEntry extends ListItem {
             buffer.append(" ");
             int width = graphics.getFont().stringWidth(buffer.toString());
             if (draw) {
-                graphics.drawString(buffer.toString(), x + 0, 0, 20);
+                graphics.drawString(buffer.toString(), x, 0, Graphics.TOP | Graphics.LEFT);
             }
             x += width;
         }
@@ -188,7 +188,7 @@ public final class ProgramEntry extends ListItem {
             if (draw) {
                 graphics.setColor(Settings.getDescriptionColor());
             }
-            line = 0 + (drawWrappedText(graphics, graphics.getClipWidth(), 0 + 1, x, 8, this.description, draw) + 1);
+            line = drawWrappedText(graphics, graphics.getClipWidth(), 1, x, 8, this.description, draw) + 1;
         }
         // A title is bold and in the announcement colour only when announceId is non-zero and listed in
         // Announcement; otherwise it uses the normal font and default color.

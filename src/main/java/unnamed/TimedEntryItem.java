@@ -90,7 +90,7 @@ public final class TimedEntryItem extends ListItem {
 				} else
 					graphics.setColor(Settings.rowTextColor());
 
-				graphics.drawString(buffer.toString(), 1, 0, 20);
+				graphics.drawString(buffer.toString(), 1, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (announceId != 0 && Announcement

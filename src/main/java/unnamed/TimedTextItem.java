@@ -70,7 +70,7 @@ public final class TimedTextItem extends ListItem {
 				else
 					graphics.setColor(Settings.timeColor());
 
-				graphics.drawString(buffer.toString(), 1, 0, 20);
+				graphics.drawString(buffer.toString(), 1, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (draw) {
