@@ -85,8 +85,8 @@ public abstract class BaseScreen extends CanvasScreen {
    */
   public final Image getImage() {
     if (image == null) {
-      if (getWidth2() > 0 && getBodyHeight() + getHeaderHeight() > 0) {
-        createBuffers(getWidth2(), getBodyHeight() + getHeaderHeight());
+      if (getTotalWidth() > 0 && getBodyHeight() + getHeaderHeight() > 0) {
+        createBuffers(getTotalWidth(), getBodyHeight() + getHeaderHeight());
       }
     }
     return image;
@@ -477,7 +477,7 @@ public abstract class BaseScreen extends CanvasScreen {
       }
       Settings.save();
 
-      createBuffers(getWidth2(), getBodyHeight() + getHeaderHeight());
+      createBuffers(getTotalWidth(), getBodyHeight() + getHeaderHeight());
     }
     return topDelta;
   }
@@ -535,7 +535,7 @@ public abstract class BaseScreen extends CanvasScreen {
   public final synchronized int paint(Graphics g) {
     int offset = super.paint(g);
     if (scrollbarImage != null) {
-      g.drawImage(scrollbarImage, getWidth2() - scrollbarWidth, originY + getHeaderHeight(), Graphics.TOP | Graphics.LEFT);
+      g.drawImage(scrollbarImage, getTotalWidth() - scrollbarWidth, originY + getHeaderHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     return offset;
@@ -563,7 +563,7 @@ public abstract class BaseScreen extends CanvasScreen {
     if (headerImage != null) {
       int prevHeaderHeight = getHeaderHeight();
 
-      headerImage = Image.createImage(getWidth2(), info.measureHeight(headerImage.getGraphics()));
+      headerImage = Image.createImage(getTotalWidth(), info.measureHeight(headerImage.getGraphics()));
 
       info.paint(headerImage.getGraphics());
 
@@ -597,7 +597,7 @@ public abstract class BaseScreen extends CanvasScreen {
     originY = newOriginY;
 
     // Resize only after changing positions
-    if (newWidth == getWidth2() && newHeight == getBodyHeight() + getHeaderHeight()) {
+    if (newWidth == getTotalWidth() && newHeight == getBodyHeight() + getHeaderHeight()) {
       repaintCanvas();
     } else {
       createBuffers(newWidth, newHeight);
@@ -618,7 +618,7 @@ public abstract class BaseScreen extends CanvasScreen {
       scrollbarWidth = 3;
     }
 
-    if (w != getWidth2()) {
+    if (w != getTotalWidth()) {
       itemHeights = null;
     }
 
@@ -789,7 +789,7 @@ public abstract class BaseScreen extends CanvasScreen {
   /**
    * @returns the screen's width (with the scrollbar)
    */
-  public final int getWidth2() {
+  public final int getTotalWidth() {
     return width;
   }
 }

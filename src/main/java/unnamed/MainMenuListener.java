@@ -902,7 +902,7 @@ implements ActionListener {
 								Settings.setPositiveOn(Settings.isPositiveOn());
 								Settings.save();
 								DayListScreen.refresh(MainMenuListener.getMenu(this.listener));
-								MainMenuListener.getMenu(this.listener).createBuffers(MainMenuListener.getMenu(this.listener).getWidth2(),
+								MainMenuListener.getMenu(this.listener).createBuffers(MainMenuListener.getMenu(this.listener).getTotalWidth(),
 				            		MainMenuListener.getMenu(this.listener).getBodyHeight() + MainMenuListener.getMenu(this.listener).getHeaderHeight());
 							}
 						}

@@ -233,7 +233,7 @@ public final class ProgramSchedule
         		        		
         		        		outer.itemHeights = null;
         		        		
-        		        		outer.createBuffers(outer.getWidth2(), outer.getHeaderHeight() + outer.getBodyHeight());
+        		        		outer.createBuffers(outer.getTotalWidth(), outer.getHeaderHeight() + outer.getBodyHeight());
         		        	}
         		        	
         		        	public final void update() {}

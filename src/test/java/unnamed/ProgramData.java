@@ -92,7 +92,7 @@ final class ProgramData {
                 task.run();
                 DayListScreen menu = Main.midlet.canvas.mainScreen;
                 DayListScreen.refresh(menu);
-                menu.createBuffers(menu.getWidth2(), menu.getBodyHeight() + menu.getHeaderHeight());
+                menu.createBuffers(menu.getTotalWidth(), menu.getBodyHeight() + menu.getHeaderHeight());
             }
 
             public void update() {
