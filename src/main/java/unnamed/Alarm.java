@@ -1357,27 +1357,27 @@ public class Alarm {
         }
     }
 
-    private static int writeRecord(RecordStore store, int recordId, byte[] data, int numBytes, int numOffset)
+    private static int writeRecord(RecordStore store, int recordId, byte[] data, int offset, int length)
             throws RecordStoreNotOpenException, RecordStoreException {
         if (recordId > 0) {
             // make sure the record id exists before it is overwritten
             while (store.getNextRecordID() <= recordId) {
                 store.addRecord(new byte[0], 0, 0);
             }
-            store.setRecord(recordId, data, numBytes, numOffset);
+            store.setRecord(recordId, data, offset, length);
             return recordId;
         }
-        return store.addRecord(data, numBytes, numOffset);
+        return store.addRecord(data, offset, length);
     }
 
-    public static synchronized int writeRecordWithRetry(RecordStore store, int recordId, byte[] data, int numBytes, int numOffset)
+    public static synchronized int writeRecordWithRetry(RecordStore store, int recordId, byte[] data, int offset, int length)
             throws RecordStoreNotOpenException, RecordStoreException {
         int written;
         try {
-            written = writeRecord(store, recordId, data, numBytes, numOffset);
+            written = writeRecord(store, recordId, data, offset, length);
         } catch (RecordStoreFullException e) {
             purgeOldStores();
-            written = writeRecord(store, recordId, data, numBytes, numOffset);
+            written = writeRecord(store, recordId, data, offset, length);
         }
         return written;
     }
