@@ -19,19 +19,19 @@ public final class DayListScreen
   extends ItemListMenu
   implements RecordComparator
 {
-  public static void refresh(DayListScreen paramQ)
+  public static void refresh(DayListScreen screen)
   {
-    paramQ.initScreen();
+    screen.initScreen();
   }
   
-  private static void sortStrings(String[] paramArrayOfString)
+  private static void sortStrings(String[] names)
   {
-    if (paramArrayOfString != null) {
-      for (int j = 0; j < paramArrayOfString.length - 1; j++) {
-        for (int i = 0; i < paramArrayOfString.length - 1 - j; i++) {
-          if (paramArrayOfString[i].compareTo(paramArrayOfString[(i + 1)]) > 0)
+    if (names != null) {
+      for (int j = 0; j < names.length - 1; j++) {
+        for (int i = 0; i < names.length - 1 - j; i++) {
+          if (names[i].compareTo(names[(i + 1)]) > 0)
           {
-            String str = paramArrayOfString[i];paramArrayOfString[i] = paramArrayOfString[(i + 1)];paramArrayOfString[(i + 1)] = str;
+            String str = names[i];names[i] = names[(i + 1)];names[(i + 1)] = str;
           }
         }
       }
@@ -40,14 +40,14 @@ public final class DayListScreen
   
   private void initScreen()
   {
-    String str1;
-    if (((str1 = Main.midlet.getAppProperty("Default-Login")) != null) && (Settings.getLogin().length() == 0)) {
-    	Settings.setLogin(str1);
+    String login;
+    if (((login = Main.midlet.getAppProperty("Default-Login")) != null) && (Settings.getLogin().length() == 0)) {
+    	Settings.setLogin(login);
     }
-    String str2;
-    if ((str2 = Main.midlet.getAppProperty("Default-Password")) != null) {
+    String password;
+    if ((password = Main.midlet.getAppProperty("Default-Password")) != null) {
       if (Settings.getPassword().length() == 0) {
-    	  Settings.setPassword(str2);
+    	  Settings.setPassword(password);
       }
     }
     String[] rmsNames = null;
@@ -144,7 +144,7 @@ public final class DayListScreen
       val2 = (is = new DataInputStream(bis)).readInt();
       is.close();
     }
-    catch (IOException localIOException) {}
+    catch (IOException e) {}
     if (val1 < val2) {
       return -1;
     }
