@@ -717,8 +717,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 }
             }
 
-            boolean n = Settings.isSoundSupported();
-            if (n) {
+            if (Settings.isSoundSupported()) {
                 if (list.getItem(index) instanceof CheckBoxItem) {
                     Settings.setSoundEnabled(
                         ((CheckBoxItem) list.getItem(index)).checked);
@@ -732,7 +731,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             index++;
 
             if (list.getItem(index) instanceof CheckBoxItem) {
-                Settings.setLightTheme(((CheckBoxItem) list.getItem(index)).checked);
                 Settings.setLightTheme(((CheckBoxItem) list.getItem(index)).checked);
             }
             index++;
@@ -932,15 +930,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 }
             }
         }
-    }
-
-    public static OptionSelector getSelectorData(Main p) {
-        return p.selectorData;
-    }
-
-    public static OptionSelector setSelectorData(Main p, OptionSelector selectorData) {
-        p.selectorData = selectorData;
-        return selectorData;
     }
 
 }
