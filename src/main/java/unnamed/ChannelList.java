@@ -29,7 +29,7 @@ public final class ChannelList extends MenuList {
 				item.checked = true;
 
 			if (items == null) {
-				items = new ListItem2[getBodyHeight() / Settings
+				items = new SettingItem[getBodyHeight() / Settings
 					.getFont().getHeight() + 2];
 
 				firstIndex = topIndex - 1;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ChannelRowItem extends ListItem2 {
+public final class ChannelRowItem extends SettingItem {
 	public int channelId;
 
 	private String title;

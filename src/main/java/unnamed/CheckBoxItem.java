@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class CheckBoxItem extends ListItem2 {
+public final class CheckBoxItem extends SettingItem {
 
     private String text;
     private Font font;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuList extends BaseScreen {
 
-    public ListItem2[] items;
+    public SettingItem[] items;
     public int focusIndex = -1;
 
     public synchronized int handleKey(int key) {
@@ -14,7 +14,7 @@ public class MenuList extends BaseScreen {
             if (cursor >= 0 && cursor < getItemCount()) {
                 if (getItem(cursor) instanceof ChannelRowItem) {
                     // Move this item up
-                    ListItem2 tmp = items[cursor];
+                    SettingItem tmp = items[cursor];
                     int tmpH = itemHeights[cursor];
                     int next = (cursor + items.length - 1) % items.length;
                     /*
@@ -40,9 +40,9 @@ public class MenuList extends BaseScreen {
                     // toggle item...
                     refreshSelected(false);
                 } else {
-                    // ListItem2 -- shift option left
+                    // SettingItem -- shift option left
                     Graphics g = getImage().getGraphics();
-                    ((ListItem2 )getItem(cursor)).onLeft();
+                    ((SettingItem )getItem(cursor)).onLeft();
                     getItem(cursor).setFocused(true);
                     g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
                     getItem(cursor).paint(g);
@@ -55,7 +55,7 @@ public class MenuList extends BaseScreen {
             if (cursor >= 0 && cursor < getItemCount()) {
                 if (getItem(cursor) instanceof ChannelRowItem) {
                     // Move this item down
-                    ListItem2 tmp = items[cursor];
+                    SettingItem tmp = items[cursor];
                     int tmpH = itemHeights[cursor];
                     int next = (cursor + 1) % items.length;
                     /*
@@ -81,9 +81,9 @@ public class MenuList extends BaseScreen {
                     // toggle item...
                     refreshSelected(false);
                 } else {
-                    // ListItem2 -- shift option right
+                    // SettingItem -- shift option right
                     Graphics g = getImage().getGraphics();
-                    ((ListItem2 )getItem(cursor)).onRight();
+                    ((SettingItem )getItem(cursor)).onRight();
                     getItem(cursor).setFocused(true);
                     g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
                     getItem(cursor).paint(g);
@@ -108,7 +108,7 @@ public class MenuList extends BaseScreen {
     public synchronized void refreshSelected(boolean select) {
         // Toggle the focused item and repaint it
         if (cursor >= 0 && cursor < getItemCount()) {
-            ((ListItem2 )getItem(cursor)).toggle();
+            ((SettingItem )getItem(cursor)).toggle();
             Graphics g = getImage().getGraphics();
             getItem(cursor).setFocused(true);
             g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
@@ -118,7 +118,7 @@ public class MenuList extends BaseScreen {
         }
     }
     
-    public final void setItems(ListItem2[] items) {
+    public final void setItems(SettingItem[] items) {
         this.items = items;
         scrollOffset = 0;
         topIndex = 0;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class OptionSelector extends ListItem2 {
+public final class OptionSelector extends SettingItem {
 	public String label;
 	public String[] options;
 	public int index;

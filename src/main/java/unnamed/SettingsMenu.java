@@ -60,7 +60,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
         } else if (command == 3) {
             // Порядок каналов: left and right move the row.
             int[] selection = PageEntry.loadSelection();
-            ListItem2[] rows = new ListItem2[selection.length];
+            SettingItem[] rows = new SettingItem[selection.length];
             for (int i = 0; i < selection.length; i++) {
                 rows[i] = new ChannelRowItem(PageEntry.loadEntry(selection[i]), i + 1);
             }
@@ -69,7 +69,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
             // Время каналов: the shift of each selected channel in half hours.
             int[] selection = PageEntry.loadSelection();
             String[] shifts = halfHours();
-            ListItem2[] rows = new ListItem2[selection.length];
+            SettingItem[] rows = new SettingItem[selection.length];
             for (int i = 0; i < selection.length; i++) {
                 PageEntry entry = PageEntry.loadEntry(selection[i]);
                 rows[i] = new OptionSelector(entry.text, shifts, entry.offset / 30 + 24);
@@ -112,7 +112,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
         Main.midlet.canvas.repaint();
     }
 
-    private static MenuList list(String title, int focusIndex, ListItem2[] rows) {
+    private static MenuList list(String title, int focusIndex, SettingItem[] rows) {
         MenuList list = new MenuList();
         list.focusIndex = focusIndex;
         list.setText(title);
@@ -190,7 +190,7 @@ public final class SettingsMenu implements ActionListener, CommandListener {
         rows.addElement(new OptionSelector("Сохранять последнее",
                 new String[] {"8", "0", "16"}, saveFlags == 8 ? 0 : saveFlags == 16 ? 2 : 1));
         rows.addElement(check("Сохранять последнее: 1", (Settings.getSaveFlags() & 1) != 0));
-        ListItem2[] items = new ListItem2[rows.size()];
+        SettingItem[] items = new SettingItem[rows.size()];
         rows.copyInto(items);
         return list("Общие", 0, items);
     }

@@ -1,9 +1,9 @@
 /*
- * Adds activate, deactivate and refresh hooks to a list item that takes focus.
+ * A row of a settings list (MenuList): it reacts to the left, right and fire keys.
  */
 package unnamed;
 
-public abstract class ListItem2 extends ListItem {
+public abstract class SettingItem extends ListItem {
     public abstract void setFocused(boolean focused);
 
     public abstract void onLeft();
