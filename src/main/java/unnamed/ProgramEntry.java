@@ -198,9 +198,9 @@ public final class ProgramEntry extends ListItem {
                 graphics.setColor(Settings.defaultTextColor());
             }
         } else {
-            graphics.setFont(Settings.getChannelFont());
+            graphics.setFont(Settings.getAnnouncedFont());
             if (draw) {
-                graphics.setColor(Settings.channelColor());
+                graphics.setColor(Settings.announcedColor());
             }
         }
         int lineCount = line + (drawWrappedText(graphics, graphics.getClipWidth(), line, 0, 4, this.title, draw) - 1);

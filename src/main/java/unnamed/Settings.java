@@ -701,7 +701,7 @@ public final class Settings {
     }
 
     // Programs that have an announcement.
-    public static Font getChannelFont() {
+    public static Font getAnnouncedFont() {
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
@@ -811,7 +811,7 @@ public final class Settings {
     }
 
     // Titles of programs that have an announcement.
-    public static int channelColor() {
+    public static int announcedColor() {
         return color(0x80C0FF, 0x0040A0);
     }
 

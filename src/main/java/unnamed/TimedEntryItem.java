@@ -95,9 +95,9 @@ public final class TimedEntryItem extends ListItem {
 		}
 		if (announceId != 0 && Announcement
 			.containsId(announceId)) {
-			graphics.setFont(Settings.getChannelFont());
+			graphics.setFont(Settings.getAnnouncedFont());
 			if (draw)
-				graphics.setColor(Settings.channelColor());
+				graphics.setColor(Settings.announcedColor());
 
 		} else {
 			graphics.setFont(font);
