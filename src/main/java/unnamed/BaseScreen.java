@@ -456,7 +456,7 @@ public abstract class BaseScreen extends CanvasScreen {
 
         topDelta = scrollOffset - topOffset;
       }
-    } else if (key == 9) { // show/hide menu
+    } else if (key == 9) { // show/hide the header
       if (Main.midlet.canvas.announceScreen != null && Main.midlet.canvas.announceScreen != this) {
         Main.midlet.canvas.announceScreen.reset();
       }
@@ -469,10 +469,10 @@ public abstract class BaseScreen extends CanvasScreen {
       if (Main.midlet.canvas.mainScreen != this) {
         Main.midlet.canvas.mainScreen.reset();
       }
-      if (Settings.isMenuVisible()) {
-        Settings.setMenuVisible(false);
+      if (Settings.isHeaderDisabled()) {
+        Settings.setHeaderDisabled(false);
       } else {
-        Settings.setMenuVisible(true);
+        Settings.setHeaderDisabled(true);
         setMessage(null, false); // hide the title
       }
       Settings.save();
@@ -622,7 +622,7 @@ public abstract class BaseScreen extends CanvasScreen {
       itemHeights = null;
     }
 
-    if (info != null && !Settings.isMenuVisible()) {
+    if (info != null && !Settings.isHeaderDisabled()) {
       headerImage = Image.createImage(w, 1);
       headerImage = Image.createImage(w, info.measureHeight(headerImage.getGraphics()));
       info.paint(headerImage.getGraphics());

@@ -61,8 +61,8 @@ public abstract class CanvasScreen {
     }
 
     public synchronized void createBuffers(int newWidth, int newHeight) {
-        // The header is built only when a DateHeader exists and Preferences has not disabled it.
-        if (this.info != null && !Settings.isMenuVisible()) {
+        // The header is built only when a DateHeader exists and Settings has not disabled it.
+        if (this.info != null && !Settings.isHeaderDisabled()) {
             // This one-pixel image exists only to supply a Graphics for measuring the header
             // height before the real header image is sized.
             this.headerImage = Image.createImage(newWidth, 1);

@@ -123,4 +123,4 @@ public final class LoadingScreen extends CanvasScreen implements Runnable
         Main.midlet.canvas.setFooter(footer);
     }
 
-} /* WaitDialog */
+} /* LoadingScreen */

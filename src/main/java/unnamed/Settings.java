@@ -73,7 +73,7 @@ public final class Settings {
     // With positiveOn: no +8 in the request's "ia".
     private static boolean negativeOn;
     // The screens show no header (toggled by a key in BaseScreen).
-    private static boolean menuVisible;
+    private static boolean headerDisabled;
     // Day (days since 1970) of the last deletion of old programs.
     private static int lastCleanupDay;
     // Sent to the server as l and p.
@@ -130,7 +130,7 @@ public final class Settings {
         saveFlags = 0;
         positiveOn = false;
         negativeOn = false;
-        menuVisible = false;
+        headerDisabled = false;
         lastCleanupDay = 0;
         login = "";
         password = "";
@@ -168,7 +168,7 @@ public final class Settings {
                 saveFlags = in.readInt();
                 positiveOn = in.readBoolean();
                 negativeOn = in.readBoolean();
-                menuVisible = in.readBoolean();
+                headerDisabled = in.readBoolean();
                 lastCleanupDay = in.readInt();
                 login = in.readUTF();
                 password = in.readUTF();
@@ -224,7 +224,7 @@ public final class Settings {
             out.writeInt(saveFlags);
             out.writeBoolean(positiveOn);
             out.writeBoolean(negativeOn);
-            out.writeBoolean(menuVisible);
+            out.writeBoolean(headerDisabled);
             out.writeInt(lastCleanupDay);
             out.writeUTF(login);
             out.writeUTF(password);
@@ -648,14 +648,14 @@ public final class Settings {
         negativeOn = on;
     }
 
-    public static boolean isMenuVisible() {
+    public static boolean isHeaderDisabled() {
         load();
-        return menuVisible;
+        return headerDisabled;
     }
 
-    public static void setMenuVisible(boolean on) {
+    public static void setHeaderDisabled(boolean on) {
         load();
-        menuVisible = on;
+        headerDisabled = on;
     }
 
     public static int getLastCleanupDay() {

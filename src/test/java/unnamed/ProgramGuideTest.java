@@ -73,10 +73,10 @@ public class ProgramGuideTest {
 
         Emulator.press('0');
         assertNull(guide.headerImage);
-        assertTrue(Settings.isMenuVisible());
+        assertTrue(Settings.isHeaderDisabled());
         Emulator.press('0');
         assertNotNull(guide.headerImage);
-        assertFalse(Settings.isMenuVisible());
+        assertFalse(Settings.isHeaderDisabled());
 
         Emulator.soft(2);
         assertSame(channels, Emulator.waitFor(ItemListMenu.class));
