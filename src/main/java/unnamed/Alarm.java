@@ -667,7 +667,7 @@ public class Alarm {
                 boolean[] selList = loadSelection(day, channelId);
                 for (int i = 0; i < selList.length && i < programs.length; i++) {
                     if (selList[i]) {
-                        programs[i].current = true;
+                        programs[i].marked = true;
                     }
                 }
                 result.programs = programs;
@@ -801,7 +801,7 @@ public class Alarm {
                 int arlen = programs.length;
                 dos.writeByte(arlen);
                 for (int i = 0; i < programs.length; i++) {
-                    dos.writeBoolean(programs[i].current);
+                    dos.writeBoolean(programs[i].marked);
                 }
                 dos.close();
                 if (recordId > 0) {

@@ -333,13 +333,13 @@ public final class ProgramGuide extends BaseScreen {
 		if (active) {
 			Graphics g = getImage().getGraphics();
 			g.translate(-g.getTranslateX(), selectedOffset - g.getTranslateY());
-			((TimedEntryItem) getItem(cursor)).current = !((TimedEntryItem) getItem(cursor)).current;
+			((TimedEntryItem) getItem(cursor)).marked = !((TimedEntryItem) getItem(cursor)).marked;
 			if (Settings.isRemindersEnabled() && ((TimedEntryItem) getItem(cursor)).minutes >= 0) {
 				int t = baseDay * 24 * 60 + ((TimedEntryItem) getItem(cursor)).getAbsoluteMinutes();
-				if ((((TimedEntryItem) getItem(cursor)).current && System.currentTimeMillis() / 60000 + Settings.getTimeZoneOffset() + Settings.getDaylightOffset() < t
+				if ((((TimedEntryItem) getItem(cursor)).marked && System.currentTimeMillis() / 60000 + Settings.getTimeZoneOffset() + Settings.getDaylightOffset() < t
 						&& (Main.midlet.getAlertTime() < 0 || Main.midlet
 								.getAlertTime() > t))
-						|| (!((TimedEntryItem) getItem(cursor)).current && Main.midlet.getAlertTime() == t)) {
+						|| (!((TimedEntryItem) getItem(cursor)).marked && Main.midlet.getAlertTime() == t)) {
 					try {
 						(new Alarm(startDay, 
 								schedule.current().recordId, programs)).saveSelection();

@@ -145,7 +145,7 @@ public final class ProgramSchedule
         for (; startMinute >= Settings.getDayStart() + 24 * 60; startMinute -= 24 * 60) {}
         TimedEntryItem[] times = cursor.currentFor(dayOffset).programs;
         for (int ti = 0; ti < times.length; ti++) {
-          if ((times[ti].current) && ((firstDateDetected) || (times[ti].getAbsoluteMinutes() < Settings.getDayStart() + dayEpsilon + 24 * 60)))
+          if ((times[ti].marked) && ((firstDateDetected) || (times[ti].getAbsoluteMinutes() < Settings.getDayStart() + dayEpsilon + 24 * 60)))
           {
             if (!showOnlySoonPrograms)
             {

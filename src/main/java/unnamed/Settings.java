@@ -802,11 +802,11 @@ public final class Settings {
     }
 
     // Start times of programs marked for a reminder.
-    public static int currentRowTextColor() {
+    public static int markedRowTextColor() {
         return color(0xFF8040, 0xC04000);
     }
 
-    public static int currentSelectedTextColor() {
+    public static int markedSelectedTextColor() {
         return color(0xFFC080, 0x802000);
     }
 

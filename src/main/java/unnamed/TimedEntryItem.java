@@ -7,7 +7,7 @@ public final class TimedEntryItem extends ListItem {
 	public int minutes;
 	public String title;
 	public int announceId;
-	public boolean current;
+	public boolean marked;
 	public int timeZoneOffset;
 	public boolean selected;
 	private Font font;
@@ -81,12 +81,12 @@ public final class TimedEntryItem extends ListItem {
 					graphics.fillRect(0, 0, timeWidth - graphics.getFont()
 						.charWidth(' ') + 1, fontHeight);
 
-					if (current)
-						graphics.setColor(Settings.currentSelectedTextColor());
+					if (marked)
+						graphics.setColor(Settings.markedSelectedTextColor());
 					else
 						graphics.setColor(Settings.selectedRowTextColor());
-				} else if (current) {
-					graphics.setColor(Settings.currentRowTextColor());
+				} else if (marked) {
+					graphics.setColor(Settings.markedRowTextColor());
 				} else
 					graphics.setColor(Settings.rowTextColor());
 

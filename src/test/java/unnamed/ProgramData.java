@@ -106,7 +106,7 @@ final class ProgramData {
         Alarm programs = Alarm.loadChannelDay(day, channel + 1);
         for (int i = 0; i < programs.programs.length; i++) {
             if (programs.programs[i].minutes == minute) {
-                programs.programs[i].current = on;
+                programs.programs[i].marked = on;
             }
         }
         programs.saveSelection();

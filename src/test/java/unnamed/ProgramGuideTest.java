@@ -115,11 +115,11 @@ public class ProgramGuideTest {
             int marked = guide.cursor + 1;
             Emulator.press(Canvas.DOWN);
             Emulator.press(Canvas.FIRE);
-            assertTrue(item(guide, marked).current);
+            assertTrue(item(guide, marked).marked);
             Emulator.press(Canvas.UP);
             Emulator.press(Canvas.FIRE);
             Emulator.press(Canvas.FIRE);
-            assertFalse(item(guide, marked - 1).current);
+            assertFalse(item(guide, marked - 1).marked);
             Emulator.soft(2);
             assertEquals(4, Main.midlet.canvas.footer.menuType); // Анонсы / Назад
             assertEquals(-1, guide.cursor);
@@ -127,14 +127,14 @@ public class ProgramGuideTest {
             Emulator.soft(2);
             Emulator.waitFor(ItemListMenu.class);
             guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
-            assertTrue(item(guide, marked).current);
-            assertFalse(item(guide, marked - 1).current);
+            assertTrue(item(guide, marked).marked);
+            assertFalse(item(guide, marked - 1).marked);
 
             ProgramData.restart();
             ProgramData.open(0, ItemListMenu.class);
             guide = (ProgramGuide) ProgramData.open(0, ProgramGuide.class);
-            assertTrue(item(guide, marked).current);
-            assertFalse(item(guide, marked - 1).current);
+            assertTrue(item(guide, marked).marked);
+            assertFalse(item(guide, marked - 1).marked);
             Emulator.soft(2);
             Emulator.soft(2);
             Emulator.waitFor(DayListScreen.class);
@@ -220,26 +220,26 @@ public class ProgramGuideTest {
     @Test
     public void marksAreKeptInTheStoredDayOfTheirProgram() throws Exception {
         ProgramGuide guide = ProgramData.guide(today, 2);
-        item(guide, 0).current = true; // 21:00 UTC of the day before
-        item(guide, 5).current = true; // 02:00 UTC
+        item(guide, 0).marked = true; // 21:00 UTC of the day before
+        item(guide, 5).marked = true; // 02:00 UTC
         guide.setActive(false);
         assertTrue(Alarm.loadSelection(today - 1, 3)[21]);
         assertTrue(Alarm.loadSelection(today, 3)[2]);
 
         guide = ProgramData.guide(today - 1, 2); // no stored day before it: from 03:00 local
         assertEquals(ProgramData.title(2, today - 1, 600), item(guide, 10).title);
-        item(guide, 10).current = true;
+        item(guide, 10).marked = true;
         for (int day = today + 1; day <= today + 3; day++) {
             Alarm.loadSelection(day, 3); // other days looked at meanwhile, as the reminder's search does
         }
         guide.setActive(false);
         guide = ProgramData.guide(today, 2);
-        assertTrue(item(guide, 0).current);
-        assertTrue(item(guide, 5).current);
+        assertTrue(item(guide, 0).marked);
+        assertTrue(item(guide, 5).marked);
         assertTrue(Alarm.loadSelection(today - 1, 3)[10]);
         guide = ProgramData.guide(today + 1, 2);
         assertEquals(ProgramData.title(2, today, 1260), item(guide, 0).title);
-        assertFalse(item(guide, 0).current);
+        assertFalse(item(guide, 0).marked);
     }
 
     @Test
