@@ -198,7 +198,8 @@ public class ProgramGuideTest {
             channel.save();
             Settings.setDayEndOffset(0);
 
-            // Сейчас before the day start is the day before, up to now
+            // Сейчас before the day start is the day before, up to now: 23 hours back, in the stored day before
+            ProgramData.day(today - 2, -1);
             Settings.setTimeZoneOffset(180);
             Settings.setTimeZoneOffset(ProgramData.now() % 1440 < 23 * 60 ? 180 : 120);
             Settings.setDayStart((ProgramData.now() % 1440 / 60 + 1) * 60);
@@ -214,6 +215,12 @@ public class ProgramGuideTest {
             Settings.setTimeZoneOffset(180);
             Settings.setDayStart(0);
             Settings.setDayEndOffset(0);
+            for (String store : Download.stores()) {
+                if (store.endsWith(Download.date(today - 2))) {
+                    RecordStore.deleteRecordStore(store);
+                }
+            }
+            Alarm.resetCache(0);
         }
     }
 
